@@ -1,0 +1,45 @@
+package com.evrarel.frame.http.image;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.support.v4.util.LruCache;
+
+/**
+ * Sized in bytes. Bitmaps leaving the cache are recycled.
+ */
+public class BitmapLruCache extends LruCache<Object, Bitmap> {
+
+	public BitmapLruCache(int maxSize) {
+		super(maxSize);
+	}
+
+	protected int sizeOfBitmap(Object key, Bitmap value) {
+		if (value != null && !value.isRecycled()) {
+			if (Build.VERSION.SDK_INT >= 19) {
+				return value.getByteCount();
+			}
+			return value.getRowBytes() * value.getHeight();
+		}
+		// Null or recycled entries fall back to the default size of 1.
+		return super.sizeOf(key, value);
+	}
+
+	protected void recycleEvicted(boolean evicted, Object key, Bitmap oldValue, Bitmap newValue) {
+		// Runs on eviction, removal and replacement alike. Skips the case where the same bitmap is
+		// being put back.
+		if (oldValue != null && oldValue != newValue && !oldValue.isRecycled()) {
+			oldValue.recycle();
+		}
+	}
+
+	@Override
+	protected void entryRemoved(boolean evicted, Object key, Bitmap oldValue, Bitmap newValue) {
+		recycleEvicted(evicted, key, oldValue, newValue);
+	}
+
+	@Override
+	protected int sizeOf(Object key, Bitmap value) {
+		return sizeOfBitmap(key, value);
+	}
+
+}
