@@ -53,7 +53,7 @@ public class AgentActivity extends BaseActivity {
         }
         if (fragment != null) {
             fragment.setArguments(bundle);
-            showFragment(fragment);
+            switchFragment(fragment);
         } else {
             finish();
         }

@@ -384,13 +384,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     public void onSlideDownDone() {
         LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!!!!", "日历展开 == " + calendarExpandedHeight);
-        contentPager.setContentTop(calendarExpandedHeight);
+        contentPager.setInterceptHeight(calendarExpandedHeight);
     }
 
     @Override
     public void onSlideUpDone() {
         LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!!!!", "日历收缩 == " + calendarCollapsedHeight);
-        contentPager.setContentTop(calendarCollapsedHeight);
+        contentPager.setInterceptHeight(calendarCollapsedHeight);
     }
 
     @Override

@@ -18,7 +18,7 @@ import com.evrarel.next.R;
 import com.evrarel.next.alarmlist.LocalMusicFragment;
 import com.evrarel.next.alarmlist.SystemMusicFragment;
 import com.evrarel.next.base.BaseActivity;
-import com.evrarel.next.constants.Defaults;
+import com.evrarel.next.data.Defaults;
 import com.evrarel.next.utils.LogUtils;
 import com.evrarel.next.utils.PreferenceHelper;
 import com.evrarel.next.utils.RingtonePlayer;
@@ -77,7 +77,7 @@ public class MusicSelectActivity extends BaseActivity implements ViewPager.OnPag
         preferences = new PreferenceHelper(this);
         String oldRingtone = preferences.readString("alarm_music", "-");
         // "-" means no sound was ever saved, so oldUri stays null; an empty saved string stands
-        // for the default alarm sound.
+        // for the silent entry, Defaults.alarmUri.
         if(!oldRingtone.equals("-")){
             if(TextUtils.isEmpty(oldRingtone)){
                 oldUri= Defaults.alarmUri;

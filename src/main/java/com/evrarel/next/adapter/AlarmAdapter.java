@@ -285,7 +285,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // check.
         currentHolder = (CountDownViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         currentHolder.playView.setPlayorStopIcon();
-        currentHolder.playView.startPlay();
+        currentHolder.playView.onPlayReady();
     }
 
     /**
@@ -297,7 +297,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (selectedPosition != position) {
             // Stop the previous row before starting another, so only one row plays at a time.
             if (currentHolder != null) {
-                currentHolder.playView.stopPlay();
+                currentHolder.playView.resetPlayer();
             }
             startPlayback(position);
             selectedPosition = position;
@@ -310,7 +310,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onPlayPause() {
         if (currentHolder != null) {
             currentHolder.playView.setPlayPauseIcon();
-            currentHolder.playView.pausePlay();
+            currentHolder.playView.stopWave();
         }
     }
 
@@ -319,14 +319,14 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (currentHolder != null) {
             currentHolder.playView.setPlayText(progress);
             currentHolder.playView.setPlayorStopIcon();
-            currentHolder.playView.startPlay();
+            currentHolder.playView.onPlayReady();
         }
     }
 
     @Override
     public void onPlayStop() {
         if (currentHolder != null) {
-            currentHolder.playView.stopPlay();
+            currentHolder.playView.resetPlayer();
             // Cleared so that later pause and progress callbacks do nothing.
             currentHolder = null;
         }
@@ -400,13 +400,13 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         public void run() {
             switch (mode) {
                 case ADD_ALARMS:
-                    AlarmAdapter.this.alarms = CommonUtils.sortList(alarms, AlarmAdapter.this);
+                    AlarmAdapter.this.alarms = CommonUtils.sortAlarms(alarms, AlarmAdapter.this);
                     handler.sendEmptyMessage(1);
                     break;
 
                 case ADD_ALARM:
                     AlarmAdapter.this.alarms.add(template);
-                    AlarmAdapter.this.alarms = CommonUtils.sortList(alarms, AlarmAdapter.this);
+                    AlarmAdapter.this.alarms = CommonUtils.sortAlarms(alarms, AlarmAdapter.this);
                     handler.sendMessage(handler.obtainMessage(2, template));
                     break;
 
@@ -416,7 +416,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     break;
 
                 case ALARMS_TICKED:
-                    AlarmAdapter.this.alarms = CommonUtils.sortList(alarms, AlarmAdapter.this);
+                    AlarmAdapter.this.alarms = CommonUtils.sortAlarms(alarms, AlarmAdapter.this);
                     // A DELETE_ALARM refresh follows 700 ms later.
                     handler.sendEmptyMessageDelayed(UpdateTask.DELETE_ALARM, 700);
                     break;
@@ -437,7 +437,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         // Expects a non-empty list; on an empty one set(0) throws.
         alarms.set(index, template);
-        this.alarms = CommonUtils.sortList(alarms, AlarmAdapter.this);
+        this.alarms = CommonUtils.sortAlarms(alarms, AlarmAdapter.this);
     }
 
 

@@ -41,7 +41,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onClick(View v) {
         //停止播放
         if (currentHolder != null) {
-            currentHolder.playView.stopPlay();
+            currentHolder.playView.resetPlayer();
         }
         // The holder is kept as the tag so its current adapter position is read at click time.
         AlarmViewHolder holder = (AlarmViewHolder) v.getTag();
@@ -51,7 +51,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (events.size() == 0) {
                 return;
             }
-            AlarmTemplate alarmTemplate = events.get(position - 1);
+            AlarmTemplate alarmTemplate = events.get(position);
             if (listener != null) {
                 listener.onEventClicked(alarmTemplate);
             }
@@ -79,7 +79,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             viewHolder.itemView.setOnLongClickListener(this);
             viewHolder.playView.setOnPlayListener(this);
             // The ripple is applied to contentView on every bind.
-            LollipopDrawablesCompat.setBackground(viewHolder.contentView, R.drawable.ripple_background_white, null, true);
+            LollipopDrawablesCompat.setBackground(viewHolder.container, R.drawable.ripple_background_white, null, true);
             if (selectedPosition == position + 1) {
                 currentHolder = viewHolder;
             }
@@ -123,7 +123,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public int addEvent(AlarmTemplate event) {
         this.events.add(event);
-        int position = events.size();
+        int position = events.size() - 1;
         notifyItemInserted(position);
         return position;
     }
@@ -133,7 +133,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // check.
         currentHolder = (AlarmViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         currentHolder.playView.setPlayorStopIcon();
-        currentHolder.playView.startPlay();
+        currentHolder.playView.onPlayReady();
     }
 
     /**
@@ -145,7 +145,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Stop the previous row before starting another, so only one row plays at a time.
         if (selectedPosition != position) {
             if (currentHolder != null) {
-                currentHolder.playView.stopPlay();
+                currentHolder.playView.resetPlayer();
             }
             startPlayback(position);
             selectedPosition = position;
@@ -159,7 +159,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         LogUtils.debugWithTag("!!!!!!!!!!!!", "\u6682\u505c\u64ad\u653e");
         if (currentHolder != null) {
             currentHolder.playView.setPlayPauseIcon();
-            currentHolder.playView.pausePlay();
+            currentHolder.playView.stopWave();
         }
     }
 
@@ -168,7 +168,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (currentHolder != null) {
             currentHolder.playView.setPlayText(progress);
             currentHolder.playView.setPlayorStopIcon();
-            currentHolder.playView.startPlay();
+            currentHolder.playView.onPlayReady();
         }
     }
 
@@ -176,7 +176,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onPlayStop() {
         LogUtils.debugWithTag("!!!!!!!!!!!!", "\u505c\u6b62\u64ad\u653e");
         if (currentHolder != null) {
-            currentHolder.playView.stopPlay();
+            currentHolder.playView.resetPlayer();
             // Cleared so that later pause and progress callbacks do nothing.
             currentHolder = null;
         }
@@ -192,11 +192,11 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!", "\u5220\u9664 = " + position);
         // indexOf gives -1 for an event that is not in the list, and remove(-1) throws.
         events.remove(position);
-        AlarmViewHolder viewHolder = (AlarmViewHolder) recyclerView.findViewHolderForAdapterPosition(position + 1);
+        AlarmViewHolder viewHolder = (AlarmViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         if (viewHolder != null) {
             viewHolder.needRefresh = refresh;
         }
-        notifyItemRemoved(position + 1);
+        notifyItemRemoved(position);
     }
 
     /**
@@ -207,7 +207,7 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void updateEvent(int position, AlarmTemplate event) {
         events.set(position, event);
         LogUtils.debugWithTag("!!!!!!!!!!!!!!!!", "\u66f4\u65b0position = " + position);
-        notifyItemChanged(position + 1);
+        notifyItemChanged(position);
     }
 
     public interface OnEventClickListener {

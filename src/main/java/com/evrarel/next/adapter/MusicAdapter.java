@@ -72,9 +72,9 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MusicViewHolder vh = ((MusicViewHolder) holder);
         final MusicBean music = musicList.get(position);
-        vh.nameView.setText(music.name);
+        vh.nameView.setText(music.title);
 
-        LogUtils.debugWithTag("!!!!!!!!!!!!!!!!", "音乐路径 = " + music.path);
+        LogUtils.debugWithTag("!!!!!!!!!!!!!!!!", "音乐路径 = " + music.uri);
 
         vh.checkBox.setClickable(false);
         vh.itemView.setTag(vh);
@@ -96,7 +96,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final int position = vh.getAdapterPosition();
         if (position == -1) return;
         final MusicBean music = musicList.get(position);
-        RingtonePlayer.play(context, music.path, new RingtonePlayer.PlayerCallback() {
+        RingtonePlayer.play(context, music.uri, new RingtonePlayer.PlayerCallback() {
             @Override
             public void onStarted() {
                 selectedList.add(music);

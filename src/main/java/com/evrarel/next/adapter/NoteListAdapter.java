@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -217,7 +218,7 @@ public class NoteListAdapter
         imagePaths = new ArrayList<>();
         voicePaths = new ArrayList<>();
         // The top band (action bar, status bar, 15 dp) the control panel stays below.
-        panelOffset = CommonUtils.getActionBarSize(this.context) + CommonUtils.getStatusBarHeight(this.context) + ScreenUtils.dp2px(15.0f);
+        panelOffset = CommonUtils.getActionBarSize(this.context) + CommonUtils.getStatusBarHeight(this.context) + ScreenUtils.dpToPx(15.0f);
         // Stored level, defaulting to 1 (mid). textSize starts at 0, so this first call always
         // differs and rebinds.
         applyTextSize(BitmapUtils.getInt(activity, "text_size", 1));
@@ -268,8 +269,8 @@ public class NoteListAdapter
         if (i + 1 > length) i3 = length - 1;
         else
             i3 = i;
-        float primaryHorizontal = iArr[0] + layout.getPrimaryHorizontal(i3) - ScreenUtils.dp2px(12.0f);
-        float primaryHorizontal2 = iArr[0] + layout.getPrimaryHorizontal(i3 + 1) - ScreenUtils.dp2px(12.0f);
+        float primaryHorizontal = iArr[0] + layout.getPrimaryHorizontal(i3) - ScreenUtils.dpToPx(12.0f);
+        float primaryHorizontal2 = iArr[0] + layout.getPrimaryHorizontal(i3 + 1) - ScreenUtils.dpToPx(12.0f);
         ((KeyWatcherEditText) textView).selectRange(i3, 1 + i3);
         CommonUtils.vibrate2(this.activity, 50L);
         this.selectionStart = ((KeyWatcherEditText) textView).getSelectionTextStart();
@@ -619,7 +620,10 @@ public class NoteListAdapter
 
         @Override
         public void run() {
-            item.content = CommonUtils.saveCompressedImage(context, CommonUtils.getScreenWidth(context), path);
+            String saved = CommonUtils.saveCompressedImage(context, CommonUtils.getScreenWidth(context), path);
+            if (saved != null) {
+                item.content = saved;
+            }
         }
     }
 
@@ -728,6 +732,9 @@ public class NoteListAdapter
                         noteList.remove(noteList.size() - 1);
                         notifyItemRemoved(noteList.size() - 1);
                     }
+                } else {
+                    noteList.add(i, makeVoiceItem(null, str));
+                    keyPosition = i + 1;
                 }
             }
             // The full rebind after the range notifications refreshes every row's Integer tag,
@@ -834,13 +841,16 @@ public class NoteListAdapter
                 int i5 = noteList.get(i).type;
                 if (i5 == 1 || i5 == 2) {
                     noteList.addAll(i + 1, list);
-                    noteList.add(i + 2, makeTextItem(null, ""));
-                    keyPosition = i + 2 < noteList.size() ? i + 2 : i + 1;
+                    noteList.add(i + 1 + list.size(), makeTextItem(null, ""));
+                    keyPosition = i + 1 + list.size();
                     notifyItemRangeInserted(i + 1, 2);
                     if (noteList.get(noteList.size() - 1).type == 0 && noteList.get(noteList.size() - 1).content.equals("")) {
                         noteList.remove(noteList.size() - 1);
                         notifyItemRemoved(noteList.size() - 1);
                     }
+                } else {
+                    noteList.addAll(i, list);
+                    keyPosition = i + list.size();
                 }
             }
         } else if (!z) {
@@ -900,16 +910,15 @@ public class NoteListAdapter
     }
 
     /**
-     * Fills clipboardItems with duplicates, then trims the first copy to
+     * Puts a duplicate of the selected row (selectedPosition) on clipboardItems, trimmed to
      * selectionStart..selectionEnd. Requires a non-empty list and 0 <= selectionStart <=
      * selectionEnd <= length, or substring throws.
      */
     public void extractSelection() {
         ActivityLauncher.clipboardItems.clear();
         int size = noteList.size();
-        // only the first item is copied
         for (int i3 = 0; i3 < size; i3++) {
-            if (i3 >= 0 && i3 <= 0) {
+            if (i3 == selectedPosition) {
                 ActivityLauncher.clipboardItems.add(NoteItem.duplicateItem(noteList.get(i3)));
             }
         }
@@ -939,14 +948,14 @@ public class NoteListAdapter
     }
 
     /**
-     * Copies like extractSelection, then also cuts the range out of row 0's live content without
+     * Copies like extractSelection, then also cuts the range out of that row's live content without
      * notifying. Example: "hello" with range 1..3 puts "el" on the clipboard and leaves "hlo".
      */
     public void splitFirstItem() {
         ActivityLauncher.clipboardItems.clear();
         int size = noteList.size();
         for (int i4 = 0; i4 < size; i4++) {
-            if (i4 >= 0 && i4 <= 0) {
+            if (i4 == selectedPosition) {
                 ActivityLauncher.clipboardItems.add(NoteItem.duplicateItem(noteList.get(i4)));
             }
         }
@@ -955,8 +964,8 @@ public class NoteListAdapter
         String str = noteItem.content;
         String str2 = noteItem2.content;
         noteItem.content = str.substring(selectionStart, selectionEnd);
-        NoteItem noteItem3 = noteList.get(0);
-        NoteItem noteItem4 = noteList.get(0);
+        NoteItem noteItem3 = noteList.get(selectedPosition);
+        NoteItem noteItem4 = noteList.get(selectedPosition);
         String str3 = noteItem3.content;
         String str4 = noteItem4.content;
         List<NoteItem> arrayList2 = new ArrayList<>();
@@ -965,13 +974,13 @@ public class NoteListAdapter
     }
 
     /**
-     * Removes the selection from row 0, rebinds, then leaves a one-character selection at
+     * Removes the selection from the selected row, rebinds, then leaves a one-character selection at
      * selectionStart, clamped to the last character. focusedEdit must already be set.
      */
     public void splitItemAtSelection() {
         int i;
-        NoteItem noteItem = noteList.get(0);
-        NoteItem noteItem2 = noteList.get(0);
+        NoteItem noteItem = noteList.get(selectedPosition);
+        NoteItem noteItem2 = noteList.get(selectedPosition);
         String str = noteItem.content;
         String str2 = noteItem2.content;
         List<NoteItem> arrayList = new ArrayList<>();
@@ -1069,7 +1078,7 @@ public class NoteListAdapter
         float primaryHorizontal2 = iArr[0] + layout.getPrimaryHorizontal(selectionTextStart);
         focusedEdit.selectRange(selectionTextStart, 1 + selectionTextStart);
         this.noteList.get(i3).selectionRange.set(selectionStart, selectionStart);
-        this.noteList.get(0).selected = true;
+        this.noteList.get(i3).selected = true;
         if (selectionActive) {
             int size = this.noteList.size();
             for (int i5 = 0; i5 < size; i5++) {
@@ -1197,18 +1206,18 @@ public class NoteListAdapter
         };
 
         /**
-         * Stores this row's selection on its item. Only row 0 also feeds the adapter-level
+         * Stores this row's selection on its item. Only the selected row also feeds the adapter-level
          * selectionStart, selectionEnd and focusedEdit that extractSelection, splitFirstItem and
          * pasteClipboardItems use.
          */
         private void rememberSelection() {
             item.selected = true;
             item.selectionRange.set(editText.getSelectionTextStart(), editText.getSelectionTextEnd());
-            if (position == 0) {
+            if (position == selectedPosition) {
                 selectionStart = editText.getSelectionTextStart();
                 focusedEdit = editText;
             }
-            if (position == 0) {
+            if (position == selectedPosition) {
                 selectionEnd = editText.getSelectionTextEnd();
             }
         }
@@ -1264,6 +1273,7 @@ public class NoteListAdapter
             if (editText != null) {
                 editText.setOnKeyWatcher(this);
             }
+            editContainer = editText;
             editText.setOnTouchListener(this);
         }
 
@@ -1401,6 +1411,28 @@ public class NoteListAdapter
         public boolean onTouch(View view, MotionEvent motionEvent) {
             if (view == editText) {
                 editText.setCursorVisible(true);
+                // A press on text held for the long-press time without moving enters selection
+                // mode through longPressRunnable.
+                switch (motionEvent.getActionMasked()) {
+                    case MotionEvent.ACTION_DOWN:
+                        touchX = motionEvent.getX();
+                        touchY = motionEvent.getY();
+                        longPressPending = editText.length() > 0;
+                        editText.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
+                        break;
+                    case MotionEvent.ACTION_MOVE:
+                        int slop = ViewConfiguration.get(context).getScaledTouchSlop();
+                        if (Math.abs(motionEvent.getX() - touchX) <= slop && Math.abs(motionEvent.getY() - touchY) <= slop) {
+                            break;
+                        }
+                        longPressPending = false;
+                        editText.removeCallbacks(longPressRunnable);
+                        break;
+                    default:
+                        longPressPending = false;
+                        editText.removeCallbacks(longPressRunnable);
+                        break;
+                }
             }
             return false;
         }

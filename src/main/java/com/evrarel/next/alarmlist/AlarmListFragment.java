@@ -567,7 +567,7 @@ public class AlarmListFragment extends BaseFragment implements
                 if (vh != null && vh instanceof CountDownViewHolder) {
                     CountDownViewHolder cd = (CountDownViewHolder) vh;
                     if (cd != null) {
-                        cd.refreshTime();
+                        cd.updateCountDown();
                     }
                 }
             }
@@ -808,7 +808,7 @@ public class AlarmListFragment extends BaseFragment implements
         // replacement the list is resorted by a posted task.
         if(adapter == null) return;
 
-        AlarmTemplate alarmTemplate = AlarmTemplateDao.queryById(getActivity().getContentResolver(), id);
+        AlarmTemplate alarmTemplate = AlarmTemplateDao.findById(getActivity().getContentResolver(), id);
         LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!", "alarm == " + alarmTemplate);
         int pos = -1;
         if (alarmTemplate != null) {
@@ -1160,7 +1160,7 @@ public class AlarmListFragment extends BaseFragment implements
                         // right edge and 20 dp down. It starts 600 ms later so the row removal
                         // shows first.
                         dotAnimator.flyToTarget(getContext(), rootLayout, listView, rootLayout.getWidth() / 2,
-                                top + height / 2, rootLayout.getWidth() - ScreenUtils.dp2px(30f), ScreenUtils.dp2px(20f));
+                                top + height / 2, rootLayout.getWidth() - ScreenUtils.dpToPx(30f), ScreenUtils.dpToPx(20f));
 
                         ((MainActivity) getActivity()).showEventDot();
                         // Persisted so the event dot can be shown again later.
@@ -1202,7 +1202,7 @@ public class AlarmListFragment extends BaseFragment implements
             // MOVE_TO_TARGET_TASK compares against.
             returningFromEdit = true;
             lastEditedAlarm = template;
-            Intent intent = ActivityLauncher.createIntent(getActivity(), EditActivity.class, template);
+            Intent intent = ActivityLauncher.buildIntent(getActivity(), EditActivity.class, template);
             startActivity(intent);
         }
     }
@@ -1233,7 +1233,7 @@ public class AlarmListFragment extends BaseFragment implements
 
     public int getMonthHeight() {
         // Fallback sizes in dp apply before the views exist: month 253, week 51, title 34.
-        return monthView != null ? monthView.getHeight() : ScreenUtils.dp2px(253);
+        return monthView != null ? monthView.getHeight() : ScreenUtils.dpToPx(253);
     }
 
     @Override
@@ -1313,11 +1313,11 @@ public class AlarmListFragment extends BaseFragment implements
     }
 
     public int getWeekHeight() {
-        return weekView != null ? weekView.getHeight() : ScreenUtils.dp2px(51);
+        return weekView != null ? weekView.getHeight() : ScreenUtils.dpToPx(51);
     }
 
     public int getTitleHeight() {
-        return weekTitleLayout != null ?  weekTitleLayout.getHeight() : ScreenUtils.dp2px(34);
+        return weekTitleLayout != null ?  weekTitleLayout.getHeight() : ScreenUtils.dpToPx(34);
     }
 
     @Override

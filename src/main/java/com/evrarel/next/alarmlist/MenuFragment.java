@@ -24,7 +24,7 @@ import com.evrarel.next.R;
 import com.evrarel.next.activity.AgentActivity;
 import com.evrarel.next.activity.MusicSelectActivity;
 import com.evrarel.next.activity.SettingActivity;
-import com.evrarel.next.common.ActivityLauncher;
+import com.evrarel.next.launcher.ActivityLauncher;
 import com.evrarel.next.utils.AppUtils;
 import com.evrarel.next.utils.PreferenceHelper;
 
@@ -62,7 +62,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Comp
         if (AppUtils.isPackageInstalled(getActivity().getPackageManager(), "com.facebook.katana")) {
             setCompoundIcon(facebookView, R.drawable.ic_facebook);
             facebookView.setText(getString(R.string.facebook));
-        } else if (AppUtils.isGooglePlusInstalled(getContext())) {
+        } else if (AppUtils.isSocialAppInstalled(getContext())) {
             setCompoundIcon(facebookView, R.drawable.ic_google);
             facebookView.setText(getString(R.string.google_plus));
         } else {
@@ -111,11 +111,11 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Comp
     private void openSocialPage() {
         BitmapUtils.openUrl(getActivity(), "http://" + getString(R.string.about_internet_site));
         if (AppUtils.isPackageInstalled(getActivity().getPackageManager(), "com.facebook.katana")) {
-            AppUtils.openFacebook(getContext());
+            AppUtils.openFacebookPage(getContext());
         } else if (AppUtils.isPackageInstalled(getActivity().getPackageManager(), "com.google.android.apps.plus")) {
-            AppUtils.openGooglePlus(getContext());
+            AppUtils.openGooglePlusCommunity(getContext());
         } else {
-            AppUtils.openFacebook(getContext());
+            AppUtils.openFacebookPage(getContext());
         }
     }
 
@@ -136,7 +136,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Comp
     }
 
     private void openSettings() {
-        ActivityLauncher.start(getContext(), SettingActivity.class);
+        ActivityLauncher.launch(getContext(), SettingActivity.class);
     }
 
     @Override

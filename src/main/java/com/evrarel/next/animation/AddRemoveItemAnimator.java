@@ -57,7 +57,7 @@ public class AddRemoveItemAnimator extends BaseItemAnimator {
                 .scaleY(0.1f)
                 .setDuration(300)
                 .setInterpolator(interpolator)
-                .setListener(new AddAnimatorListener(holder))
+                .setListener(new RemoveAnimatorListener(holder))
                 .setStartDelay(getStartDelay(holder))
                 .start();
     }
@@ -144,7 +144,7 @@ public class AddRemoveItemAnimator extends BaseItemAnimator {
                 .alpha(1)
                 .setDuration(200)
                 .setInterpolator(interpolator)
-                .setListener(new RemoveAnimatorListener(holder))
+                .setListener(new AddAnimatorListener(holder))
                 .setStartDelay(0)
                 .start();
     }

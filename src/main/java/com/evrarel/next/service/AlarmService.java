@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 import com.evrarel.next.activity.RemindActivity;
 import com.evrarel.next.bean.AlarmInstance;
 import com.evrarel.next.core.AlarmInstanceDao;
-import com.evrarel.next.core.AlarmNotifier;
+import com.evrarel.next.data.AlarmNotifier;
 import com.evrarel.next.core.RemindNotifier;
 import com.evrarel.next.receiver.AlarmStateManager;
 import com.evrarel.next.utils.AlarmSerializer;

@@ -7,7 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.evrarel.frame.util.BitmapUtils;
+import com.evrarel.frame.utils.BitmapUtils;
 import com.evrarel.next.base.BaseApplication;
 
 import java.util.ArrayList;

@@ -11,7 +11,7 @@ import com.evrarel.next.R;
 import com.evrarel.next.activity.MainActivity;
 import com.evrarel.next.bean.AlarmInstance;
 import com.evrarel.next.core.AlarmInstanceDao;
-import com.evrarel.next.core.AlarmTemplateDao;
+import com.evrarel.next.data.AlarmTemplateDao;
 import com.evrarel.next.receiver.AlarmStateManager;
 
 public class NotificationHelper {

@@ -7,7 +7,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import com.evrarel.next.launcher.Defaults;
+import com.evrarel.next.data.Defaults;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -78,8 +78,8 @@ public class RingtonePlayer  {
     public static void play(Context context, Uri ringtoneUri, PlayerCallback callback) {
     	stopRingtone(context);
     	
-    	// The Defaults.defaultUri value plays nothing and only reports onStarted.
-    	if (Defaults.defaultUri.equals(ringtoneUri)) {
+    	// The Defaults.alarmUri value plays nothing and only reports onStarted.
+    	if (Defaults.alarmUri.equals(ringtoneUri)) {
     		if (callback != null) {
     			callback.onStarted();
     		}

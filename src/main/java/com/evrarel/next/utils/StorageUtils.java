@@ -14,7 +14,7 @@ import java.io.IOException;
 
 public class StorageUtils {
 
-    public final static String appDataPath = "Android/data/" + AppUtils.getPackageName2();
+    public final static String appDataPath = "Android/data/" + AppUtils.getAppPackageName();
 
     public static int maxWidth = 1500;
     public static int maxHeight = 720;

@@ -198,7 +198,7 @@ public class SelectTimeView extends LinearLayout implements View.OnClickListener
     }
 
     @Override
-    public void onDateClick(Calendar calendar) {
+    public void onMonthDateClick(Calendar calendar) {
         // The wheel resets, but the hour and minute already in selectedCalendar are kept.
         timePicker.resetTime();
         cleared = false;

@@ -28,6 +28,7 @@ public class AlarmViewHolder extends BaseViewHolder<AlarmTemplate> {
     public AlarmTemplate template;
     public View container, card;
     public boolean clickable = true, labelAligned = true;
+    public boolean needRefresh;
     private int padding = ScreenUtils.dpToPx(4);
     private int imageSize;
 

@@ -100,7 +100,7 @@ public class CountDownViewHolder extends AlarmViewHolder {
     }
 
     private void bindTime(AlarmTemplate template) {
-        timeText.setText(String.format("%02d", template.hour) + ":" + String.format("%02d", template.minute));
+        timeText.setText(String.format("%02d", template.hour) + ":" + String.format("%02d", template.minutes));
         if (template.reminded && !template.enabled) {
             timeText.setTextColor(ResourcesCompat.getColor(getContext().getResources(), R.color.reminded_time_color, null));
         } else {

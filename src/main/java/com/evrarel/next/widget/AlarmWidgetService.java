@@ -10,7 +10,7 @@ import com.evrarel.next.R;
 import com.evrarel.next.alarm.AlarmCalculator;
 import com.evrarel.next.bean.AlarmTemplate;
 import com.evrarel.next.data.Defaults;
-import com.evrarel.next.db.AlarmTemplateDao;
+import com.evrarel.next.data.AlarmTemplateDao;
 import com.evrarel.next.utils.AppUtils;
 import com.evrarel.next.utils.DateUtils2;
 import com.evrarel.next.utils.WidgetUtils;
@@ -102,7 +102,7 @@ public class AlarmWidgetService implements RemoteViewsService.RemoteViewsFactory
 
         private void fillViews(RemoteViews views, AlarmTemplate template, int resId, int ivResId, int ivRemindId) {
             // 显示闹钟时间
-            views.setTextViewText(resId, String.format("%02d", template.hour) + ":" + String.format("%02d", template.minute));
+            views.setTextViewText(resId, String.format("%02d", template.hour) + ":" + String.format("%02d", template.minutes));
             // 显示闹钟倒计时
             long remains = AlarmCalculator.getRemainingTime(template);
             views.setTextViewText(ivResId, DateUtils2.formatRemaining(context, remains));
@@ -119,7 +119,7 @@ public class AlarmWidgetService implements RemoteViewsService.RemoteViewsFactory
             if (res != 0) return res;
             res = template1.hour - template2.hour;
             if (res != 0) return res;
-            return template1.minute - template2.minute;
+            return template1.minutes - template2.minutes;
         }
 
         public RemoteViews createViews(int position) {
@@ -130,7 +130,7 @@ public class AlarmWidgetService implements RemoteViewsService.RemoteViewsFactory
 
         public void loadTemplates(Context context) {
             // Read access to the alarm provider is granted before the query runs.
-            context.grantUriPermission(AppUtils.getPackageName2(), Defaults.ALARM_PROVIDER.uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            context.grantUriPermission(AppUtils.getAppPackageName(), Defaults.ALARM_PROVIDER.uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Cleared first, so after loading only enabled alarms remain, in compareTemplates
             // order.
             templates.clear();

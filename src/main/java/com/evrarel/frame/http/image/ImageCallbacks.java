@@ -103,13 +103,13 @@ public class ImageCallbacks {
 			switch (request.scaleType) {
 			case EXACT:{
 				// Worked example: request 100x100, source 400x200. Ratio is max(0.25, 0.5) = 0.5,
-				// the target is 50x50, and dx/dy are 350/150.
+				// the source region is 200x200, dx/dy are 200/0, and the result is 100x100.
 				float ratio = Math.max(request.width / srcWidth, request.height / srcHeight);
 				Matrix matrix = new Matrix();
 				matrix.setScale(ratio, ratio);
 
-				int targetWidth = (int) Math.min(request.width * ratio, srcWidth);
-				int targetHeight = (int) Math.min(request.height * ratio, srcHeight);
+				int targetWidth = (int) Math.min(request.width / ratio, srcWidth);
+				int targetHeight = (int) Math.min(request.height / ratio, srcHeight);
 
 				int dx = (int) Math.max(srcWidth - targetWidth, 0);
 				int dy = (int) Math.max(srcHeight - targetHeight, 0);

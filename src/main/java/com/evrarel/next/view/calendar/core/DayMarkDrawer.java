@@ -13,7 +13,7 @@ public class DayMarkDrawer {
      */
     public void draw(Canvas canvas, Rect rect, Paint paint) {
         paint.setColor(0xFF27A2F1);
-        canvas.drawCircle(rect.centerX(),rect.centerY(), ScreenUtils.dp2px(2.2F),paint);
+        canvas.drawCircle(rect.centerX(),rect.centerY(), ScreenUtils.dpToPx(2.2F),paint);
     }
 
 }

@@ -1,0 +1,52 @@
+package com.evrarel.frame.http.image;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The disk side of the image cache: files under the app's cache directory.
+ */
+public class ImageFileStore {
+
+	private static final String CACHE_DIR = "images";
+
+	public static File cacheFile(Context context, String name) {
+		File dir = new File(context.getCacheDir(), CACHE_DIR);
+		if (!dir.exists()) {
+			dir.mkdirs();
+		}
+		return new File(dir, name);
+	}
+
+	/**
+	 * Bitmaps with alpha are kept as PNG, the others as JPEG. A half-written file is deleted.
+	 */
+	public static void writeBitmap(File file, Bitmap bitmap) throws IOException {
+		FileOutputStream out = new FileOutputStream(file);
+		boolean written = false;
+		try {
+			if (bitmap.hasAlpha()) {
+				written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			} else {
+				written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+		} finally {
+			out.close();
+			if (!written) {
+				file.delete();
+			}
+		}
+		if (!written) {
+			throw new IOException("Cannot write " + file);
+		}
+	}
+
+	public static Bitmap decodeFile(File file) {
+		return BitmapFactory.decodeFile(file.getPath());
+	}
+}

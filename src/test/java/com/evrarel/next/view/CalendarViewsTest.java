@@ -1,0 +1,194 @@
+package com.evrarel.next.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.evrarel.next.R;
+import com.evrarel.next.view.calendar.view.MonthView;
+import com.evrarel.next.view.calendar.view.WeekView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * The calendar of the main screen (fragment_main: list, MonthView and WeekView in a
+ * CoordinatorLayout with their behaviors), touched through the window as a finger would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarViewsTest {
+
+    private View root;
+    private MonthView monthView;
+    private WeekView weekView;
+    private final List<String> reports = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        root = LayoutInflater.from(new ContextThemeWrapper(activity, R.style.AppTheme))
+                .inflate(R.layout.fragment_main, null);
+        activity.setContentView(root);
+        monthView = (MonthView) root.findViewById(R.id.month_calendar);
+        weekView = (WeekView) root.findViewById(R.id.week_calendar);
+        monthView.setOnMonthDateClickListener(new MonthView.OnMonthDateClickListener() {
+            @Override
+            public void onMonthDateClick(Calendar date) {
+                reports.add("monthClick " + format(date));
+            }
+        });
+        monthView.setOnMonthViewChangeListener(new MonthView.OnMonthChangeListener() {
+            @Override
+            public void onMonthChanged(int year, int month) {
+                reports.add("month " + year + "-" + month);
+            }
+        });
+        MonthView.OnDatePickedListener picked = new MonthView.OnDatePickedListener() {
+            @Override
+            public void onDatePicked(Calendar date, int type, int count) {
+                reports.add("picked " + format(date) + " " + type);
+            }
+        };
+        monthView.setOnDatePickedListener(picked);
+        weekView.setOnDatePickedListener(picked);
+        weekView.setOnWeekClickListener(new WeekView.OnWeekClickListener() {
+            @Override
+            public void onWeekDateClick(Calendar date) {
+                reports.add("weekClick " + format(date));
+            }
+        });
+        weekView.setOnWeekViewChangeListener(new WeekView.OnWeekChangeListener() {
+            @Override
+            public void onWeekSlideSelected(int year, int month, int lineCount, int week) {
+                reports.add("week " + year + "-" + month + " lines " + lineCount + " row " + week);
+            }
+        });
+        idle(0);
+    }
+
+    @Test
+    public void monthTapReportsTheDay() {
+        monthView.setDate(2024, 3, 15);
+        idle(0);
+        // March 2024 starts on a Friday: six rows, the 20th is a Wednesday in row 3
+        assertEquals(6, monthView.getLineCount());
+        float[] p = monthCell(3, 3);
+        gesture(p[0], p[1], p[0], p[1]);
+        assertEquals("[picked 2024-3-20 0, monthClick 2024-3-20]", reports.toString());
+    }
+
+    @Test
+    public void monthSwipeShowsNextAndPreviousMonth() {
+        monthView.setDate(2024, 3, 15);
+        idle(0);
+        float[] p = monthCell(2, 5);
+        gesture(p[0], p[1], p[0] - monthView.getWidth() * 0.6f, p[1]);
+        idle(400);
+        assertEquals("[month 2024-4]", reports.toString());
+        // April 2024 starts on a Monday: five rows
+        assertEquals(5, monthView.getLineCount());
+
+        monthView.setDate(2024, 1, 10);
+        reports.clear();
+        gesture(p[0] - monthView.getWidth() * 0.6f, p[1], p[0], p[1]);
+        idle(400);
+        assertEquals("[month 2023-12]", reports.toString());
+    }
+
+    @Test
+    public void draggingTheCalendarUpIsNoTap() {
+        monthView.setDate(2024, 3, 15);
+        idle(0);
+        float[] p = monthCell(3, 3);
+        gesture(p[0], p[1], p[0], p[1] - 100);
+        idle(400);
+        assertNotEquals(0f, monthView.getTranslationY());
+        assertTrue(reports.toString(), reports.isEmpty());
+    }
+
+    @Test
+    public void weekTapAndSelectionReportTheDay() {
+        weekView.setVisibility(View.VISIBLE);
+        // Sunday the 31st: the strip runs to Saturday April 6
+        weekView.setDate(2024, 3, 31);
+        idle(0);
+        float[] p = weekCell(6);
+        gesture(p[0], p[1], p[0], p[1]);
+        assertEquals("[picked 2024-4-6 1, weekClick 2024-4-6]", reports.toString());
+
+        // AlarmListFragment selects the day tapped in the month this way, to jump to it
+        reports.clear();
+        Calendar day = Calendar.getInstance();
+        day.set(2024, Calendar.MAY, 2);
+        weekView.setSelectDate(day);
+        assertEquals("[weekClick 2024-5-2]", reports.toString());
+    }
+
+    @Test
+    public void weekSwipeShowsNextWeek() {
+        weekView.setVisibility(View.VISIBLE);
+        weekView.setDate(2024, 3, 28);
+        idle(0);
+        float[] p = weekCell(4);
+        gesture(p[0], p[1], p[0] - weekView.getWidth() * 0.6f, p[1]);
+        idle(400);
+        // Thursday April 4 lies in row 0 of April's five rows
+        assertEquals("[week 2024-4 lines 5 row 0]", reports.toString());
+        gesture(p[0], p[1], p[0], p[1]);
+        assertEquals("weekClick 2024-4-4", reports.get(reports.size() - 1));
+    }
+
+    private float[] monthCell(int row, int column) {
+        int[] location = new int[2];
+        monthView.getLocationInWindow(location);
+        return new float[]{location[0] + (column + 0.5f) * monthView.getWidth() / 7f,
+                location[1] + (row + 0.5f) * monthView.getHeight() / monthView.getLineCount()};
+    }
+
+    private float[] weekCell(int column) {
+        int[] location = new int[2];
+        weekView.getLocationInWindow(location);
+        return new float[]{location[0] + (column + 0.5f) * weekView.getWidth() / 7f,
+                location[1] + weekView.getHeight() / 2f};
+    }
+
+    private void gesture(float x0, float y0, float x1, float y1) {
+        long down = SystemClock.uptimeMillis();
+        send(down, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 5; i++) {
+            send(down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5);
+        }
+        send(down, MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    private void send(long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        root.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static String format(Calendar date) {
+        return date.get(Calendar.YEAR) + "-" + (date.get(Calendar.MONTH) + 1) + "-" + date.get(Calendar.DAY_OF_MONTH);
+    }
+}
