@@ -320,11 +320,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
         } else if (!AlarmTemplateDao.update(cr, template)) {
             return false;
         }
-        if (template.enabled) {
-            AlarmStateManager.registerAlarm(this, template);
-        } else if (!isNew) {
-            AlarmStateManager.cancelAlarm(this, template.id);
-        }
+        // Replaces any earlier ringing; a note without a time gets none.
+        AlarmStateManager.registerAlarm(this, template);
         return true;
     }
 

@@ -132,6 +132,13 @@ public class AlarmSoundPlayer {
             } catch (IOException ex) {
                 ex.printStackTrace();
                 mediaPlayer.reset();
+                // The chosen sound cannot be read (e.g. its file is gone): the system alarm tone
+                // plays instead.
+                try {
+                    mediaPlayer.setDataSource(context, Uri.parse(defaultRingTone));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 startPlayback(context, mediaPlayer, alarmInstance);
             } finally {
                 // The descriptor can be closed once setDataSource returns.

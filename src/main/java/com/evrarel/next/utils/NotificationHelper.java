@@ -1,5 +1,6 @@
 package com.evrarel.next.utils;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -16,11 +17,24 @@ import com.evrarel.next.receiver.AlarmStateManager;
 
 public class NotificationHelper {
 
+    private static final String CHANNEL_ID = "alarm";
+
+    /**
+     * Android 8.0 and later post a notification only into a channel.
+     */
+    private static String getChannelId(Context context, NotificationManager nm) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
+        return CHANNEL_ID;
+    }
+
 
     public static void showSnoozeNotification(Context context, AlarmInstance alarmInstance) {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getChannelId(context, nm))
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(
                         context.getString(R.string.alarm_alert_snooze_until,
@@ -42,7 +56,7 @@ public class NotificationHelper {
         viewAlarmIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // alarmInstance.hashCode() is both the request code and the notification id. Snooze and
         // missed notices for the same instance replace each other.
-        PendingIntent viewAlarmPendingIntent = PendingIntent.getActivity(context, alarmInstance.hashCode(), viewAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent viewAlarmPendingIntent = PendingIntent.getActivity(context, alarmInstance.hashCode(), viewAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(viewAlarmPendingIntent);
         LogUtils.debugWithTag("!!!!!!!!!!!!" ,"显示通知 = " + alarmInstance.hashCode() + "，id = " + alarmInstance.alarmId);
         // The old notice is removed first, so the new one is posted fresh rather than updated in
@@ -57,7 +71,7 @@ public class NotificationHelper {
         // Create the content text
         String timeStr = DateFormatUtils.formatDateTime(context, alarmInstance.getAlarmTime());
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, getChannelId(context, nm))
                 .setContentTitle(context.getString(R.string.misss_alarm))
                 .setContentText(timeStr)
                 .setOngoing(false)
@@ -75,7 +89,7 @@ public class NotificationHelper {
         viewAlarmIntent.setAction("show_and_dismiss_action");
         // FLAG_UPDATE_CURRENT makes an earlier PendingIntent with the same request code take this
         // intent's extras.
-        PendingIntent viewAlarmPendingIntent = PendingIntent.getBroadcast(context, alarmInstance.hashCode(), viewAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent viewAlarmPendingIntent = PendingIntent.getBroadcast(context, alarmInstance.hashCode(), viewAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(viewAlarmPendingIntent);
         LogUtils.debugWithTag("!!!!!!!!!!!" ,"取消错过闹钟 = " + alarmInstance.hashCode());
         nm.cancel(alarmInstance.hashCode());

@@ -1,14 +1,18 @@
 package com.evrarel.next.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 
 import com.evrarel.next.R;
@@ -177,5 +181,44 @@ public class PickerViewsTest {
         view.findViewById(R.id.fragment_pickday_ok).performClick();
         assertEquals(1, clears);
         assertEquals(8, picked.get(0).get(Calendar.HOUR_OF_DAY));
+    }
+
+    private static MotionEvent twoFingers(long t, int action, float left, float right) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? left : right;
+            coords[i].y = 200;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void zoomedImagePansBeforeThePagerTurns() {
+        TouchImageView image = new TouchImageView(activity);
+        image.setImageDrawable(new BitmapDrawable(activity.getResources(),
+                Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        image.layout(0, 0, 400, 400);
+        assertFalse(image.canPanHorizontally(1));
+        long t = SystemClock.uptimeMillis();
+        image.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        image.onTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300));
+        for (int i = 1; i <= 10; i++) {
+            image.onTouchEvent(twoFingers(t + 20 * i, MotionEvent.ACTION_MOVE, 100 - 20 * i, 300 + 20 * i));
+        }
+        assertTrue(image.canPanHorizontally(1));
+        assertTrue(image.canPanHorizontally(-1));
+        image.onTouchEvent(twoFingers(t + 300, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -100, 500));
+        // One finger drags the image right as far as its left edge goes.
+        image.onTouchEvent(MotionEvent.obtain(t, t + 320, MotionEvent.ACTION_MOVE, 1500, 200, 0));
+        assertFalse(image.canPanHorizontally(-1));
+        assertTrue(image.canPanHorizontally(1));
     }
 }

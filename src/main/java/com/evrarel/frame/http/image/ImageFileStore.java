@@ -4,9 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The disk side of the image cache: files under the app's cache directory.
@@ -46,7 +49,23 @@ public class ImageFileStore {
 		}
 	}
 
+	/**
+	 * Null when the file cannot be read or decoded.
+	 */
 	public static Bitmap decodeFile(File file) {
-		return BitmapFactory.decodeFile(file.getPath());
+		InputStream in = null;
+		try {
+			in = new BufferedInputStream(new FileInputStream(file));
+			return BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
+			return null;
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
+			}
+		}
 	}
 }

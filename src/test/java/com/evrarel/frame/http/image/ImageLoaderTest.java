@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -24,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -35,10 +37,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Native graphics mode, so that files are really decoded, sampled and cropped.
+ * Native graphics mode, so that files are really decoded, sampled and cropped. The library needs
+ * nothing of the app, so a plain Application stands in for it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application.class)
 public class ImageLoaderTest {
 
     @Rule
@@ -120,7 +124,8 @@ public class ImageLoaderTest {
 
     @Test
     public void fileLoadsIntoViewAtRequestedSize() throws Exception {
-        ImageRequest request = request(writePng(400, 200, Color.RED), 100, 100);
+        // Sampled to 200x200, then cropped to 133x200 and scaled by 0.75.
+        ImageRequest request = request(writePng(400, 400, Color.RED), 100, 150);
         ImageLoader.getInstance(context).load(request);
         // The placeholder is shown while the file is decoded off the main thread.
         assertSame(request.placeholder, target.getView().getDrawable());
@@ -128,8 +133,8 @@ public class ImageLoaderTest {
         waitForResults(2);
         Bitmap bitmap = bitmapOf(target.getView().getDrawable());
         assertEquals(100, bitmap.getWidth());
-        assertEquals(100, bitmap.getHeight());
-        assertEquals(Color.RED, bitmap.getPixel(50, 50));
+        assertEquals(150, bitmap.getHeight());
+        assertEquals(Color.RED, bitmap.getPixel(50, 75));
     }
 
     @Test

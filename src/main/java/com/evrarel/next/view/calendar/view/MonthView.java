@@ -176,13 +176,14 @@ public class MonthView extends View {
      * The week row (0-based) that the week strip shows when the calendar is collapsed.
      */
     public void setLine(int line) {
-        this.line = Math.max(0, Math.min(line, lineCount - 1));
+        // kept as given: AlarmListFragment sets it before showing the month it belongs to
+        this.line = line;
         invalidate();
         requestLayout();
     }
 
     public int getLine() {
-        return line;
+        return Math.max(0, Math.min(line, lineCount - 1));
     }
 
     public int getLineCount() {
@@ -261,7 +262,7 @@ public class MonthView extends View {
         float rowHeight = 1f * getHeight() / rows;
         if (withLine) {
             fillPaint.setColor(COLOR_LINE);
-            canvas.drawRect(dx, line * rowHeight, dx + getWidth(), (line + 1) * rowHeight, fillPaint);
+            canvas.drawRect(dx, getLine() * rowHeight, dx + getWidth(), (getLine() + 1) * rowHeight, fillPaint);
         }
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < 7; j++) {
@@ -310,14 +311,14 @@ public class MonthView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // Raw coordinates, because the scrolling behavior moves this view under the finger.
         float dx = event.getRawX() - downX;
-        float dy = event.getY() - downY;
+        float dy = event.getRawY() - downY;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 if (slideAnimator != null) {
                     slideAnimator.end();
                 }
                 downX = event.getRawX();
-                downY = event.getY();
+                downY = event.getRawY();
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (!swiping && getTranslationY() == 0 && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)) {

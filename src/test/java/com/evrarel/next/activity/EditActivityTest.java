@@ -1,0 +1,215 @@
+package com.evrarel.next.activity;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.EditText;
+
+import com.evrarel.next.R;
+import com.evrarel.next.adapter.NoteListAdapter;
+import com.evrarel.next.bean.AlarmTemplate;
+import com.evrarel.next.bean.NoteItem;
+import com.evrarel.next.core.AlarmInstanceDao;
+import com.evrarel.next.data.AlarmTemplateDao;
+import com.evrarel.next.launcher.ActivityLauncher;
+import com.evrarel.next.utils.ContentJson;
+import com.evrarel.next.utils.DateUtils2;
+import com.evrarel.next.view.SelectTimeView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditActivityTest {
+
+    private ContentResolver cr;
+
+    @Before
+    public void setUp() {
+        cr = RuntimeEnvironment.getApplication().getContentResolver();
+        ActivityLauncher.clipboardItems.clear();
+    }
+
+    private EditActivity open(Intent intent) {
+        EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private Intent intent() {
+        return new Intent(RuntimeEnvironment.getApplication(), EditActivity.class);
+    }
+
+    private List<NoteItem> rows(EditActivity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.activity_edit_rv_notes);
+        return ((NoteListAdapter) list.getAdapter()).getNoteList();
+    }
+
+    private EditText rowEdit(EditActivity activity, int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.activity_edit_rv_notes);
+        return (EditText) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.addEditText);
+    }
+
+    private Calendar tomorrowAt(int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        return c;
+    }
+
+    /** Opens the time panel, puts when on it (or clears it) and presses OK. */
+    private void pickTime(EditActivity activity, Calendar when) {
+        activity.findViewById(R.id.activity_edit_iv_time).performClick();
+        SelectTimeView panel = (SelectTimeView) activity.findViewById(R.id.activity_edit_select_time);
+        if (when != null) {
+            panel.setCalendar(when);
+        } else {
+            panel.findViewById(R.id.fragment_pickday_view_clean).performClick();
+        }
+        panel.findViewById(R.id.fragment_pickday_ok).performClick();
+    }
+
+    private AlarmTemplate saveNote(String text, Calendar when) {
+        EditActivity activity = open(intent());
+        rowEdit(activity, 0).setText(text);
+        pickTime(activity, when);
+        activity.findViewById(R.id.activity_edit_iv_back).performClick();
+        assertTrue(activity.isFinishing());
+        List<AlarmTemplate> saved = AlarmTemplateDao.query(cr, null, null);
+        assertEquals(1, saved.size());
+        return saved.get(0);
+    }
+
+    private boolean ringingRegistered(long id) {
+        return !AlarmInstanceDao.query(cr, "alarm_id = ?", new String[]{String.valueOf(id)}).isEmpty();
+    }
+
+    @Test
+    public void newNoteWithTextAndTimeIsStoredAndRegistered() {
+        AlarmTemplate t = saveNote("Buy milk", tomorrowAt(9, 30));
+
+        assertEquals("Buy milk", ContentJson.parseContent(t.content).get(0).content);
+        assertFalse(t.unPlanEvent);
+        assertTrue(t.enabled);
+        assertEquals(9, t.hour);
+        assertEquals(30, t.minutes);
+        assertEquals(DateUtils2.getDayStart(tomorrowAt(0, 0)).getTimeInMillis(), t.alarmDate);
+        assertTrue(ringingRegistered(t.id));
+    }
+
+    @Test
+    public void reopenedNoteIsChangedInPlaceAndItsTimeCleared() {
+        AlarmTemplate t = saveNote("Buy milk", tomorrowAt(9, 30));
+
+        EditActivity activity = open(ActivityLauncher.buildIntent(RuntimeEnvironment.getApplication(), EditActivity.class, t));
+        assertEquals("Buy milk", rowEdit(activity, 0).getText().toString());
+        rowEdit(activity, 0).setText("Buy bread");
+        pickTime(activity, null);
+        activity.onBackPressed();
+
+        List<AlarmTemplate> all = AlarmTemplateDao.query(cr, null, null);
+        assertEquals(1, all.size());
+        AlarmTemplate changed = all.get(0);
+        assertEquals(t.id, changed.id);
+        assertEquals("Buy bread", ContentJson.parseContent(changed.content).get(0).content);
+        assertTrue(changed.unPlanEvent);
+        assertFalse(ringingRegistered(t.id));
+    }
+
+    @Test
+    public void deleteRemovesTheStoredAlarm() {
+        AlarmTemplate t = saveNote("Call home", tomorrowAt(18, 0));
+
+        EditActivity activity = open(ActivityLauncher.buildIntent(RuntimeEnvironment.getApplication(), EditActivity.class, t));
+        activity.findViewById(R.id.activity_edit_iv_delete).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertNull(AlarmTemplateDao.findById(cr, t.id));
+        assertFalse(ringingRegistered(t.id));
+    }
+
+    @Test
+    public void sharedTextArrivesAsTheFirstRow() {
+        EditActivity activity = open(intent().putExtra("_content", "Shared words"));
+
+        assertEquals(0, rows(activity).get(0).type);
+        assertEquals("Shared words", rowEdit(activity, 0).getText().toString());
+    }
+
+    @Test
+    public void emptyNoteIsNotSaved() {
+        EditActivity activity = open(intent());
+        activity.onBackPressed();
+
+        assertTrue(activity.isFinishing());
+        assertTrue(AlarmTemplateDao.query(cr, null, null).isEmpty());
+    }
+
+    @Test
+    public void pickedPicturesBecomeRowsAtTheCursor() {
+        EditActivity activity = open(intent().putExtra("_content", "hello world"));
+        EditText edit = rowEdit(activity, 0);
+        edit.requestFocus();
+        edit.setSelection(5);
+
+        activity.findViewById(R.id.activity_edit_iv_picture).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(MultiImageSelectorActivity.class.getName(), request.getComponent().getClassName());
+        assertEquals(1, request.getIntExtra("select_count_mode", 0));
+        assertTrue(request.getStringArrayListExtra("default_list").isEmpty());
+
+        Intent result = new Intent().putStringArrayListExtra("select_result",
+                new ArrayList<>(Arrays.asList("/sdcard/DCIM/a.jpg", "/sdcard/DCIM/b.jpg")));
+        shadow.receiveResult(request, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<NoteItem> rows = rows(activity);
+        assertEquals(4, rows.size());
+        assertEquals("hello", rows.get(0).content);
+        assertEquals(1, rows.get(1).type);
+        assertEquals("/sdcard/DCIM/a.jpg", rows.get(1).path);
+        assertEquals("/sdcard/DCIM/b.jpg", rows.get(2).path);
+        assertEquals(" world", rows.get(3).content);
+    }
+
+    @Test
+    public void longPressThenCopyPutsTheSelectedTextOnTheClipboard() {
+        EditActivity activity = open(intent().putExtra("_content", "abc"));
+        EditText edit = rowEdit(activity, 0);
+        long now = SystemClock.uptimeMillis();
+        edit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_edit_copy_bar).getVisibility());
+        activity.findViewById(R.id.activity_edit_tv_copy).performClick();
+
+        assertEquals(1, ActivityLauncher.clipboardItems.size());
+        assertEquals("a", ActivityLauncher.clipboardItems.get(0).content);
+        assertEquals(View.GONE, activity.findViewById(R.id.activity_edit_copy_bar).getVisibility());
+    }
+}
