@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.net.Uri;
@@ -71,9 +70,7 @@ public class BitmapUtils {
     }
 
     public static BitmapFactory.Options createDecodeOptions() {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inPreferredConfig = Bitmap.Config.RGB_565;
-        return options;
+        return new BitmapFactory.Options();
     }
 
     public static Point getScreenSize(WindowManager windowManager) {

@@ -136,11 +136,11 @@ public class RemindActivity extends BaseActivity implements RemindLayout.Positio
      */
     private void removeCurrentInstance() {
         instances.remove(viewPager.getCurrentItem());
+        pagerAdapter.notifyDataSetChanged();
         if (instances.isEmpty()) {
             finish();
             return;
         }
-        pagerAdapter.notifyDataSetChanged();
         updateTime();
     }
 

@@ -113,9 +113,8 @@ public class AlarmWidgetService implements RemoteViewsService.RemoteViewsFactory
         }
 
         public int compareTemplates(AlarmTemplate template1, AlarmTemplate template2) {
-            // Times within 100000 ms of each other count as equal and fall through to hour, then
-            // minute; a 250000 ms difference gives 2.
-            int res = (int) ((template1.time - template2.time) / 100000);
+            // Equal times fall through to hour, then minute.
+            int res = Long.compare(template1.time, template2.time);
             if (res != 0) return res;
             res = template1.hour - template2.hour;
             if (res != 0) return res;

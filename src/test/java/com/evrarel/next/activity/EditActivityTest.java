@@ -91,6 +91,8 @@ public class EditActivityTest {
             panel.findViewById(R.id.fragment_pickday_view_clean).performClick();
         }
         panel.findViewById(R.id.fragment_pickday_ok).performClick();
+        // Lets the panel finish sliding out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private AlarmTemplate saveNote(String text, Calendar when) {
@@ -174,6 +176,8 @@ public class EditActivityTest {
         EditActivity activity = open(intent().putExtra("_content", "hello world"));
         EditText edit = rowEdit(activity, 0);
         edit.requestFocus();
+        // Robolectric answers Activity.getCurrentFocus from its shadow.
+        shadowOf(activity).setCurrentFocus(edit);
         edit.setSelection(5);
 
         activity.findViewById(R.id.activity_edit_iv_picture).performClick();

@@ -1,6 +1,7 @@
 package com.evrarel.next.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,17 @@ import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.evrarel.next.R;
 import com.evrarel.next.view.calendar.view.MonthView;
 import com.evrarel.next.view.calendar.view.WeekView;
+import com.evrarel.next.view.refersh.BaseViewHolder;
+import com.evrarel.next.view.refersh.RefreshListener;
+import com.evrarel.next.view.refersh.RefreshRecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,6 +161,64 @@ public class CalendarViewsTest {
         assertEquals("[week 2024-4 lines 5 row 0]", reports.toString());
         gesture(p[0], p[1], p[0], p[1]);
         assertEquals("weekClick 2024-4-4", reports.get(reports.size() - 1));
+    }
+
+    @Test
+    public void listLoadsMoreAtTheEndAndFinishesRemovals() {
+        RefreshRecyclerView list = (RefreshRecyclerView) root.findViewById(R.id.activity_main_rv_list);
+        final List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 30; i++) {
+            rows.add("row " + i);
+        }
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                TextView row = new TextView(parent.getContext());
+                row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+                return new BaseViewHolder<String>(row);
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((TextView) holder.itemView).setText(rows.get(position));
+            }
+
+            @Override
+            public int getItemCount() {
+                return rows.size();
+            }
+        };
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        list.setItemAnimator();
+        list.setAdapter(adapter);
+        list.setLoadMoreAction(new RefreshListener() {
+            @Override
+            public void onPullRefresh() {
+            }
+
+            @Override
+            public void onLoadMore() {
+                reports.add("more");
+            }
+        });
+        idle(20);
+        RecyclerView recyclerView = list.getRecyclerView();
+        recyclerView.scrollBy(0, 5000);
+        recyclerView.scrollBy(0, -100);
+        recyclerView.scrollBy(0, 100);
+        assertEquals("[more]", reports.toString());
+        list.finishLoadMore();
+        recyclerView.scrollBy(0, -100);
+        recyclerView.scrollBy(0, 100);
+        assertEquals("[more, more]", reports.toString());
+
+        rows.remove(29);
+        adapter.notifyItemRemoved(29);
+        idle(20);
+        assertTrue(recyclerView.getItemAnimator().isRunning());
+        idle(1000);
+        assertFalse(recyclerView.getItemAnimator().isRunning());
+        assertEquals(rows.size(), recyclerView.getLayoutManager().getItemCount());
     }
 
     private float[] monthCell(int row, int column) {
