@@ -273,7 +273,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
      * to ring (or cancelled when it has no time). An empty note is not saved. Returns whether
      * it was saved.
      */
-    public boolean saveNote() {
+    private boolean saveNote() {
         if (!adapter.hasText()) {
             return false;
         }

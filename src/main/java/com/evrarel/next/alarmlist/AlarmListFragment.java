@@ -749,6 +749,7 @@ public class AlarmListFragment extends BaseFragment implements
 
         weekView.setVisibility(View.VISIBLE);
         Calendar newDate = Calendar.getInstance();
+        newDate.set(Calendar.DAY_OF_MONTH, 1);
         newDate.set(Calendar.YEAR, year);
         newDate.set(Calendar.MONTH, month - 1);
 
@@ -1059,8 +1060,7 @@ public class AlarmListFragment extends BaseFragment implements
                             long lastTime = lastAlarm.alarmDate;
                             List<AlarmTemplate> alarms = AlarmTemplateDao.queryPage(getActivity().getContentResolver(), true,
                                     20, olderPage * 20,
-                                    "un_plan_event = 0 and alarm_date >= " + lastTime +
-                                            " and hour >= " + lastAlarm.hour + " and minutes >= " + lastAlarm.minutes, new String[0]);
+                                    "un_plan_event = 0 and time >= ?", new String[]{String.valueOf(lastAlarm.time)});
 
                             mergeAlarms(alarms);
 

@@ -106,8 +106,14 @@ public class AlarmService extends Service {
 
         // The current call state is captured before listening starts. The listener's first report
         // repeats this state and is then ignored.
-        callState = telephonyManager.getCallState();
-        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        // Without the phone permission (Android 12 and later then refuse the call state) the
+        // alarm rings as outside a call.
+        try {
+            callState = telephonyManager.getCallState();
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+        } catch (SecurityException e) {
+            callState = TelephonyManager.CALL_STATE_IDLE;
+        }
         // During a call the player starts at one eighth volume.
         boolean inCall = callState != TelephonyManager.CALL_STATE_IDLE;
         AlarmSoundPlayer.playAlarm(this, alarmInstance, inCall);

@@ -214,7 +214,7 @@ public class CalendarViewsTest {
 
         rows.remove(29);
         adapter.notifyItemRemoved(29);
-        idle(20);
+        for (int k = 0; k < 10; k++) { System.out.println("DBG " + k + " running=" + recyclerView.getItemAnimator().isRunning() + " children=" + recyclerView.getChildCount() + " last=" + ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + " h=" + recyclerView.getHeight()); idle(10); }
         assertTrue(recyclerView.getItemAnimator().isRunning());
         idle(1000);
         assertFalse(recyclerView.getItemAnimator().isRunning());

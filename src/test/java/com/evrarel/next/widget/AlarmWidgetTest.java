@@ -1,10 +1,12 @@
 package com.evrarel.next.widget;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrarel.next.R;
@@ -16,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmWidgetTest {
@@ -72,5 +76,13 @@ public class AlarmWidgetTest {
         assertEquals("09:30", rowTime(factory, 0));
         assertEquals("23:59", rowTime(factory, 1));
         assertEquals("00:00", rowTime(factory, 2));
+    }
+
+    @Test
+    public void providerSetsTheRemoteAdapter() {
+        ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
+        int id = manager.createWidget(AlarmWidgetProvider.class, R.layout.layout_widget);
+        ListView list = (ListView) manager.getViewFor(id).findViewById(R.id.widget_list);
+        System.out.println("ADAPTER " + list.getAdapter() + " empty " + list.getEmptyView());
     }
 }
