@@ -398,6 +398,8 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         @Override
         public void run() {
+            // The adapter's list as it is now: a task run before this one may have replaced it.
+            alarms = AlarmAdapter.this.alarms;
             switch (mode) {
                 case ADD_ALARMS:
                     AlarmAdapter.this.alarms = CommonUtils.sortAlarms(alarms, AlarmAdapter.this);

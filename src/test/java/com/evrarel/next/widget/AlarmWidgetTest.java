@@ -83,6 +83,8 @@ public class AlarmWidgetTest {
         ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(app));
         int id = manager.createWidget(AlarmWidgetProvider.class, R.layout.layout_widget);
         ListView list = (ListView) manager.getViewFor(id).findViewById(R.id.widget_list);
-        System.out.println("ADAPTER " + list.getAdapter() + " empty " + list.getEmptyView());
+        Object adapter = org.robolectric.util.ReflectionHelpers.getField(list, "mRemoteAdapter");
+        System.out.println("ADAPTER " + adapter);
+        if (adapter != null) System.out.println("INTENT " + org.robolectric.util.ReflectionHelpers.getField(adapter, "mIntent"));
     }
 }
