@@ -86,8 +86,8 @@ public class AgentActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (fragment != null && fragment instanceof HelpFragment) {
-            ((HelpFragment) fragment).handleKey(keyCode, event);
+        if (fragment != null && fragment instanceof HelpFragment && keyCode == KeyEvent.KEYCODE_BACK) {
+            return ((HelpFragment) fragment).handleKey(keyCode, event);
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -9,7 +9,9 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.evrarel.next.alarm.AlarmCalculator;
+import com.evrarel.next.base.BaseApplication;
 import com.evrarel.next.bean.AlarmTemplate;
+import com.evrarel.next.widget.AlarmWidgetProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,8 +19,8 @@ import java.util.List;
 /**
  * Reads and writes alarm templates through AlarmProvider. Lists are never null and may be changed
  * by the caller; they are ordered by alarm_date, hour, minutes. insert, update and delete tell the
- * open lists through AlarmDataNotifier, AlarmCache and AlarmStateNotifier2, so call them on the
- * main thread.
+ * open lists through AlarmDataNotifier, AlarmCache and AlarmStateNotifier2, and the home-screen
+ * widget through AlarmWidgetProvider, so call them on the main thread.
  */
 public class AlarmTemplateDao {
 
@@ -68,6 +70,7 @@ public class AlarmTemplateDao {
             return -1;
         }
         template.id = ContentUris.parseId(uri);
+        AlarmWidgetProvider.updateWidgets(BaseApplication.getContext());
         AlarmDataNotifier.getInstance().notifyAlarmAdded(template);
         // A planned alarm also reaches the main list as switched on.
         if (!template.unPlanEvent) {
@@ -85,6 +88,7 @@ public class AlarmTemplateDao {
         if (old == null || cr.update(getUri(template.id), toValues(template), null, null) == 0) {
             return false;
         }
+        AlarmWidgetProvider.updateWidgets(BaseApplication.getContext());
         if (old.enabled != template.enabled || old.unPlanEvent != template.unPlanEvent) {
             AlarmStateNotifier2.getInstance().notifyStateChanged(template);
         } else {
@@ -97,6 +101,7 @@ public class AlarmTemplateDao {
         if (cr.delete(getUri(template.id), null, null) == 0) {
             return false;
         }
+        AlarmWidgetProvider.updateWidgets(BaseApplication.getContext());
         AlarmDataNotifier.getInstance().notifyAlarmRemoved(template);
         return true;
     }

@@ -1,6 +1,7 @@
 package com.evrarel.next.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -32,9 +33,10 @@ public class RecorderService extends Service {
     private RecorderListener listener;
     public PendingIntent getBroadcastIntent(String action) {
         Intent intent = new Intent(action);
-        // Request code 0 and no flags make every call with the same action return the same
-        // PendingIntent.
-        return PendingIntent.getBroadcast(this, 0, intent, 0);
+        // Only this app's (non-exported) receiver may get it.
+        intent.setPackage(getPackageName());
+        // Request code 0 makes every call with the same action return the same PendingIntent.
+        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private NotificationManager notificationManager;
@@ -99,7 +101,11 @@ public class RecorderService extends Service {
         notificationView.setTextViewText(R.id.notification_time, CommonUtils.formatDuration(0));
         notificationView.setOnClickPendingIntent(R.id.notification_stop, getBroadcastIntent("com.evrarel.notes.recorder.stop"));
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        // Android 8.0 and later post only into a channel; a quiet one, as the time is posted anew every second.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("recorder", getString(R.string.being_recording), NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "recorder");
         // From Lollipop on a dedicated small icon is used. Earlier versions use the launcher icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.ic_notifaction);
@@ -114,7 +120,7 @@ public class RecorderService extends Service {
         Intent intent = new Intent(this, EditActivity.class);
         // SINGLE_TOP reuses an EditActivity that is already on top rather than stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,intent , PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,intent , PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
 
         notification = builder.build();

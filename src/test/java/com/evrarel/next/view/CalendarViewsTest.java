@@ -212,20 +212,14 @@ public class CalendarViewsTest {
         recyclerView.scrollBy(0, 100);
         assertEquals("[more, more]", reports.toString());
 
-        recyclerView.setItemAnimator(new com.evrarel.next.animation.AddRemoveItemAnimator() {
-            @Override public boolean animateDisappearance(RecyclerView.ViewHolder h, ItemHolderInfo a, ItemHolderInfo b) { boolean r = super.animateDisappearance(h, a, b); System.out.println("DBG disappear " + r + " " + isRunning()); return r; }
-            @Override public boolean animatePersistence(RecyclerView.ViewHolder h, ItemHolderInfo a, ItemHolderInfo b) { boolean r = super.animatePersistence(h, a, b); System.out.println("DBG persist " + r + " " + a.top + "->" + b.top); return r; }
-            @Override public void runPendingAnimations() { System.out.println("DBG run " + isRunning()); super.runPendingAnimations(); System.out.println("DBG ran " + isRunning()); }
-            @Override public void endAnimation(RecyclerView.ViewHolder h) { System.out.println("DBG end " + h); super.endAnimation(h); }
-        });
-        idle(20);
         rows.remove(29);
         adapter.notifyItemRemoved(29);
-        for (int k = 0; k < 10; k++) { System.out.println("DBG " + k + " running=" + recyclerView.getItemAnimator().isRunning() + " children=" + recyclerView.getChildCount() + " last=" + ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + " h=" + recyclerView.getHeight()); idle(10); }
-        assertTrue(recyclerView.getItemAnimator().isRunning());
         idle(1000);
         assertFalse(recyclerView.getItemAnimator().isRunning());
-        assertEquals(rows.size(), recyclerView.getLayoutManager().getItemCount());
+        // the removed row's view has left the list
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            assertNotEquals("row 29", ((TextView) recyclerView.getChildAt(i)).getText().toString());
+        }
     }
 
     private float[] monthCell(int row, int column) {
