@@ -23,6 +23,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ListPopupWindow;
@@ -242,8 +243,11 @@ public class ImageSelectorFragment extends Fragment {
             }
             // Continue only if the File was successfully created
             if (tempFile != null && tempFile.exists() ) {
+                // A file:// Uri may not leave the app (Android 7.0); the camera app writes through
+                // a content Uri of the app's FileProvider instead.
                 takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
-                        Uri.fromFile(tempFile));
+                        FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", tempFile));
+                takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivityForResult(takePictureIntent, 100);
             } else {
                 Toast.makeText(getActivity(), R.string.image_error, Toast.LENGTH_SHORT).show();
@@ -372,6 +376,13 @@ public class ImageSelectorFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        // Reading the pictures is asked for at run time since Android 6.0 (13: READ_MEDIA_IMAGES);
+        // the grid loads once it is granted.
+        String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+        if (ActivityCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{permission}, 101);
+            return;
+        }
         // Loader 0 loads every image; it also builds the folder list on its first result.
         getActivity().getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
     }
@@ -546,6 +557,10 @@ public class ImageSelectorFragment extends Fragment {
             preferences.saveBoolean("is_first_camera", false);
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 captureImage();
+            }
+        } else if (requestCode == 101) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                getActivity().getSupportLoaderManager().initLoader(0, null, loaderCallbacks);
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -8,13 +8,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.evrarel.next.activity.MainActivity;
 import com.evrarel.next.alarm.AlarmCalculator;
 import com.evrarel.next.bean.AlarmInstance;
 import com.evrarel.next.bean.AlarmTemplate;
 import com.evrarel.next.core.AlarmInstanceDao;
 import com.evrarel.next.data.AlarmNotifier;
 import com.evrarel.next.data.AlarmTemplateDao;
+import com.evrarel.next.service.AlarmService;
 import com.evrarel.next.utils.LogUtils;
+import com.evrarel.next.utils.NotificationHelper;
 
 import java.util.List;
 
@@ -76,9 +79,9 @@ public class AlarmStateManager extends BroadcastReceiver {
                 operation.cancel();
             }
             if (instance.state == FIRED_STATE) {
-                // (v1) AlarmService.sendStopAlarm(context, instance);
+                AlarmService.sendStopAlarm(context, instance);
             }
-            // (v1) NotificationHelper.cancelNotification(context, instance);
+            NotificationHelper.cancelNotification(context, instance);
             AlarmInstanceDao.delete(cr, instance);
         }
         updateNextAlarm(context);
@@ -124,7 +127,8 @@ public class AlarmStateManager extends BroadcastReceiver {
                         String.valueOf(SNOOZE_STATE), String.valueOf(System.currentTimeMillis())});
         if (!instances.isEmpty()) {
             AlarmInstance next = instances.get(0);
-            PendingIntent showIntent = null;
+            PendingIntent showIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.setAlarmClock(new AlarmManager.AlarmClockInfo(next.time, showIntent), createFireIntent(context, next, 0));
         }
@@ -159,9 +163,9 @@ public class AlarmStateManager extends BroadcastReceiver {
         instance.state = FIRED_STATE;
         AlarmInstanceDao.update(context.getContentResolver(), instance);
         // A snoozed alarm rings again: its snooze notice goes.
-        // (v1) NotificationHelper.cancelNotification(context, instance);
+        NotificationHelper.cancelNotification(context, instance);
         AlarmNotifier.getInstance().setEnabled(true);
-        // (v1) AlarmService.sendStartAlarm(context, instance);
+        AlarmService.sendStartAlarm(context, instance);
         updateNextAlarm(context);
     }
 
@@ -170,24 +174,24 @@ public class AlarmStateManager extends BroadcastReceiver {
      */
     public static void setSnoozeState(Context context, AlarmInstance instance, int minutes) {
         if (instance.state == FIRED_STATE) {
-            // (v1) AlarmService.sendStopAlarm(context, instance);
+            AlarmService.sendStopAlarm(context, instance);
         }
         AlarmNotifier.getInstance().setEnabled(false);
         instance.state = SNOOZE_STATE;
         instance.time = System.currentTimeMillis() + minutes * 60 * 1000L;
         AlarmInstanceDao.update(context.getContentResolver(), instance);
         registerInstance(context, instance, true);
-        // (v1) NotificationHelper.showSnoozeNotification(context, instance);
+        NotificationHelper.showSnoozeNotification(context, instance);
     }
 
     public static void setMissedState(Context context, AlarmInstance instance) {
         if (instance.state == FIRED_STATE) {
-            // (v1) AlarmService.sendStopAlarm(context, instance);
+            AlarmService.sendStopAlarm(context, instance);
             AlarmNotifier.getInstance().setEnabled(false);
         }
         instance.state = MISSED_STATE;
         AlarmInstanceDao.update(context.getContentResolver(), instance);
-        // (v1) NotificationHelper.showMissedNotification(context, instance);
+        NotificationHelper.showMissedNotification(context, instance);
     }
 
     /**
@@ -196,10 +200,10 @@ public class AlarmStateManager extends BroadcastReceiver {
     public static void setDismissState(Context context, AlarmInstance instance) {
         ContentResolver cr = context.getContentResolver();
         if (instance.state == FIRED_STATE) {
-            // (v1) AlarmService.sendStopAlarm(context, instance);
+            AlarmService.sendStopAlarm(context, instance);
             AlarmNotifier.getInstance().setEnabled(false);
         }
-        // (v1) NotificationHelper.cancelNotification(context, instance);
+        NotificationHelper.cancelNotification(context, instance);
         AlarmInstanceDao.delete(cr, instance);
         AlarmTemplate template = AlarmTemplateDao.findById(cr, instance.alarmId);
         if (template != null) {
@@ -227,6 +231,11 @@ public class AlarmStateManager extends BroadcastReceiver {
             }
         } else if (SHOW_AND_DISMISS_ACTION.equals(action)) {
             // The missed notification was tapped: the main screen opens the alarm.
+            Intent viewAlarmIntent = new Intent(context, MainActivity.class);
+            viewAlarmIntent.setAction("intent_miss");
+            viewAlarmIntent.putExtra("alarm_id", instance.alarmId);
+            viewAlarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            context.startActivity(viewAlarmIntent);
             setDismissState(context, instance);
         }
     }
