@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -187,7 +186,7 @@ public class EditorMediaTest {
 
         activity.findViewById(R.id.category_btn).performClick();
         idle();
-        ListView folders = (ListView) ShadowApplication.getInstance().getLatestPopupWindow().getContentView();
+        ListView folders = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals(3, folders.getAdapter().getCount());
         folders.performItemClick(null, 2, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

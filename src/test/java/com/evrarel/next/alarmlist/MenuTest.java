@@ -35,7 +35,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,13 +147,15 @@ public class MenuTest {
         AgentActivity agent = Robolectric.buildActivity(AgentActivity.class, i).setup().get();
         assertTrue(agent.getSupportFragmentManager().findFragmentById(R.id.base) instanceof HelpFragment);
         WebView web = (WebView) agent.findViewById(R.id.fragment_help_webview);
+        // The page history, as a link from the guide leaves it.
         String guide = shadowOf(web).getLastLoadedUrl();
-        web.loadUrl(guide + "#alarms");
+        shadowOf(web).pushEntryToHistory(guide);
+        shadowOf(web).pushEntryToHistory(guide + "#alarms");
 
         agent.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         agent.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(agent.isFinishing());
-        assertEquals(guide, web.getUrl());
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
 
         agent.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(agent.isFinishing());
