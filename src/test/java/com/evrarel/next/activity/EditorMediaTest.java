@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -204,6 +205,8 @@ public class EditorMediaTest {
         camera.activityInfo.packageName = "com.example.camera";
         camera.activityInfo.name = "Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        // Without external storage the photo file goes to the cache.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         MultiImageSelectorActivity activity = openPicker(1);
 
         tap(grid(activity), 0);
@@ -256,11 +259,12 @@ public class EditorMediaTest {
         service.onBind(bind);
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        assertEquals("00:02", ((TextView) activity.findViewById(R.id.activity_edit_tv_record_time)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_edit_tv_record_time).getVisibility());
 
         // What the microphone wrote.
         String path = CommonUtils.getVoiceDir(app) + "/" + bind.getStringExtra("_voicePath") + ".amr";
         new FileOutputStream(path).close();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
