@@ -36,7 +36,7 @@ public class RecorderService extends Service {
         // Only this app's (non-exported) receiver may get it.
         intent.setPackage(getPackageName());
         // Request code 0 makes every call with the same action return the same PendingIntent.
-        return PendingIntent.getBroadcast(this, 0, intent, 0);
+        return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private NotificationManager notificationManager;

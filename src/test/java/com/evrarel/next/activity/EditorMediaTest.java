@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -32,6 +33,7 @@ import com.evrarel.next.launcher.ActivityLauncher;
 import com.evrarel.next.service.RecorderService;
 import com.evrarel.next.utils.CommonUtils;
 import com.evrarel.next.view.ExtendedViewPager;
+import com.evrarel.next.view.RecordPlayView;
 import com.evrarel.next.view.TouchImageView;
 
 import org.junit.Before;
@@ -269,6 +271,10 @@ public class EditorMediaTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(nm).getAllNotifications().get(0);
         assertNotNull(nm.getNotificationChannel(notification.getChannelId()));
+        // The button's broadcast must reach only this app's unexported receiver, unchanged (Android 12+).
+        PendingIntent stopIntent = service.getBroadcastIntent(EditActivity.ACTION_RECORDER_STOP);
+        assertTrue(shadowOf(stopIntent).isImmutable());
+        assertEquals(app.getPackageName(), shadowOf(stopIntent).getSavedIntent().getPackage());
         notification.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.notification_stop).performClick();
         idle();
 
@@ -277,14 +283,23 @@ public class EditorMediaTest {
         service.onUnbind(bind);
         idle();
 
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.activity_edit_rv_notes);
         List<String> voices = new ArrayList<>();
-        for (NoteItem row : ((NoteListAdapter) ((RecyclerView) activity.findViewById(R.id.activity_edit_rv_notes)).getAdapter()).getNoteList()) {
+        int voiceRow = -1;
+        for (NoteItem row : ((NoteListAdapter) list.getAdapter()).getNoteList()) {
             if (row.type == 2) {
                 voices.add(row.content);
+                voiceRow = ((NoteListAdapter) list.getAdapter()).getNoteList().indexOf(row);
             }
         }
         assertEquals(Collections.singletonList(path), voices);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         assertEquals(View.GONE, activity.findViewById(R.id.activity_edit_tv_record_time).getVisibility());
+
+        // The voice row plays its file.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecordPlayView player = (RecordPlayView) list.findViewHolderForAdapterPosition(voiceRow).itemView.findViewById(R.id.record_paly_view);
+        player.findViewById(R.id.item_alarm_iv_pauseorstart).performClick();
+        assertTrue(player.isPlaying());
     }
 }
