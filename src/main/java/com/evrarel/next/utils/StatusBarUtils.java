@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.view.WindowManager;
 
 public class StatusBarUtils {
@@ -26,13 +27,21 @@ public class StatusBarUtils {
 
     /**
      * Colours the status bar of a screen whose root is a DrawerLayout; the drawer draws the bar
-     * behind an open menu too.
+     * behind an open menu too. The content (child 0) runs under the status bar with a top padding
+     * of the bar's height, so a clip from that height down leaves all of its views whole.
      */
     public static void setColorForDrawerLayout(Activity activity, DrawerLayout drawerLayout, int color,
                                                int statusBarAlpha) {
         int statusColor = calculateStatusColor(color, statusBarAlpha);
         if (drawerLayout != null) {
             drawerLayout.setStatusBarBackgroundColor(statusColor);
+            if (Build.VERSION.SDK_INT >= 21) {
+                drawerLayout.getRootView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+                View content = drawerLayout.getChildAt(0);
+                content.setPadding(content.getPaddingLeft(), getStatusBarHeight(activity),
+                        content.getPaddingRight(), content.getPaddingBottom());
+            }
         }
         setStatusBarColor(activity, color, statusBarAlpha);
     }
