@@ -860,7 +860,6 @@ public class AlarmListFragment extends BaseFragment implements
 
         if (adapter != null) {
             adapter.addAlarm(alarm);
-            alarms.add(alarm);
 
             pendingTask = new AlarmTask(ADD_ALARM_TASK);
 
