@@ -38,10 +38,6 @@ public class AlarmInstance implements Parcelable {
         return calendar;
     }
 
-    public void setAlarmTime(Calendar calendar) {
-        time = calendar.getTimeInMillis();
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(id);

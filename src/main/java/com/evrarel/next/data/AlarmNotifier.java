@@ -5,14 +5,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Ringing state shared by the process. The ringing path calls setEnabled(true) when an alarm
- * starts ringing and setEnabled(false) when it is dismissed; AlarmService reads isEnabled. When a
- * rung alarm has gone into the events box, notifyEventAdded lets the open main screen show its
- * event dot. Call it on the main thread.
+ * starts ringing and setEnabled(false) when it is dismissed; AlarmService reads isEnabled. The
+ * listener declares no callback: MainActivity registers without reacting to one.
  */
 public class AlarmNotifier {
 
     public interface Listener {
-        void showEventDot();
     }
 
     private static final AlarmNotifier INSTANCE = new AlarmNotifier();
@@ -41,11 +39,5 @@ public class AlarmNotifier {
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-    }
-
-    public void notifyEventAdded() {
-        for (Listener listener : listeners) {
-            listener.showEventDot();
-        }
     }
 }
