@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -15,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evrarel.next.R;
@@ -36,11 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.List;
 
@@ -71,8 +76,12 @@ public class AlarmRingingTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, MUSIC), new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
-    /** A planned alarm tomorrow with a one-line note, saved and registered as the editor does. */
     private AlarmTemplate saveAlarm() {
+        return saveAlarm("{\"content\":[{\"text\":\"Buy milk\"}]}");
+    }
+
+    /** A planned alarm tomorrow with this note, saved and registered as the editor does. */
+    private AlarmTemplate saveAlarm(String content) {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DATE, 1);
         day.set(Calendar.HOUR_OF_DAY, 0);
@@ -81,7 +90,7 @@ public class AlarmRingingTest {
         t.hour = 7;
         t.minutes = 30;
         t.enabled = true;
-        t.content = "{\"content\":[{\"text\":\"Buy milk\"}]}";
+        t.content = content;
         AlarmTemplateDao.insert(cr, t);
         AlarmStateManager.registerAlarm(app, t);
         return t;
@@ -152,12 +161,21 @@ public class AlarmRingingTest {
     }
 
     @Test
-    public void firingShowsTheNoteAndPlaysTheChosenMusic() {
-        AlarmTemplate t = saveAlarm();
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void firingShowsTheNoteAndPlaysTheChosenMusic() throws Exception {
+        // A 40 x 30 picture, read back by the native decoder as the ringing screen lays out its row.
+        File picture = new File(app.getFilesDir(), "note.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AlarmTemplate t = saveAlarm("{\"content\":[{\"text\":\"Buy milk\"},{\"pic\":\"" + picture.getPath() + "\"}]}");
         RemindActivity activity = ring(t);
 
         RecyclerView page = (RecyclerView) ((android.view.ViewGroup) activity.findViewById(R.id.activity_remind_viewpager)).getChildAt(0);
         assertEquals("Buy milk", ((TextView) page.getChildAt(0).findViewById(R.id.item_remind_tv_text)).getText().toString());
+        ViewGroup.LayoutParams image = page.getChildAt(1).findViewById(R.id.item_remind_iv_image).getLayoutParams();
+        assertTrue(image.width > 0);
+        assertEquals(image.width * 3 / 4f, image.height, 1);
         MediaPlayer player = ReflectionHelpers.getStaticField(AlarmSoundPlayer.class, "mediaPlayer");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         assertEquals(DataSource.toDataSource(app, MUSIC), shadowOf(player).getDataSource());
