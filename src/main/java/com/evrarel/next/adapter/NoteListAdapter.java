@@ -275,6 +275,10 @@ public class NoteListAdapter
         CommonUtils.vibrate2(this.activity, 50L);
         this.selectionStart = ((KeyWatcherEditText) textView).getSelectionTextStart();
         this.selectionEnd = ((KeyWatcherEditText) textView).getSelectionTextEnd();
+        // The handles start on this row, at the selected character's edges and its line's bottom.
+        ((SelectionRecyclerView) this.recyclerView).setSelectionPositions(i2, i2);
+        ((SelectionRecyclerView) this.recyclerView).setStartPoint(primaryHorizontal, lineBottom);
+        ((SelectionRecyclerView) this.recyclerView).setEndPoint(primaryHorizontal2, lineBottom);
         notifyItemRangeChanged(0, i2);
         notifyItemRangeChanged(i2 + 1, this.noteList.size());
     }
@@ -1680,9 +1684,10 @@ public class NoteListAdapter
                 if (panelShowing && position == panelIndex) {
                     hideControlPanel();
                 } else {
+                    // showControlPanel hides both buttons, so the ones this panel offers are shown after it.
+                    showControlPanel(controlLayout, imageView, shareButton, copyButton, 1, position, iArr[1]);
                     shareButton.setVisibility(View.VISIBLE);
                     copyButton.setVisibility(View.GONE);
-                    showControlPanel(controlLayout, imageView, shareButton, copyButton, 1, position, iArr[1]);
                 }
             }
             return true;
@@ -1823,10 +1828,10 @@ public class NoteListAdapter
         public boolean onLongClick(View view) {
             if (editMode == 0) {
                 if (!panelShowing || position != panelIndex) {
-                    shareButton.setVisibility(View.VISIBLE);
-                    deleteButton.setVisibility(View.VISIBLE);
                     LogUtils.debugWithTag("!!!!!!!!!!!!!", "长按？？？");
                     showControlPanel(controlLayout, itemView, shareButton, copyButton, 0, position, 0);
+                    shareButton.setVisibility(View.VISIBLE);
+                    deleteButton.setVisibility(View.VISIBLE);
                 } else {
                     hideControlPanel();
                 }

@@ -3,8 +3,12 @@ package com.evrarel.next.activity;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -202,18 +209,54 @@ public class EditActivityTest {
     }
 
     @Test
-    public void longPressThenCopyPutsTheSelectedTextOnTheClipboard() {
-        EditActivity activity = open(intent().putExtra("_content", "abc"));
-        EditText edit = rowEdit(activity, 0);
-        long now = SystemClock.uptimeMillis();
-        edit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void longPressThenCopyPutsTheSelectedTextOnTheClipboard() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.jpg");
+        new FileOutputStream(picture).close();
+        AlarmTemplate note = new AlarmTemplate();
+        note.unPlanEvent = true;
+        note.content = "{\"content\":[{\"text\":\"Hello world\"},{\"pic\":\"" + picture.getPath() + "\"},{\"text\":\"Second line\"}]}";
+        EditActivity activity = open(ActivityLauncher.buildIntent(RuntimeEnvironment.getApplication(), EditActivity.class, note));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.activity_edit_rv_notes);
 
+        // The picture row's panel offers share, which sends the picture's file.
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        row.findViewById(R.id.addEditImage).performLongClick();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.img_item_share).getVisibility());
+        row.findViewById(R.id.img_item_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.fromFile(picture), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // A long press on the "l" of "Second line" selects it, with the handles under it.
+        EditText edit = rowEdit(activity, 2);
+        Layout layout = edit.getLayout();
+        float x = edit.getTotalPaddingLeft() + layout.getPrimaryHorizontal(7) + 1;
+        long now = SystemClock.uptimeMillis();
+        edit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, edit.getTotalPaddingTop() + 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_edit_copy_bar).getVisibility());
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+
+        // The end handle, just below the character's right edge, dragged past the row's end.
+        int[] at = new int[2];
+        int[] listAt = new int[2];
+        edit.getLocationInWindow(at);
+        list.getLocationInWindow(listAt);
+        float handleX = at[0] - listAt[0] + edit.getTotalPaddingLeft() + layout.getPrimaryHorizontal(8);
+        float handleY = at[1] - listAt[1] + layout.getLineBottom(0) + 12;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, handleX, handleY, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 16, MotionEvent.ACTION_MOVE,
+                    handleX + (list.getWidth() - 2 - handleX) * i / 5, handleY, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, list.getWidth() - 2, handleY, 0));
         activity.findViewById(R.id.activity_edit_tv_copy).performClick();
 
         assertEquals(1, ActivityLauncher.clipboardItems.size());
-        assertEquals("a", ActivityLauncher.clipboardItems.get(0).content);
+        assertEquals("line", ActivityLauncher.clipboardItems.get(0).content);
         assertEquals(View.GONE, activity.findViewById(R.id.activity_edit_copy_bar).getVisibility());
     }
 }

@@ -155,6 +155,12 @@ public class SelectionRecyclerView extends RecyclerView implements
     }
   }
 
+  /** Sets the list positions of the rows that hold the start and the end handle. */
+  public void setSelectionPositions( int start, int end ) {
+    selectionStart = start;
+    selectionEnd = end;
+  }
+
   /** @return 返回选择终点所在的列表项ID */
   public int getSelectionPositionEnd() {
     return selectionEnd;
