@@ -33,9 +33,9 @@ public class AlarmTemplateDao {
         return ContentUris.withAppendedId(CONTENT_URI, id);
     }
 
-    /** An intent for cls carrying the template id in its data URI. */
+    /** An intent for cls that opens the template, in the form MainActivity reads ("intent_miss", "alarm_id"). */
     public static Intent createIntent(Context context, Class<?> cls, long id) {
-        return new Intent(context, cls).setData(getUri(id));
+        return new Intent(context, cls).setAction("intent_miss").setData(getUri(id)).putExtra("alarm_id", id);
     }
 
     public static List<AlarmTemplate> query(ContentResolver cr, String where, String[] args) {

@@ -20,12 +20,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evrarel.next.R;
+import com.evrarel.next.activity.EditActivity;
 import com.evrarel.next.activity.MainActivity;
 import com.evrarel.next.activity.RemindActivity;
 import com.evrarel.next.bean.AlarmInstance;
 import com.evrarel.next.bean.AlarmTemplate;
 import com.evrarel.next.core.AlarmInstanceDao;
 import com.evrarel.next.data.AlarmTemplateDao;
+import com.evrarel.next.launcher.ActivityLauncher;
 import com.evrarel.next.service.AlarmService;
 import com.evrarel.next.utils.AlarmSoundPlayer;
 import com.evrarel.next.utils.PreferenceHelper;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -214,7 +217,7 @@ public class AlarmRingingTest {
     }
 
     @Test
-    public void snoozeRingsAgainAfterTheChosenDelay() {
+    public void snoozeRingsAgainAfterTheChosenDelay() throws Exception {
         AlarmTemplate t = saveAlarm();
         RemindActivity activity = ring(t);
         dragBell(activity, 1);
@@ -232,6 +235,22 @@ public class AlarmRingingTest {
         assertEquals(snoozed.time, shadowOf(alarmManager).peekNextScheduledAlarm().getTriggerAtMs());
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertTrue(shadowOf(n).getContentText().toString().startsWith("Rings again at"));
+
+        // Its tap opens that alarm in the editor, through a new main screen or one already on top.
+        n.contentIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent main = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, main).setup();
+        assertEquals(t.id, editedAlarm(screen.get()));
+        screen.newIntent(main);
+        assertEquals(t.id, editedAlarm(screen.get()));
+    }
+
+    private static long editedAlarm(MainActivity main) {
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
+        return ((AlarmTemplate) edit.getParcelableExtra(ActivityLauncher.EXTRA_TEMPLATE)).id;
     }
 
     @Test
