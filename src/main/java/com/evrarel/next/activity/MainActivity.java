@@ -49,7 +49,8 @@ import java.util.List;
 import java.util.Locale;
 
 public class MainActivity extends BaseActivity implements ViewPager.OnPageChangeListener, DrawerLayout.DrawerListener,
-        View.OnClickListener, YearPickerDialog.OnYearSelectedListener, AlarmListFragment.ScrollCallback, AlarmNotifier.Listener {
+        View.OnClickListener, YearPickerDialog.OnYearSelectedListener, AlarmListFragment.ScrollCallback, AlarmNotifier.Listener,
+        MenuFragment.MenuListener {
     private DrawerLayout drawerLayout;
     private View fabAdd;
     private Toolbar toolbar;
@@ -401,6 +402,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         } else {
             super.onBackPressed();
         }
+    }
+
+    /** A drawer menu item was tapped: the drawer closes, as Back and the menu icon close it. */
+    @Override
+    public void onAction() {
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override

@@ -545,7 +545,8 @@ public class AlarmListFragment extends BaseFragment implements
     }
 
     /**
-     * With nothing selected this returns 0, so the refresh uses the first alarm's date.
+     * The alarm that pull-to-refresh pages back from. With none selected, the first alarm becomes
+     * it and the page count starts again, so each later pull takes the next page before it.
      */
     private int findSelectedIndex() {
 
@@ -555,6 +556,8 @@ public class AlarmListFragment extends BaseFragment implements
                 return i;
             }
         }
+        alarms.get(0).selected = true;
+        newerPage = 0;
         return 0;
     }
 

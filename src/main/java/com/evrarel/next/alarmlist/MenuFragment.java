@@ -225,6 +225,15 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Comp
     }
 
     @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The host that owns the drawer (MainActivity) hears each menu action.
+        if (context instanceof MenuListener) {
+            listener = (MenuListener) context;
+        }
+    }
+
+    @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         settings = new PreferenceHelper(getContext());

@@ -28,7 +28,7 @@ public class AlarmTemplate implements Parcelable {
     /** Order among alarms of the same time. */
     public int order;
     public int subOrder;
-    /** The row the list regards as the selected day; not stored. */
+    /** The alarm the main list pages earlier alarms back from (pull-to-refresh); not stored. */
     public boolean selected;
 
     public AlarmTemplate() {

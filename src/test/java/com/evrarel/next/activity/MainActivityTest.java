@@ -266,15 +266,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pullToRefreshBringsEarlierAlarms() {
-        save(-3, 9, false, false, "{\"content\":[{\"text\":\"Rang\"}]}");
+    public void pullToRefreshBringsEarlierAlarmsAPageAtATime() {
+        for (int i = 1; i <= 25; i++) {
+            save(-i, 9, false, false, "{\"content\":[{\"text\":\"Rang\"}]}");
+        }
         save(1, "Gym");
+        save(2, "Swim");
         start();
-        assertEquals(2, list().getAdapter().getItemCount());
-        // the list's pull gesture ends in this call once the spinner has settled
-        fragment().onPullRefresh();
-        idle(1000);
+        // the two planned alarms and the footer
         assertEquals(3, list().getAdapter().getItemCount());
+        // the list's pull gesture ends in this call once the spinner has settled; 20 a page, the
+        // first page from the first alarm's day on, which it holds already
+        int[] counts = {22, 28, 28};
+        for (int count : counts) {
+            fragment().onPullRefresh();
+            idle(1000);
+            assertEquals(count, list().getAdapter().getItemCount());
+        }
     }
 
     @Test
@@ -342,7 +350,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void menuIconOpensTheDrawerAndBackClosesItThenAsksBeforeLeaving() {
+    public void menuIconOpensTheDrawerAndAnItemOrBackClosesItThenAsksBeforeLeaving() {
         start();
         DrawerLayout drawer = (DrawerLayout) view(R.id.activity_main_drawerlayout);
         view(R.id.activity_main_iv_menu).performClick();
@@ -350,6 +358,14 @@ public class MainActivityTest {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertTrue(view(R.id.fragment_menu_tv_setting).isShown());
 
+        view(R.id.fragment_menu_tv_setting).performClick();
+        idle(1000);
+        assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+
+        view(R.id.activity_main_iv_menu).performClick();
+        idle(1000);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         activity.onBackPressed();
         idle(1000);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
