@@ -210,7 +210,7 @@ public class EditActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void longPressThenCopyPutsTheSelectedTextOnTheClipboard() throws Exception {
+    public void pictureRowSharesItsFileAndCopyModeHandlesWidenTheCopiedText() throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "a.jpg");
         new FileOutputStream(picture).close();
         AlarmTemplate note = new AlarmTemplate();
