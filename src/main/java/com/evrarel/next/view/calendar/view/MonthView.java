@@ -1,33 +1,24 @@
 package com.evrarel.next.view.calendar.view;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
 
 import com.evrarel.next.utils.ScreenUtils;
-import com.evrarel.next.view.calendar.core.CalendarManager;
 import com.evrarel.next.view.calendar.core.DayMarkDrawer;
 import com.evrarel.next.view.calendar.model.CalendarData;
 
 import java.util.Calendar;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
 
 /**
  * Month grid of days, Sunday first, one row per week of the month (5 or 6, getLineCount), each row
  * getHeight() / getLineCount() tall. A horizontal swipe shows the next or previous month, a tap
  * picks a day. Months are 1-based, as in CalendarData.
  */
-public class MonthView extends View {
+public class MonthView extends SwipeCalendarView {
 
     /**
      * type of onDatePicked: the day was tapped in a MonthView or in a WeekView.
@@ -72,29 +63,18 @@ public class MonthView extends View {
      */
     public boolean dateSelectable;
 
-    private final CalendarManager manager = CalendarManager.getInstance();
     private int year;
     private int month;
     private CalendarData[][] grid;
     private int lineCount;
     private int line;
     private Calendar selected = Calendar.getInstance();
-    private final Set<Integer> dots = new HashSet<>();
-    private DayMarkDrawer decor;
 
     private OnDatePickedListener datePickedListener;
     private OnMonthChangeListener monthChangeListener;
     private OnMonthDateClickListener dateClickListener;
 
-    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Rect cell = new Rect();
-    private final int touchSlop;
-    private float downX;
-    private float downY;
     private boolean swiping;
-    private float offsetX;
-    private ValueAnimator slideAnimator;
 
     public MonthView(Context context) {
         this(context, null);
@@ -102,9 +82,6 @@ public class MonthView extends View {
 
     public MonthView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setTextSize(ScreenUtils.dpToPx(15));
         setDate(selected.get(Calendar.YEAR), selected.get(Calendar.MONTH) + 1,
                 selected.get(Calendar.DAY_OF_MONTH));
     }
@@ -119,24 +96,6 @@ public class MonthView extends View {
 
     public void setOnMonthDateClickListener(OnMonthDateClickListener listener) {
         dateClickListener = listener;
-    }
-
-    public void setDPDecor(DayMarkDrawer decor) {
-        this.decor = decor;
-        invalidate();
-    }
-
-    /**
-     * Days that get a dot under their number.
-     */
-    public void setBottomDot(List<Calendar> dates) {
-        dots.clear();
-        if (dates != null) {
-            for (Calendar c : dates) {
-                dots.add(dayKey(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)));
-            }
-        }
-        invalidate();
     }
 
     /**
@@ -309,16 +268,11 @@ public class MonthView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Raw coordinates, because the scrolling behavior moves this view under the finger.
         float dx = event.getRawX() - downX;
         float dy = event.getRawY() - downY;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                if (slideAnimator != null) {
-                    slideAnimator.end();
-                }
-                downX = event.getRawX();
-                downY = event.getRawY();
+                touchDown(event);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (!swiping && getTranslationY() == 0 && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)) {
@@ -334,7 +288,7 @@ public class MonthView extends View {
                 return true;
             case MotionEvent.ACTION_UP:
                 if (swiping) {
-                    slide(Math.abs(offsetX) > getWidth() / 4f ? (offsetX < 0 ? 1 : -1) : 0);
+                    settle();
                 } else if (Math.abs(dx) < touchSlop && Math.abs(dy) < touchSlop) {
                     pick(event.getX(), event.getY());
                 }
@@ -352,37 +306,17 @@ public class MonthView extends View {
         return super.onTouchEvent(event);
     }
 
-    /**
-     * Animates the swipe out to the next (1) or previous (-1) month, or back (0).
-     */
-    private void slide(final int direction) {
-        slideAnimator = ValueAnimator.ofFloat(offsetX, -direction * getWidth());
-        slideAnimator.setDuration(250);
-        slideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                offsetX = (float) animation.getAnimatedValue();
-                invalidate();
-            }
-        });
-        slideAnimator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                slideAnimator = null;
-                offsetX = 0;
-                if (direction == 0) {
-                    invalidate();
-                    return;
-                }
-                CalendarData current = new CalendarData(year, month, 1);
-                CalendarData shown = direction > 0 ? manager.nextMonth(current) : manager.previousMonth(current);
-                showMonth(shown.year, shown.month);
-                if (monthChangeListener != null) {
-                    monthChangeListener.onMonthChanged(year, month);
-                }
-            }
-        });
-        slideAnimator.start();
+    @Override
+    protected void onSlid(int direction) {
+        if (direction == 0) {
+            return;
+        }
+        CalendarData current = new CalendarData(year, month, 1);
+        CalendarData shown = direction > 0 ? manager.nextMonth(current) : manager.previousMonth(current);
+        showMonth(shown.year, shown.month);
+        if (monthChangeListener != null) {
+            monthChangeListener.onMonthChanged(year, month);
+        }
     }
 
     private void pick(float x, float y) {

@@ -1,34 +1,23 @@
 package com.evrarel.next.view.calendar.view;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
 
 import com.evrarel.next.utils.ScreenUtils;
-import com.evrarel.next.view.calendar.core.CalendarManager;
-import com.evrarel.next.view.calendar.core.DayMarkDrawer;
 import com.evrarel.next.view.calendar.model.CalendarData;
 
 import java.util.Calendar;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * One-week strip (Sunday first) holding the selected day: the row of the month calendar the
  * selection is in, with the neighbouring month's days in grey. A tap picks a day, a horizontal
  * swipe moves the selection a week on or back.
  */
-public class WeekView extends View {
+public class WeekView extends SwipeCalendarView {
 
     /**
      * The week a swipe brought into view: the month (1-12) of the new selection, that month's
@@ -52,26 +41,14 @@ public class WeekView extends View {
      */
     public boolean isSliding;
 
-    private final CalendarManager manager = CalendarManager.getInstance();
     private Calendar selected = Calendar.getInstance();
     private List<CalendarData> week;
     private int lineCount;
     private int weekIndex;
-    private final Set<Integer> dots = new HashSet<>();
-    private DayMarkDrawer decor;
 
     private MonthView.OnDatePickedListener datePickedListener;
     private OnWeekChangeListener weekChangeListener;
     private OnWeekClickListener weekClickListener;
-
-    private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Rect cell = new Rect();
-    private final int touchSlop;
-    private float downX;
-    private float downY;
-    private float offsetX;
-    private ValueAnimator slideAnimator;
 
     public WeekView(Context context) {
         this(context, null);
@@ -79,9 +56,6 @@ public class WeekView extends View {
 
     public WeekView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setTextSize(ScreenUtils.dpToPx(15));
         showWeek(selected);
     }
 
@@ -95,21 +69,6 @@ public class WeekView extends View {
 
     public void setOnWeekClickListener(OnWeekClickListener listener) {
         weekClickListener = listener;
-    }
-
-    public void setDPDecor(DayMarkDrawer decor) {
-        this.decor = decor;
-        invalidate();
-    }
-
-    public void setBottomDot(List<Calendar> dates) {
-        dots.clear();
-        if (dates != null) {
-            for (Calendar c : dates) {
-                dots.add(MonthView.dayKey(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH)));
-            }
-        }
-        invalidate();
     }
 
     public void setDate(int year, int month, int day) {
@@ -205,11 +164,7 @@ public class WeekView extends View {
         float dy = event.getRawY() - downY;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                if (slideAnimator != null) {
-                    slideAnimator.end();
-                }
-                downX = event.getRawX();
-                downY = event.getRawY();
+                touchDown(event);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (!isWeekMove && Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(dy)) {
@@ -223,7 +178,7 @@ public class WeekView extends View {
                 return true;
             case MotionEvent.ACTION_UP:
                 if (isSliding) {
-                    slide(Math.abs(offsetX) > getWidth() / 4f ? (offsetX < 0 ? 1 : -1) : 0);
+                    settle();
                 } else if (Math.abs(dx) < touchSlop && Math.abs(dy) < touchSlop) {
                     pick(event.getX());
                 }
@@ -239,39 +194,19 @@ public class WeekView extends View {
         return super.onTouchEvent(event);
     }
 
-    /**
-     * Animates the swipe out to the next (1) or previous (-1) week, or back (0).
-     */
-    private void slide(final int direction) {
-        slideAnimator = ValueAnimator.ofFloat(offsetX, -direction * getWidth());
-        slideAnimator.setDuration(250);
-        slideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                offsetX = (float) animation.getAnimatedValue();
-                invalidate();
-            }
-        });
-        slideAnimator.addListener(new AnimatorListenerAdapter() {
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                slideAnimator = null;
-                offsetX = 0;
-                isSliding = false;
-                if (direction == 0) {
-                    invalidate();
-                    return;
-                }
-                Calendar next = (Calendar) selected.clone();
-                next.add(Calendar.DAY_OF_MONTH, 7 * direction);
-                showWeek(next);
-                if (weekChangeListener != null) {
-                    weekChangeListener.onWeekSlideSelected(selected.get(Calendar.YEAR),
-                            selected.get(Calendar.MONTH) + 1, lineCount, weekIndex);
-                }
-            }
-        });
-        slideAnimator.start();
+    @Override
+    protected void onSlid(int direction) {
+        isSliding = false;
+        if (direction == 0) {
+            return;
+        }
+        Calendar next = (Calendar) selected.clone();
+        next.add(Calendar.DAY_OF_MONTH, 7 * direction);
+        showWeek(next);
+        if (weekChangeListener != null) {
+            weekChangeListener.onWeekSlideSelected(selected.get(Calendar.YEAR),
+                    selected.get(Calendar.MONTH) + 1, lineCount, weekIndex);
+        }
     }
 
     private void pick(float x) {
