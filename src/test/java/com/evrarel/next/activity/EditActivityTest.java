@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -240,13 +242,16 @@ public class EditActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_edit_copy_bar).getVisibility());
         list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
 
-        // The end handle, just below the character's right edge, dragged past the row's end.
+        // The end handle is first drawn from the character's right edge in the list, where a drag
+        // puts it; it is then dragged, from just below that edge, past the row's end.
         int[] at = new int[2];
         int[] listAt = new int[2];
         edit.getLocationInWindow(at);
         list.getLocationInWindow(listAt);
         float handleX = at[0] - listAt[0] + edit.getTotalPaddingLeft() + layout.getPrimaryHorizontal(8);
         float handleY = at[1] - listAt[1] + layout.getLineBottom(0) + 12;
+        Rect endHandle = ReflectionHelpers.getField(list, "rightMarkerBounds");
+        assertEquals(handleX, endHandle.left, 1);
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, handleX, handleY, 0));
         for (int i = 1; i <= 5; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 16, MotionEvent.ACTION_MOVE,
