@@ -1,5 +1,6 @@
 package com.evrarel.next.activity;
 
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
@@ -42,6 +43,11 @@ import com.evrarel.next.utils.ScreenUtils;
 import com.evrarel.next.utils.StatusBarUtils;
 import com.evrarel.next.view.ContentViewPager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -181,12 +187,23 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     protected void onCreated() {
         super.onCreated();
         LogUtils.debugWithTag("!!!!!!!!!!!!!!!!", "mSavedInstanceState = " + savedState);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.activity_main_fl_menu, new MenuFragment());
-        transaction.commit();
+        // After recreation the fragment manager has restored the menu and the pages; those are
+        // the ones shown, so they are used instead of new ones.
+        if (savedState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.activity_main_fl_menu, new MenuFragment());
+            transaction.commit();
+        }
 
         calendarFragment = new AlarmListFragment();
         eventFragment = new EventFragment();
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f instanceof AlarmListFragment) {
+                calendarFragment = (AlarmListFragment) f;
+            } else if (f instanceof EventFragment) {
+                eventFragment = (EventFragment) f;
+            }
+        }
         fragments.add(calendarFragment);
         fragments.add(eventFragment);
         calendarFragment.setCallback(this);
@@ -253,10 +270,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             long alarmId = intent.getLongExtra("alarm_id", -1);
             if (alarmId != -1) {
                 AlarmTemplate template = AlarmTemplateDao.findById(getContentResolver(), alarmId);
-                // Returning here also skips the screen size log and BitmapUtils.init below.
-                if (template == null) return;
-                Intent startIntent = ActivityLauncher.buildIntent(this, EditActivity.class, template);
-                startActivity(startIntent);
+                // An alarm deleted since opens nothing; the screen size log and BitmapUtils.init
+                // below still run.
+                if (template != null) {
+                    Intent startIntent = ActivityLauncher.buildIntent(this, EditActivity.class, template);
+                    startActivity(startIntent);
+                }
             }
         }
 
@@ -272,12 +291,37 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         if (imageUri != null) {
             // Update UI to reflect image being shared
             Intent newIntent = new Intent(this, EditActivity.class);
-            // Only the path part of the URI is passed on, as a string under "_image".
-            newIntent.putExtra("_image", imageUri.getPath());
+            // The picture's file path is passed on, as a string under "_image".
+            newIntent.putExtra("_image", getImagePath(imageUri));
             startActivity(newIntent);
         }
     }
 
+
+    /**
+     * The file path of a shared picture. A content URI names no file, so its picture is first
+     * copied into the cache; if that fails, the URI's path is given as before.
+     */
+    private String getImagePath(Uri uri) {
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        try {
+            File file = File.createTempFile("IMG_", ".jpg", getCacheDir());
+            try (InputStream in = getContentResolver().openInputStream(uri);
+                 OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            return file.getAbsolutePath();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return uri.getPath();
+        }
+    }
 
     public void setCurrentDate(final Calendar calendar) {
         this.currentYear = calendar.get(Calendar.YEAR);
@@ -307,7 +351,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             // Update UI to reflect multiple images being shared
             ArrayList<String> images = new ArrayList<>();
             for (Uri uri : imageUris) {
-                images.add(uri.getPath());
+                images.add(getImagePath(uri));
             }
 
             Intent newIntent = new Intent(this, EditActivity.class);
@@ -518,7 +562,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             long alarmId = intent.getLongExtra("alarm_id", -1);
             if (alarmId != -1) {
                 AlarmTemplate template = AlarmTemplateDao.findById(getContentResolver(), alarmId);
-                startActivity(ActivityLauncher.buildIntent(this, EditActivity.class, template));
+                // As in initData, an alarm deleted since opens nothing.
+                if (template != null) {
+                    startActivity(ActivityLauncher.buildIntent(this, EditActivity.class, template));
+                }
             }
         }
     }

@@ -871,13 +871,7 @@ public class AlarmListFragment extends BaseFragment implements
 
         updateEmptyView();
         //这里给eventDates 添加，因为这里是最新添加的，因此一定会处在屏幕可视区域，即使没在可视区域也没关系
-        if (pendingTask == null) {
-            pendingTask = new AlarmTask(ALARM_SCROLL_TASK);
-        } else {
-            // The same task object is changed and posted again. type is read when run executes, so
-            // every queued run of this object uses the last type set.
-            pendingTask.type = ALARM_SCROLL_TASK;
-        }
+        pendingTask = new AlarmTask(ALARM_SCROLL_TASK);
 
         handler.post(pendingTask);
     }
@@ -1361,8 +1355,8 @@ public class AlarmListFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the task last stored in pendingTask is removed from the queue.
-        handler.removeCallbacks(pendingTask);
+        // Every task and message still queued is dropped, as they need the activity.
+        handler.removeCallbacksAndMessages(null);
         AlarmNotificationManager.getInstance().removeListener(this);
         AlarmDataNotifier.getInstance().removeListener(this);
         AlarmCache.getInstance().removeListener(this);

@@ -21,7 +21,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * Activity集合
      */
-    private List<Activity> activities = new ArrayList<Activity>();
+    private static List<Activity> activities = new ArrayList<Activity>();
 
     protected abstract void parseIntent(Bundle savedInstanceState);
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.CoordinatorLayout;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.evrarel.next.R;
 import com.evrarel.next.alarmlist.AlarmListFragment;
+import com.evrarel.next.alarmlist.MenuFragment;
 import com.evrarel.next.bean.AlarmTemplate;
 import com.evrarel.next.data.AlarmTemplateDao;
 import com.evrarel.next.dialog.YearPickerDialog;
@@ -45,12 +47,18 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +101,11 @@ public class MainActivityTest {
     }
 
     private void start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    private void start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle(1000);
     }
@@ -233,6 +245,40 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aWeekDayTapStillPendingWhenTheScreenCloses() {
+        start();
+        // as a tap on the week strip under the open month does; its jump waits 400 ms
+        fragment().onWeekDateClick(Calendar.getInstance());
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    @Test
+    public void aRebuiltScreenHasOneMenuAndItsCalendarFollowsTheYearPicker() {
+        start();
+        activity = controller.recreate().get();
+        idle(1000);
+        int menus = 0;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            menus += f instanceof MenuFragment ? 1 : 0;
+        }
+        assertEquals(1, menus);
+
+        view(R.id.activity_main_ll_year).performClick();
+        YearPickerDialog dialog = (YearPickerDialog) ShadowDialog.getLatestDialog();
+        dialog.setYear(Calendar.getInstance().get(Calendar.YEAR) + 3);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View month = view(R.id.month_calendar);
+        gesture((View) month.getParent(), month.getWidth() - 20, 200, 20, 210);
+        Calendar next = Calendar.getInstance();
+        next.set(Calendar.DAY_OF_MONTH, 1);
+        next.add(Calendar.YEAR, 3);
+        next.add(Calendar.MONTH, 1);
+        assertEquals(monthTitle(next), title());
+    }
+
+    @Test
     public void swipingMonthsAndWeeksUpdatesTheTitle() {
         start();
         View month = view(R.id.month_calendar);
@@ -351,6 +397,7 @@ public class MainActivityTest {
 
     @Test
     public void menuIconOpensTheDrawerAndAnItemOrBackClosesItThenAsksBeforeLeaving() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         start();
         DrawerLayout drawer = (DrawerLayout) view(R.id.activity_main_drawerlayout);
         view(R.id.activity_main_iv_menu).performClick();
@@ -376,6 +423,7 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+        assertTrue("the app leaves every screen", settings.isFinishing());
     }
 
     @Test
@@ -391,5 +439,29 @@ public class MainActivityTest {
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(gym.id, ((AlarmTemplate) edit.getParcelableExtra(ActivityLauncher.EXTRA_TEMPLATE)).id);
+    }
+
+    @Test
+    public void aMissedAlarmDeletedSinceOpensNothing() {
+        start();
+        controller.newIntent(new Intent("intent_miss").putExtra("alarm_id", 4242L));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void picturesSharedFromAGalleryReachTheEditorAsFiles() throws Exception {
+        Uri one = Uri.parse("content://media/external/images/media/1");
+        Uri two = Uri.parse("content://media/external/images/media/2");
+        shadowOf(cr).registerInputStream(one, new ByteArrayInputStream(new byte[]{1, 2}));
+        shadowOf(cr).registerInputStream(two, new ByteArrayInputStream(new byte[]{3}));
+        start(new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, one));
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertArrayEquals(new byte[]{1, 2}, Files.readAllBytes(new File(edit.getStringExtra("_image")).toPath()));
+        controller.pause().stop().destroy();
+
+        start(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Collections.singletonList(two))));
+        edit = shadowOf(activity).getNextStartedActivity();
+        assertArrayEquals(new byte[]{3}, Files.readAllBytes(new File(edit.getStringArrayListExtra("_images").get(0)).toPath()));
     }
 }
