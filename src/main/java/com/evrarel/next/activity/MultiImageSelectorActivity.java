@@ -74,9 +74,12 @@ public class MultiImageSelectorActivity extends BaseActivity implements ImageSel
         int mode = intent.getIntExtra("select_count_mode", 1);
         boolean isShow = intent.getBooleanExtra("show_camera", true);
 
-        // The preselected list is taken only in mode 1, which is also the default when no
+        // After recreation the selection saved in onSaveInstanceState is taken back. Otherwise the
+        // preselected list is taken only in mode 1, which is also the default when no
         // "select_count_mode" extra is given.
-        if (mode == 1
+        if (savedInstanceState != null) {
+            selectedPaths = savedInstanceState.getStringArrayList("select_result");
+        } else if (mode == 1
                 && intent.hasExtra("default_list")) {
             selectedPaths = intent.getStringArrayListExtra("default_list");
         }
@@ -124,6 +127,12 @@ public class MultiImageSelectorActivity extends BaseActivity implements ImageSel
     @Override
     protected void initListener() {
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("select_result", selectedPaths);
     }
 
     @Override

@@ -297,7 +297,7 @@ public class ImageSelectorFragment extends Fragment {
         final int selectMode = getSelectCountMode();
         // Preselected paths are only honoured in multi-select mode; an absent or empty list keeps
         // the current empty selection.
-        if(selectMode == 1) {
+        if(selectMode == 1 && getArguments() != null) {
             ArrayList<String> tmp = getArguments().getStringArrayList("default_list");
             if (tmp != null && tmp.size() > 0) {
                 selectedPaths = tmp;
@@ -391,8 +391,8 @@ public class ImageSelectorFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // On RESULT_OK the file is handed to the callback. Otherwise the capture file is deleted,
-        // and tempFile is cleared once deletion succeeds.
+        // On RESULT_OK the file is handed to the callback. Otherwise the capture file is deleted
+        // once, and tempFile is cleared if deletion succeeds.
         if(requestCode == 100) {
             if(resultCode == Activity.RESULT_OK) {
                 if(tempFile != null) {
@@ -401,7 +401,7 @@ public class ImageSelectorFragment extends Fragment {
                     }
                 }
             } else {
-                while (tempFile != null && tempFile.exists()) {
+                if (tempFile != null && tempFile.exists()) {
                     boolean success = tempFile.delete();
                     if (success) {
                         tempFile = null;

@@ -26,7 +26,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrarel.next.R;
+import com.evrarel.next.adapter.ImageAdapter;
 import com.evrarel.next.adapter.NoteListAdapter;
+import com.evrarel.next.alarmlist.ImageSelectorFragment;
 import com.evrarel.next.bean.AlarmTemplate;
 import com.evrarel.next.bean.NoteItem;
 import com.evrarel.next.launcher.ActivityLauncher;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -180,6 +183,26 @@ public class EditorMediaTest {
 
         commit.performClick();
         assertEquals(Collections.singletonList(b), result(activity));
+    }
+
+    @Test
+    public void theChosenPathsOutliveTheScreenBeingRebuilt() throws Exception {
+        // no extras: several pictures, with the camera tile
+        ActivityController<MultiImageSelectorActivity> controller = Robolectric.buildActivity(
+                MultiImageSelectorActivity.class, new Intent(app, MultiImageSelectorActivity.class)).setup();
+        tap(grid(controller.get()), 3);
+        MultiImageSelectorActivity activity = controller.recreate().get();
+        activity.findViewById(R.id.commit).performClick();
+        assertEquals(Collections.singletonList(b), result(activity));
+    }
+
+    @Test
+    public void aGridGivenNoArgumentsOpensWithTheCameraTile() {
+        MultiImageSelectorActivity activity = openPicker(0);
+        ImageSelectorFragment grid = new ImageSelectorFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.image_grid, grid).commitNow();
+        ImageAdapter adapter = (ImageAdapter) ((GridView) grid.getView().findViewById(R.id.grid)).getAdapter();
+        assertTrue(adapter.isShowCamera());
     }
 
     @Test
