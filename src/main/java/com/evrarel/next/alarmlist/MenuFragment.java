@@ -109,7 +109,6 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Comp
     }
 
     private void openSocialPage() {
-        BitmapUtils.openUrl(getActivity(), "http://" + getString(R.string.about_internet_site));
         if (AppUtils.isPackageInstalled(getActivity().getPackageManager(), "com.facebook.katana")) {
             AppUtils.openFacebookPage(getContext());
         } else if (AppUtils.isPackageInstalled(getActivity().getPackageManager(), "com.google.android.apps.plus")) {

@@ -101,13 +101,13 @@ public class MenuTest {
 
     @Test
     public void socialItemFollowsTheInstalledApp() {
-        // Neither app: the Facebook look, and the site then the Facebook page in the browser.
+        // Neither app: the Facebook look, and the Facebook page alone in the browser.
         MainActivity activity = main();
         TextView item = (TextView) activity.findViewById(R.id.fragment_menu_tv_facebook);
         assertEquals(activity.getString(R.string.facebook), item.getText().toString());
         List<Intent> started = click(activity, R.id.fragment_menu_tv_facebook);
-        assertEquals("http://" + activity.getString(R.string.about_internet_site), started.get(0).getDataString());
-        assertTrue(started.get(1).getDataString().startsWith("https://www.facebook.com/"));
+        assertEquals(1, started.size());
+        assertTrue(started.get(0).getDataString().startsWith("https://www.facebook.com/"));
 
         // Only Google+: its look and its community page.
         PackageInfo plus = new PackageInfo();
@@ -117,7 +117,7 @@ public class MenuTest {
         item = (TextView) activity.findViewById(R.id.fragment_menu_tv_facebook);
         assertEquals(activity.getString(R.string.google_plus), item.getText().toString());
         started = click(activity, R.id.fragment_menu_tv_facebook);
-        assertTrue(started.get(1).getDataString().startsWith("https://plus.google.com/"));
+        assertTrue(started.get(0).getDataString().startsWith("https://plus.google.com/"));
     }
 
     @Test
