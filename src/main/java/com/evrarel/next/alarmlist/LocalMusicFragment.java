@@ -100,6 +100,9 @@ public class LocalMusicFragment extends BaseFragment implements MusicAdapter.OnS
                 musicArrayList.add(musicBean);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return musicArrayList;
     }
 
@@ -268,7 +271,7 @@ public class LocalMusicFragment extends BaseFragment implements MusicAdapter.OnS
                     // loadRunnable.
                     musicList = queryMusic(getActivity().getContentResolver());
                     musicAdapter.setMusicList(musicList);
-                    updateEmptyView();
+                    applySelectedMusic();
                 } else {
                     LogUtils.debugWithTag("!!!!!!!!!!!!!", "权限被拒绝");
                     updateEmptyView();

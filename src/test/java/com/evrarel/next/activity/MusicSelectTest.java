@@ -52,10 +52,12 @@ public class MusicSelectTest {
 
     /** MediaStore stand-in: one internal alarm sound, one local mp3, no external ringtones. */
     public static class MediaProvider extends ContentProvider {
+        static Cursor lastMusic;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             boolean music = projection[projection.length - 1].equals(MediaStore.Audio.Media.DATA);
+            if (music) lastMusic = cursor;
             if (!music && !uri.equals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI)) return cursor;
             String title = music ? "Brook" : "Bells";
             Object[] row = new Object[projection.length];
@@ -163,6 +165,7 @@ public class MusicSelectTest {
         }
 
         assertEquals("Brook", name(row(local, 0)));
+        assertTrue("the music query is closed once read", MediaProvider.lastMusic.isClosed());
         tap(row(local, 0));
         String file = Uri.fromFile(new java.io.File(BROOK)).toString();
         assertEquals(DataSource.toDataSource(activity, Uri.parse(file)), players.get(0).getDataSource());
