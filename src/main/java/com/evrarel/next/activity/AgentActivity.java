@@ -48,6 +48,7 @@ public class AgentActivity extends BaseActivity {
                          fragment = (BaseFragment) Class.forName(className).newInstance();
                      }
                  } catch (Exception e) {
+                     e.printStackTrace();
                  }
                 break;
         }
