@@ -451,10 +451,10 @@ public class ImageSelectorFragment extends Fragment {
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             CursorLoader cursorLoader = null;
             if(id == 0) {
-                // Loader 0 selects JPEG and PNG rows, newest first by DATE_ADDED.
+                // Loader 0 selects non-empty JPEG and PNG rows, newest first by DATE_ADDED.
                 cursorLoader = new CursorLoader(getActivity(),
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
-                        projection[4] + ">0 AND " + projection[3] + "=? OR " + projection[3] + "=? ",
+                        projection[4] + ">0 AND (" + projection[3] + "=? OR " + projection[3] + "=?)",
                         new String[]{"image/jpeg", "image/png"}, projection[2] + " DESC");
             } else if(id == 1) {
                 // Loader 1 matches any DATA path containing args' "path", so args must be non-null
