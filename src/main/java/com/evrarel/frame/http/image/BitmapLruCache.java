@@ -5,7 +5,7 @@ import android.os.Build;
 import android.support.v4.util.LruCache;
 
 /**
- * Sized in bytes. Bitmaps leaving the cache are recycled.
+ * Sized in bytes. Bitmaps leaving the cache are not recycled, as image views may still show them.
  */
 public class BitmapLruCache extends LruCache<Object, Bitmap> {
 
@@ -22,19 +22,6 @@ public class BitmapLruCache extends LruCache<Object, Bitmap> {
 		}
 		// Null or recycled entries fall back to the default size of 1.
 		return super.sizeOf(key, value);
-	}
-
-	protected void recycleEvicted(boolean evicted, Object key, Bitmap oldValue, Bitmap newValue) {
-		// Runs on eviction, removal and replacement alike. Skips the case where the same bitmap is
-		// being put back.
-		if (oldValue != null && oldValue != newValue && !oldValue.isRecycled()) {
-			oldValue.recycle();
-		}
-	}
-
-	@Override
-	protected void entryRemoved(boolean evicted, Object key, Bitmap oldValue, Bitmap newValue) {
-		recycleEvicted(evicted, key, oldValue, newValue);
 	}
 
 	@Override

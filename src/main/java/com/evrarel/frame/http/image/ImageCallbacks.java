@@ -103,7 +103,7 @@ public class ImageCallbacks {
 			switch (request.scaleType) {
 			case EXACT:{
 				// Worked example: request 100x100, source 400x200. Ratio is max(0.25, 0.5) = 0.5,
-				// the source region is 200x200, dx/dy are 200/0, and the result is 100x100.
+				// the source region is the centred 200x200, dx/dy are 100/0, and the result is 100x100.
 				float ratio = Math.max(request.width / srcWidth, request.height / srcHeight);
 				Matrix matrix = new Matrix();
 				matrix.setScale(ratio, ratio);
@@ -111,8 +111,8 @@ public class ImageCallbacks {
 				int targetWidth = (int) Math.min(request.width / ratio, srcWidth);
 				int targetHeight = (int) Math.min(request.height / ratio, srcHeight);
 
-				int dx = (int) Math.max(srcWidth - targetWidth, 0);
-				int dy = (int) Math.max(srcHeight - targetHeight, 0);
+				int dx = (int) Math.max(srcWidth - targetWidth, 0) / 2;
+				int dy = (int) Math.max(srcHeight - targetHeight, 0) / 2;
 				
 				dest = Bitmap.createBitmap(src, dx, dy, targetWidth, targetHeight, matrix, true);
 			}

@@ -172,7 +172,6 @@ public class ImageLoader {
 		
 		@Override
 		public void run() {
-			activeLoads++;
 			Bitmap bitmap = loadBitmap();
 			// The bitmap is not passed along; deliver reads it back from the memory cache by key.
 			// The message is sent before the disk write, so display does not wait on file IO.
@@ -204,8 +203,6 @@ public class ImageLoader {
 	
 	public void putBitmapForKey(String key, Bitmap bitmap) {
 		Bitmap cached = memoryCache.get(key);
-		// Removing triggers entryRemoved, which recycles the old value. Storing the same instance
-		// again must skip this, or the stored bitmap would be recycled.
 		if (cached != bitmap) {
 			memoryCache.remove(key);
 			memoryCache.put(key, bitmap);
@@ -231,6 +228,8 @@ public class ImageLoader {
 	private void dispatchNext() {
 		if (activeLoads < maxConcurrentLoads && pendingRequests.size() > 0) {
 			ImageRequest request = pendingRequests.get(0);
+			// Counted here on the main thread, before the next dispatchNext can check it.
+			activeLoads++;
 			executor.execute(new LoadTask(request));
 			pendingRequests.remove(request);
 		}

@@ -1,6 +1,7 @@
 package com.evrarel.frame.http.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -34,6 +36,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -90,8 +93,16 @@ public class ImageLoaderTest {
     }
 
     private File writePng(int width, int height, int color) throws Exception {
+        return writePng(width, height, color, color);
+    }
+
+    /** The picture's right tenth is in the edge colour. */
+    private File writePng(int width, int height, int color, int edge) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.clipRect(width - width / 10, 0, width, height);
+        canvas.drawColor(edge);
         File file = folder.newFile();
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -124,8 +135,8 @@ public class ImageLoaderTest {
 
     @Test
     public void fileLoadsIntoViewAtRequestedSize() throws Exception {
-        // Sampled to 200x200, then cropped to 133x200 and scaled by 0.75.
-        ImageRequest request = request(writePng(400, 400, Color.RED), 100, 150);
+        // Sampled to 200x200, then cropped to the middle 133x200 and scaled by 0.75.
+        ImageRequest request = request(writePng(400, 400, Color.RED, Color.BLUE), 100, 150);
         ImageLoader.getInstance(context).load(request);
         // The placeholder is shown while the file is decoded off the main thread.
         assertSame(request.placeholder, target.getView().getDrawable());
@@ -135,6 +146,39 @@ public class ImageLoaderTest {
         assertEquals(100, bitmap.getWidth());
         assertEquals(150, bitmap.getHeight());
         assertEquals(Color.RED, bitmap.getPixel(50, 75));
+        assertEquals(Color.RED, bitmap.getPixel(95, 75));
+    }
+
+    @Test
+    public void atMostFiveLoadsRunAtOnceAndAllAreShown() throws Exception {
+        ImageLoader loader = ImageLoader.getInstance(context);
+        // One worker: the loads after the first wait in its queue, not yet started.
+        Field executor = ImageLoader.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        executor.set(loader, Executors.newSingleThreadExecutor());
+        List<ImageRequest> requests = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            target = new ImageTarget(new ImageView(context));
+            requests.add(request(writePng(40, 40, Color.GREEN), 20, 20));
+        }
+        for (ImageRequest request : requests) {
+            loader.load(request);
+        }
+        Field pending = ImageLoader.class.getDeclaredField("pendingRequests");
+        pending.setAccessible(true);
+        assertEquals(1, ((List<?>) pending.get(loader)).size());
+        waitForResults(12);
+        assertEquals(Color.GREEN, bitmapOf(results.get(11)).getPixel(10, 10));
+    }
+
+    @Test
+    public void bitmapLeavingTheMemoryCacheStaysDrawable() {
+        Bitmap shown = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        BitmapLruCache cache = new BitmapLruCache(shown.getByteCount());
+        cache.put("a", shown);
+        cache.put("b", Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        assertNull(cache.get("a"));
+        assertFalse(shown.isRecycled());
     }
 
     @Test
