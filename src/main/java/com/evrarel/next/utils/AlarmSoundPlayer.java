@@ -57,7 +57,7 @@ public class AlarmSoundPlayer {
 
     }
 
-    public static void startPlayback(Context context, MediaPlayer mp, Object alarm) {
+    public static void startPlayback(Context context, MediaPlayer mp, Object alarm) throws IOException {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         String value = sp.getString("volume_button_setting", "0");
@@ -70,13 +70,9 @@ public class AlarmSoundPlayer {
         mp.setAudioStreamType(AudioManager.STREAM_ALARM);
         mp.setLooping(true);
         // Only AlarmInstance playback is prepared here. Other callers must pass a player that is
-        // already prepared.
+        // already prepared. A source that cannot be prepared throws, and nothing is started.
         if (alarm instanceof AlarmInstance) {
-            try {
-                mp.prepare();
-            } catch (Exception e) {
-
-            }
+            mp.prepare();
 
             // Every playback raises the alarm stream by one step.
             audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM,
@@ -133,13 +129,15 @@ public class AlarmSoundPlayer {
                 ex.printStackTrace();
                 mediaPlayer.reset();
                 // The chosen sound cannot be read (e.g. its file is gone): the system alarm tone
-                // plays instead.
+                // plays instead. If that fails too, the player is let go and only vibration is left.
                 try {
                     mediaPlayer.setDataSource(context, Uri.parse(defaultRingTone));
+                    startPlayback(context, mediaPlayer, alarmInstance);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
-                startPlayback(context, mediaPlayer, alarmInstance);
             } finally {
                 // The descriptor can be closed once setDataSource returns.
                 if (inputStream != null) {

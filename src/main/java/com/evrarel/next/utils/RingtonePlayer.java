@@ -58,11 +58,11 @@ public class RingtonePlayer  {
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 		mediaPlayer.setLooping(true);
 		try {
-			// When prepare fails, onFailed is called but the steps below still run, so both
-			// callbacks can fire.
+			// When prepare fails, onFailed is called and nothing is started.
 			mediaPlayer.prepare();
         } catch(Exception e) {
 			if (callback != null) callback.onFailed();
+			return;
         }
         audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_RAISE,
 				buttonSetting == 2 ? AudioManager.FLAG_SHOW_UI : 0);
@@ -105,14 +105,9 @@ public class RingtonePlayer  {
                 startPlayback(context, mediaPlayer, callback);
 			} catch (Exception e) {
 				e.printStackTrace();
-				// On a setup failure the player is reset and startPlayback is tried once more. An
-				// IOException from that retry is only logged.
+				// On a setup failure the player is reset and the failure reported; nothing plays.
 				mediaPlayer.reset();
-				try {
-					startPlayback(context, mediaPlayer, callback);
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
+				if (callback != null) callback.onFailed();
 			} finally {
 				if(is != null) {
 					try {

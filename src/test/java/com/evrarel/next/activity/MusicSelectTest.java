@@ -151,6 +151,17 @@ public class MusicSelectTest {
     }
 
     @Test
+    public void unreadableSoundIsNotChosen() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(BELLS)), new java.io.IOException("unreadable"));
+        MusicSelectActivity activity = open().get();
+        RecyclerView list = list(activity, activity.getSystemFragment());
+        tap(row(list, 2));
+        assertFalse(checked(row(list, 2)));
+        activity.onBackPressed();
+        assertEquals("-", prefs.readString("alarm_music", "-"));
+    }
+
+    @Test
     public void localRowShowsItsNameAndPreviewsItsFile() throws InterruptedException {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         prefs.saveString("alarm_music", BELLS);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -49,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 
@@ -184,6 +186,21 @@ public class AlarmRingingTest {
         assertEquals(DataSource.toDataSource(app, MUSIC), shadowOf(player).getDataSource());
         assertTrue(vibrating());
         assertEquals(AlarmStateManager.FIRED_STATE, instanceOf(t).state);
+    }
+
+    @Test
+    public void unreadableMusicAndSystemToneLeaveVibrationOnly() {
+        new PreferenceHelper(app).saveString("alarm_music", new File(app.getFilesDir(), "gone.mp3").getPath());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app,
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new IOException("no tone"));
+        // As on a device, no player call may come in a state that does not allow it.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        ring(saveAlarm());
+        assertTrue(AlarmSoundPlayer.isPlaying);
+        assertTrue(vibrating());
+        service.destroy();
+        assertFalse(vibrating());
     }
 
     @Test
