@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.evrarel.next.bean.AlarmTemplate;
 import com.evrarel.next.bean.NoteItem;
+import com.evrarel.next.utils.CommonUtils;
+import com.evrarel.next.utils.ContentJson;
 import com.evrarel.next.utils.DateUtils2;
 import com.evrarel.next.viewholder.CountDownViewHolder;
 
@@ -21,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -101,6 +105,24 @@ public class SharedClassesTest {
         assertFalse(DateUtils2.isExpired(now + MINUTE));
         assertEquals("1 d 2 h 5 min", DateUtils2.formatInterval(context, now + DAY + 2 * HOUR + 5 * MINUTE - 30 * 1000));
         assertEquals("3 h", DateUtils2.formatInterval(context, now + 3 * HOUR - 30 * 1000));
+    }
+
+    @Test
+    public void noteWithoutItemListHasNoItems() {
+        assertTrue(ContentJson.parseContent("{\"content\":\"Buy milk\"}").isEmpty());
+    }
+
+    @Test
+    public void copyFileKeepsAnExistingFileUnlessToOverwrite() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File source = new File(dir, "new.txt");
+        File dest = new File(dir, "old.txt");
+        Files.write(source.toPath(), "new".getBytes());
+        Files.write(dest.toPath(), "old".getBytes());
+        assertFalse(CommonUtils.copyFile(source.getPath(), dest.getPath(), false));
+        assertEquals("old", new String(Files.readAllBytes(dest.toPath())));
+        assertTrue(CommonUtils.copyFile(source.getPath(), dest.getPath(), true));
+        assertEquals("new", new String(Files.readAllBytes(dest.toPath())));
     }
 
     /** The editor's clipboard keeps duplicates without selection; pasting makes full copies. */

@@ -305,7 +305,9 @@ public class CommonUtils {
 	                if(overwrite) {  
 	                    File df = new File(dest);  
 	                    df.delete();  
-	                }  
+	                } else {
+	                    return result;
+	                }
 	            } else {  
 	                // The parent directory is created only when the destination is new. The copy
 	                // fails early if it can't be made.
@@ -321,8 +323,8 @@ public class CommonUtils {
 	                while((read=input.read(data)) != -1) {  
 	                    output.write(data, 0, read);  
 	                }
-	                // Returns false if the source is missing or not a plain file, or if opening,
-	                // reading or writing throws.
+	                // Returns false if the source is missing or not a plain file, if the destination
+	                // exists and overwrite is false, or if opening, reading or writing throws.
 	                result = true;
 	            } catch(FileNotFoundException e) {  
 	            } catch(IOException e) {  
@@ -358,19 +360,24 @@ public class CommonUtils {
 		if(fileExists(filepath)){
 			mp = new MediaPlayer();
 			File file = new File(filepath.trim());
-			FileInputStream fis;
+			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(file);
 				mp.reset();
 				mp.setDataSource(fis.getFD());
 				mp.prepare();
-				// The stream is closed only after prepare(), since the data source refers to its
-				// descriptor.
-				fis.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// The stream is closed only after prepare(), since the data source refers to its
+				// descriptor.
+				try {
+					if (fis != null) fis.close();
+				} catch (IOException e) {
+				}
 			}
 			duration = mp.getDuration();
+			mp.release();
 			duration = clampToMinimum(duration);
 		}
 		return duration; 
@@ -405,6 +412,7 @@ public class CommonUtils {
 			MediaPlayer mp = MediaPlayer.create(context, Uri.fromFile(new File(filepath)));
 			if(mp!=null){
 				int duration = mp.getDuration();
+				mp.release();
 				result = formatDuration(duration);
 				durationCache.put(filepath, result);
 			}

@@ -16,11 +16,11 @@ public class ContentJson {
 	//解析json字符串
 	public static List<NoteItem> parseContent(String json){
 		List<NoteItem> list=new ArrayList<NoteItem>();
-		// A malformed string or element ends parsing early; the items already added are still
-		// returned.
+		// A malformed string or element, or no array under "content", ends parsing early; the
+		// items already added are still returned.
 		try {
 			JSONObject jo=new JSONObject(json);
-			JSONArray jsonArray=jo.optJSONArray("content");
+			JSONArray jsonArray=jo.getJSONArray("content");
 			for (int i = 0; i < jsonArray.length(); i++) {
 				NoteItem item=new NoteItem();
 				JSONObject joNew=jsonArray.getJSONObject(i);
