@@ -24,7 +24,7 @@ import com.evrarel.next.utils.AudioRecorder;
 import com.evrarel.next.utils.CommonUtils;
 
 /**
- * Bound service. onBind takes the voice file name, and unbinding toggles recording, so one bind
+ * Bound service. onBind takes the voice file name, and unbinding stops the recording, so one bind
  * covers one recording.
  */
 public class RecorderService extends Service {
@@ -64,6 +64,8 @@ public class RecorderService extends Service {
                 timerHandler.sendEmptyMessage(0);
                 showNotification();
             } else {
+                // Nothing records, so the service is idle again.
+                state = 0;
                 if (listener != null) {
                     listener.onError();
                 }
@@ -157,6 +159,7 @@ public class RecorderService extends Service {
     };
     private long elapsedTime = 0;
     private long startTime = 0;
+    private PhoneCallListener phoneCallListener;
 
     public RecorderService() {
     }
@@ -175,22 +178,31 @@ public class RecorderService extends Service {
         super.onCreate();
 
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        // Listening starts here so that a call can stop a recording.
-        manager.listen(new PhoneCallListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        // Listening starts here so that a call can stop a recording, and ends in onDestroy.
+        // Without the phone permission (Android 12 and later then refuse the call state) the
+        // recording goes on without it.
+        phoneCallListener = new PhoneCallListener();
+        try {
+            manager.listen(phoneCallListener, PhoneStateListener.LISTEN_CALL_STATE);
+        } catch (SecurityException e) {
+        }
 
         notificationView = new RemoteViews(getPackageName(), R.layout.layout_notification_record);
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // Toggles in either direction: it stops a running recording and starts one when idle.
-        toggleRecording();
+        // Stops a running recording. One that a call or a failed start already ended is left so.
+        if (state == 1) {
+            toggleRecording();
+        }
         return super.onUnbind(intent);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneCallListener, PhoneStateListener.LISTEN_NONE);
         // Only a running recording is stopped. An idle service is left alone.
         if (state == 1) {
             toggleRecording();

@@ -17,7 +17,7 @@ public class AudioRecorder {
 
     /**
      * On a failed start, PERMISSION mode broadcasts a permission request, while STANDARD mode
-     * drops the recorder.
+     * releases and drops the recorder.
      */
     public static int MODE_PERMISSION = 1; // Android 6 权限管理模式
     public static int MODE_STANDARD = 2;   // 兼容模式
@@ -79,6 +79,7 @@ public class AudioRecorder {
             if (mode == MODE_PERMISSION) {
                 context.sendBroadcast(new Intent("com.evrarel.notes.recorder.REQUES_PERMISSION"));
             } else {
+                if (mediaRecorder != null) mediaRecorder.release();
                 mediaRecorder = null;
             }
         }

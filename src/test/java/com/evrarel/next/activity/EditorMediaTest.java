@@ -19,6 +19,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -249,6 +252,8 @@ public class EditorMediaTest {
 
     @Test
     public void theNotificationStopButtonEndsTheRecordingAndItsFileBecomesAVoiceRow() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
         RecorderService service = Robolectric.buildService(RecorderService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecorderService.class),
                 service.onBind(new Intent()));
@@ -301,5 +306,64 @@ public class EditorMediaTest {
         RecordPlayView player = (RecordPlayView) list.findViewHolderForAdapterPosition(voiceRow).itemView.findViewById(R.id.record_paly_view);
         player.findViewById(R.id.item_alarm_iv_pauseorstart).performClick();
         assertTrue(player.isPlaying());
+        // The players that read the file's duration are released; only the playing one is held.
+        int held = 0;
+        for (ShadowMediaPlayer p : players) {
+            if (p.getState() != ShadowMediaPlayer.State.END) held++;
+        }
+        assertEquals(1, held);
+    }
+
+    private List<String> voiceRows(EditActivity activity) {
+        List<String> voices = new ArrayList<>();
+        for (NoteItem row : ((NoteListAdapter) ((RecyclerView) activity.findViewById(R.id.activity_edit_rv_notes)).getAdapter()).getNoteList()) {
+            if (row.type == 2) voices.add(row.content);
+        }
+        return voices;
+    }
+
+    @Test
+    public void aFailedStartOrACallEndsTheRecordingAndTheUnbindStartsNoOther() throws Exception {
+        ServiceController<RecorderService> controller = Robolectric.buildService(RecorderService.class).create();
+        RecorderService service = controller.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RecorderService.class),
+                service.onBind(new Intent()));
+        EditActivity activity = Robolectric.buildActivity(EditActivity.class, new Intent(app, EditActivity.class)).setup().get();
+        idle();
+        View record = activity.findViewById(R.id.activity_edit_iv_record);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        // No storage: the start fails, the editor unbinds, and what the start left is no voice row.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        record.performClick();
+        Intent bind = shadowOf(app).getNextStartedService();
+        service.onBind(bind);
+        idle();
+        new FileOutputStream(CommonUtils.getVoiceDir(app) + "/" + bind.getStringExtra("_voicePath") + ".amr").close();
+        service.onUnbind(bind);
+        idle();
+        assertTrue(voiceRows(activity).isEmpty());
+
+        // A call answered ends the next recording; the editor's stop after it starts no new one.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        record.performClick();
+        bind = shadowOf(app).getNextStartedService();
+        service.onBind(bind);
+        idle();
+        String path = CommonUtils.getVoiceDir(app) + "/" + bind.getStringExtra("_voicePath") + ".amr";
+        new FileOutputStream(path).close();
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        idle();
+        assertEquals(Collections.singletonList(path), voiceRows(activity));
+        record.performClick();
+        service.onUnbind(bind);
+        idle();
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+
+        // Once destroyed, the service no longer listens to calls.
+        controller.destroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(tm).getEventFlags());
     }
 }
