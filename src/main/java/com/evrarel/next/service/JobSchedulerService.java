@@ -26,7 +26,8 @@ public class JobSchedulerService extends JobService {
 
         }
         AlarmStateManager.updateNextAlarm(this);
-        return true;
+        // All work is done here, so the job is finished and its wake lock let go.
+        return false;
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.evrarel.next.core.AlarmInstanceDao;
 import com.evrarel.next.data.AlarmTemplateDao;
 import com.evrarel.next.launcher.ActivityLauncher;
 import com.evrarel.next.service.AlarmService;
+import com.evrarel.next.service.JobSchedulerService;
 import com.evrarel.next.utils.AlarmSoundPlayer;
 import com.evrarel.next.utils.PreferenceHelper;
 import com.evrarel.next.view.RemindLayout;
@@ -290,6 +291,16 @@ public class AlarmRingingTest {
         assertEquals("intent_miss", main.getAction());
         assertEquals(t.id, main.getLongExtra("alarm_id", -1));
         assertNull(instanceOf(t));
+    }
+
+    @Test
+    public void rescheduleJobRegistersStoredAlarmsAndFinishes() {
+        AlarmTemplate t = saveAlarm();
+        alarmManager.cancel(shadowOf(alarmManager).peekNextScheduledAlarm().operation);
+        assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+        // Returning false tells the scheduler the work is done, so it lets go of the job's wake lock.
+        assertFalse(Robolectric.buildService(JobSchedulerService.class).create().get().onStartJob(null));
+        assertEquals(t.time, shadowOf(alarmManager).peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test
