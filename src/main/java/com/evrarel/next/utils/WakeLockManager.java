@@ -46,7 +46,8 @@ public class WakeLockManager {
         if (wakeLock == null) {
             PowerManager pm = (PowerManager) context
                     .getSystemService(Context.POWER_SERVICE);
-            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK
+            // A screen level: the wake-up flags do nothing on a partial lock.
+            wakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP
                     | PowerManager.ON_AFTER_RELEASE,
                     "alarmalertwakelock");
