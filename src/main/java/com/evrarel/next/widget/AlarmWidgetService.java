@@ -82,8 +82,8 @@ public class AlarmWidgetService implements RemoteViewsService.RemoteViewsFactory
     }
 
     public long getItemId(int position) {
-        // The item id is the row's position in the sorted list.
-        return position;
+        // The item id is the row's alarm id, so it stays with the alarm as rows move.
+        return templates.get(position).id;
     }
 
     public void onDataSetChanged() {
