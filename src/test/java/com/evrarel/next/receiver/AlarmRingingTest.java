@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -29,6 +30,7 @@ import com.evrarel.next.core.AlarmInstanceDao;
 import com.evrarel.next.data.AlarmTemplateDao;
 import com.evrarel.next.launcher.ActivityLauncher;
 import com.evrarel.next.service.AlarmService;
+import com.evrarel.next.service.JobSchedulerService;
 import com.evrarel.next.utils.AlarmSoundPlayer;
 import com.evrarel.next.utils.PreferenceHelper;
 import com.evrarel.next.view.RemindLayout;
@@ -49,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.List;
 
@@ -187,6 +190,21 @@ public class AlarmRingingTest {
     }
 
     @Test
+    public void unreadableMusicAndSystemToneLeaveVibrationOnly() {
+        new PreferenceHelper(app).saveString("alarm_music", new File(app.getFilesDir(), "gone.mp3").getPath());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app,
+                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), new IOException("no tone"));
+        // As on a device, no player call may come in a state that does not allow it.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        ring(saveAlarm());
+        assertTrue(AlarmSoundPlayer.isPlaying);
+        assertTrue(vibrating());
+        service.destroy();
+        assertFalse(vibrating());
+    }
+
+    @Test
     public void noVibrationWhenSwitchedOff() {
         new PreferenceHelper(app).saveBoolean("alarm_vibrate", false);
         ring(saveAlarm());
@@ -273,6 +291,16 @@ public class AlarmRingingTest {
         assertEquals("intent_miss", main.getAction());
         assertEquals(t.id, main.getLongExtra("alarm_id", -1));
         assertNull(instanceOf(t));
+    }
+
+    @Test
+    public void rescheduleJobRegistersStoredAlarmsAndFinishes() {
+        AlarmTemplate t = saveAlarm();
+        alarmManager.cancel(shadowOf(alarmManager).peekNextScheduledAlarm().operation);
+        assertNull(shadowOf(alarmManager).peekNextScheduledAlarm());
+        // Returning false tells the scheduler the work is done, so it lets go of the job's wake lock.
+        assertFalse(Robolectric.buildService(JobSchedulerService.class).create().get().onStartJob(null));
+        assertEquals(t.time, shadowOf(alarmManager).peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test
