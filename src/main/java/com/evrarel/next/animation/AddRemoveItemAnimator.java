@@ -2,6 +2,7 @@ package com.evrarel.next.animation;
 
 import android.animation.ValueAnimator;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -73,16 +74,20 @@ public class AddRemoveItemAnimator extends BaseItemAnimator {
                 secondaryTarget = ((CountDownViewHolder) holder).contentCard;
             } else {
                 target = ((AlarmViewHolder) holder).card;
+                secondaryTarget = null;
             }
             if (((AlarmViewHolder) holder).clickable) {
                 animateRemoveScale(holder);
             } else {
-                // red coat
+                // red coat; the listeners keep this holder's own views, as removals overlap
+                final View card = target;
+                final View tint = secondaryTarget;
+                final Drawable background = (tint != null ? tint : card).getBackground();
                 int cx = (target.getLeft() + target.getRight()) / 2;
                 int cy = (target.getTop() + target.getBottom()) / 2;
                 float radius = hypot(target.getWidth(), target.getHeight());
 
-                ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1f);
+                final ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1f);
                 valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -90,10 +95,10 @@ public class AddRemoveItemAnimator extends BaseItemAnimator {
                         // hex digits; for example, 0.5 gives 127, then "7f", then "#7ffd5f4d".
                         String alpha = CommonUtils.toHex((int) ((float) valueAnimator.getAnimatedValue() * 255));
                         String color = "#" + alpha + "fd5f4d";
-                        if (secondaryTarget != null) {
-                            secondaryTarget.setBackgroundColor(Color.parseColor(color));
+                        if (tint != null) {
+                            tint.setBackgroundColor(Color.parseColor(color));
                         } else {
-                            target.setBackgroundColor(Color.parseColor(color));
+                            card.setBackgroundColor(Color.parseColor(color));
                         }
                     }
                 });
@@ -102,7 +107,8 @@ public class AddRemoveItemAnimator extends BaseItemAnimator {
                 valueAnimator.setDuration(600);
                 valueAnimator.start();
 
-                // Runs alongside the 600 ms tint and shrinks the radius to 0 over 500 ms.
+                // Runs alongside the 600 ms tint, which it ends, and shrinks the radius to 0 over
+                // 500 ms.
                 SupportAnimator animator = ViewAnimationUtils.createCircularReveal(target, cx, cy, radius, 0);
                 animator.setInterpolator(interpolator);
                 animator.setDuration(500);
@@ -110,9 +116,15 @@ public class AddRemoveItemAnimator extends BaseItemAnimator {
                     @Override
                     public void onAnimationEnd() {
                         // The item view is hidden as well, so the row stays invisible after the
-                        // card collapses.
-                        target.setVisibility(View.GONE);
+                        // card collapses, until the removal is finished and the holder recycled
+                        // with its row, card and background back.
+                        card.setVisibility(View.GONE);
                         holder.itemView.setVisibility(View.GONE);
+                        valueAnimator.cancel();
+                        new RemoveAnimatorListener(holder).onAnimationEnd(holder.itemView);
+                        card.setVisibility(View.VISIBLE);
+                        holder.itemView.setVisibility(View.VISIBLE);
+                        (tint != null ? tint : card).setBackground(background);
                     }
 
                     @Override

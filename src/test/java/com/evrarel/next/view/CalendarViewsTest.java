@@ -3,10 +3,13 @@ package com.evrarel.next.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
@@ -24,6 +27,8 @@ import com.evrarel.next.view.calendar.view.WeekView;
 import com.evrarel.next.view.refersh.BaseViewHolder;
 import com.evrarel.next.view.refersh.RefreshListener;
 import com.evrarel.next.view.refersh.RefreshRecyclerView;
+import com.evrarel.next.viewholder.AlarmViewHolder;
+import com.evrarel.next.viewholder.CountDownViewHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -220,6 +225,70 @@ public class CalendarViewsTest {
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             assertNotEquals("row 29", ((TextView) recyclerView.getChildAt(i)).getText().toString());
         }
+    }
+
+    @Test
+    public void revealedRemovalsFinishAndTintTheirOwnCards() {
+        RefreshRecyclerView list = (RefreshRecyclerView) root.findViewById(R.id.activity_main_rv_list);
+        final List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            rows.add(i == 2 ? "countdown" : "row " + i);
+        }
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        list.setItemAnimator();
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public int getItemViewType(int position) {
+                return rows.get(position).equals("countdown") ? 1 : 0;
+            }
+
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                AlarmViewHolder holder = viewType == 1 ? new CountDownViewHolder(parent.getContext(), parent, R.layout.item_main)
+                        : new AlarmViewHolder(parent.getContext(), parent, R.layout.item_event);
+                // a card that is no longer clickable goes with a red circular collapse
+                holder.clickable = false;
+                return holder;
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((AlarmViewHolder) holder).label.setText(rows.get(position));
+            }
+
+            @Override
+            public int getItemCount() {
+                return rows.size();
+            }
+        });
+        idle(20);
+        RecyclerView recyclerView = list.getRecyclerView();
+        RecyclerView.ViewHolder countdown = recyclerView.findViewHolderForAdapterPosition(2);
+        rows.remove(2);
+        recyclerView.getAdapter().notifyItemRemoved(2);
+        idle(1000);
+        assertFalse(recyclerView.getItemAnimator().isRunning());
+        assertEquals(View.VISIBLE, countdown.itemView.getVisibility());
+
+        // two plain cards removed together: each is tinted, then both finish and come back clean
+        AlarmViewHolder first = (AlarmViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
+        AlarmViewHolder second = (AlarmViewHolder) recyclerView.findViewHolderForAdapterPosition(1);
+        Drawable firstCard = first.card.getBackground();
+        Drawable secondCard = second.card.getBackground();
+        rows.subList(0, 2).clear();
+        recyclerView.getAdapter().notifyItemRangeRemoved(0, 2);
+        boolean tinted = false;
+        for (int i = 0; i < 10 && !tinted; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            tinted = first.card.getBackground() instanceof ColorDrawable && second.card.getBackground() instanceof ColorDrawable;
+        }
+        assertTrue(tinted);
+        idle(1000);
+        assertFalse(recyclerView.getItemAnimator().isRunning());
+        assertEquals(View.VISIBLE, first.card.getVisibility());
+        assertEquals(View.VISIBLE, second.card.getVisibility());
+        assertSame(firstCard, first.card.getBackground());
+        assertSame(secondCard, second.card.getBackground());
     }
 
     private float[] monthCell(int row, int column) {
