@@ -27,6 +27,7 @@ import com.evrarel.next.view.calendar.view.WeekView;
 import com.evrarel.next.view.refersh.BaseViewHolder;
 import com.evrarel.next.view.refersh.RefreshListener;
 import com.evrarel.next.view.refersh.RefreshRecyclerView;
+import com.evrarel.next.view.stacklist.HeapStackLayoutManager;
 import com.evrarel.next.viewholder.AlarmViewHolder;
 import com.evrarel.next.viewholder.CountDownViewHolder;
 
@@ -289,6 +290,41 @@ public class CalendarViewsTest {
         assertEquals(View.VISIBLE, second.card.getVisibility());
         assertSame(firstCard, first.card.getBackground());
         assertSame(secondCard, second.card.getBackground());
+    }
+
+    @Test
+    public void heapStackPlacesEachCardOnceScaledBehindTheFront() {
+        RecyclerView list = ((RefreshRecyclerView) root.findViewById(R.id.activity_main_rv_list)).getRecyclerView();
+        HeapStackLayoutManager manager = new HeapStackLayoutManager(list.getContext(), 3);
+        list.setLayoutManager(manager);
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                TextView row = new TextView(parent.getContext());
+                row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+                return new BaseViewHolder<String>(row);
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 10;
+            }
+        });
+        idle(20);
+        // cards 1 to 3, the front one full size, then 90 % and 80 %
+        assertEquals(3, list.getChildCount());
+        assertEquals(0.9f, manager.findViewByPosition(2).getScaleX(), 0.001f);
+        assertEquals(0.8f, manager.findViewByPosition(3).getScaleX(), 0.001f);
+        manager.scrollToPosition(5);
+        idle(20);
+        assertEquals(3, list.getChildCount());
+        assertEquals(1f, manager.findViewByPosition(5).getScaleX(), 0.001f);
+        assertEquals(0.9f, manager.findViewByPosition(6).getScaleX(), 0.001f);
+        assertEquals(0.8f, manager.findViewByPosition(7).getScaleX(), 0.001f);
     }
 
     private float[] monthCell(int row, int column) {

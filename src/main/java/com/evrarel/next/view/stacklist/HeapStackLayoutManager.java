@@ -22,7 +22,7 @@ public class HeapStackLayoutManager extends RecyclerView.LayoutManager
     private SparseIntArray  offsetCache  = new SparseIntArray();
     private int         lastPosition;
     private int         visibleCount;
-    private boolean     needsReset;
+    private boolean     needsReset = true;
     /**
      * Defaults to 1, and passing NO_POSITION to the constructor keeps that default.
      */
@@ -82,7 +82,7 @@ public class HeapStackLayoutManager extends RecyclerView.LayoutManager
     private void layoutCards(RecyclerView.Recycler recycler, RecyclerView.State state)
     {
         int emptyStackFront = this.startPosition;
-        for (int i = 0; i < getChildCount(); i++)
+        for (int i = getChildCount() - 1; i >= 0; i--)
         {
             removeAndRecycleViewAt(i, recycler);
         }
@@ -120,10 +120,10 @@ public class HeapStackLayoutManager extends RecyclerView.LayoutManager
                 // Only the three front cards are positioned, and never the adapter's final item.
                 if ((i <= this.startPosition + 2) && (i != getItemCount() - 1))
                 {
-                    // needsReset is set by scrollToPosition and cleared on first use.
+                    // needsReset is set at first and by scrollToPosition, and cleared once all
+                    // cards are placed.
                     if (this.needsReset)
                     {
-                        this.needsReset = false;
                         v.setScaleX(scale);
                         v.setScaleY(scale);
                         v.setTranslationY(offset);
@@ -134,6 +134,7 @@ public class HeapStackLayoutManager extends RecyclerView.LayoutManager
 
             }
         }
+        this.needsReset = false;
     }
 
     //实现此方法可以让RecyclerView纵向滚动
