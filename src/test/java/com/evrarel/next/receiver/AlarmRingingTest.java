@@ -206,6 +206,8 @@ public class AlarmRingingTest {
         AlarmTemplate t = saveAlarm();
         RemindActivity activity = ring(t);
         View layout = activity.findViewById(R.id.activity_remind_layout);
+        // a press on a bell that also takes clicks still slides it
+        activity.findViewById(R.id.activity_remind_bell).setClickable(true);
         dragBell(activity, layout.getWidth() - 1);
 
         assertTrue(activity.isFinishing());
