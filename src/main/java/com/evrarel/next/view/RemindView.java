@@ -107,13 +107,14 @@ public class RemindView extends View {
         super.onDraw(canvas);
         canvas.getClipBounds(clipBounds);
         // Gradients are rebuilt each frame because they depend on the current size and clip.
-        RadialGradient radialGradient = new RadialGradient(viewWidth / 2, viewWidth / 2, viewWidth / 2,
+        RadialGradient radialGradient = new RadialGradient(viewWidth / 2, viewHeight / 2, viewWidth / 2,
                 new int[]{0xff000000, 0x00000000}, null, Shader.TileMode.CLAMP);
         shaderPaint.setShader(radialGradient);
-        canvas.drawCircle(viewWidth/2,viewWidth/2,viewWidth/2,shaderPaint);
+        canvas.drawCircle(viewWidth/2,viewHeight/2,viewWidth/2,shaderPaint);
         LinearGradient linearGradient = new LinearGradient(clipBounds.right * 0.35f, clipBounds.bottom * 0.35f, clipBounds.right * 0.65f, clipBounds.bottom * 0.65f,
                 selectColor, color, Shader.TileMode.CLAMP);
-        paint.setShader(linearGradient);
+        // While the ripple is active the selected colour fills the circles without the gradient.
+        paint.setShader(rippleActive ? null : linearGradient);
         // Example: a width of 200 gives a core radius of 65 and a ring growth step of 30. At phase
         // 100 a ring reaches 65 + 100·30/90 ≈ 98.
         float width1 = 6.5f * viewWidth / 20;
@@ -129,7 +130,7 @@ public class RemindView extends View {
         canvas.drawCircle(viewWidth/2,viewHeight/2,width1 + pulsePhase1 * width2/90,paint);
         int alpha2 = (int) (220 - 2.2f * pulsePhase2);
         paint.setAlpha(alpha2);
-        canvas.drawCircle(viewWidth/2,viewWidth/2,width1 + pulsePhase2 * width2/90,paint);
+        canvas.drawCircle(viewWidth/2,viewHeight/2,width1 + pulsePhase2 * width2/90,paint);
         // The bitmap box is 1.8 × 2.2 imageSize around the clip centre, so the image is scaled to
         // that aspect ratio.
         Rect rect = new Rect(

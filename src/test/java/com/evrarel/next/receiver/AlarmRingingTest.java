@@ -8,6 +8,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -32,6 +34,7 @@ import com.evrarel.next.service.AlarmService;
 import com.evrarel.next.utils.AlarmSoundPlayer;
 import com.evrarel.next.utils.PreferenceHelper;
 import com.evrarel.next.view.RemindLayout;
+import com.evrarel.next.view.RemindView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -216,6 +219,20 @@ public class AlarmRingingTest {
         assertFalse(vibrating());
         assertTrue(AlarmTemplateDao.findById(cr, t.id).reminded);
         assertNull(instanceOf(t));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void heldBellTakesTheSelectColour() {
+        RemindView bell = (RemindView) ring(saveAlarm()).findViewById(R.id.activity_remind_bell);
+        bell.setRippleColor(true);
+        Bitmap shot = Bitmap.createBitmap(bell.getWidth(), bell.getHeight(), Bitmap.Config.ARGB_8888);
+        bell.draw(new Canvas(shot));
+        // right of the bell picture, inside the core circle (the fading rings round it by a unit)
+        int select = app.getResources().getColor(R.color.remind_select_color);
+        int pixel = shot.getPixel(bell.getWidth() * 4 / 5, bell.getHeight() / 2);
+        assertEquals(Color.red(select), Color.red(pixel), 2);
+        assertEquals(Color.blue(select), Color.blue(pixel), 2);
     }
 
     @Test
