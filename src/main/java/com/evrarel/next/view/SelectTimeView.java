@@ -39,8 +39,8 @@ public class SelectTimeView extends LinearLayout implements View.OnClickListener
     private TimePicker timePicker;
     private TextView countDownText;
     /**
-     * displayCalendar is the month shown; selectedCalendar is what OK reports. After a date click
-     * both fields point to the same object.
+     * displayCalendar is the month shown; selectedCalendar is what OK reports. A date click sets
+     * displayCalendar to a copy of selectedCalendar.
      */
     private Calendar displayCalendar;
     private Calendar selectedCalendar;
@@ -205,9 +205,8 @@ public class SelectTimeView extends LinearLayout implements View.OnClickListener
         selectedCalendar.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
         selectedCalendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
         selectedCalendar.set(Calendar.DATE, calendar.get(Calendar.DATE));
-        // From here on both fields share one object, so a later onYearSelected also moves the
-        // selected date.
-        displayCalendar = selectedCalendar;
+        // A copy, so a later onYearSelected turns the calendar and leaves the selected date.
+        displayCalendar = (Calendar) selectedCalendar.clone();
         updateCountDown();
     }
 

@@ -183,6 +183,19 @@ public class PickerViewsTest {
         assertEquals(8, picked.get(0).get(Calendar.HOUR_OF_DAY));
     }
 
+    @Test
+    public void yearPickAfterADateClickKeepsTheClickedDate() {
+        SelectTimeView view = showSelectTimeView(9, 0);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 3);
+        view.onMonthDateClick(day);
+        // the year dialog only turns the calendar to another year
+        view.onYearSelected(day.get(Calendar.YEAR) + 1);
+        view.findViewById(R.id.fragment_pickday_ok).performClick();
+        assertEquals(day.get(Calendar.YEAR), picked.get(0).get(Calendar.YEAR));
+        assertEquals(day.get(Calendar.DAY_OF_YEAR), picked.get(0).get(Calendar.DAY_OF_YEAR));
+    }
+
     private static MotionEvent twoFingers(long t, int action, float left, float right) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
