@@ -257,8 +257,10 @@ public class EditActivityTest {
             list.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 16, MotionEvent.ACTION_MOVE,
                     handleX + (list.getWidth() - 2 - handleX) * i / 5, handleY, 0));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, list.getWidth() - 2, handleY, 0));
+        // Still held, the handle reaches the list's bottom edge, which scrolls until copy ends the mode.
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, list.getWidth() - 2, list.getHeight() - 1, 0));
         activity.findViewById(R.id.activity_edit_tv_copy).performClick();
+        assertFalse(list.getHandler().hasCallbacks((Runnable) list));
 
         assertEquals(1, ActivityLauncher.clipboardItems.size());
         assertEquals("line", ActivityLauncher.clipboardItems.get(0).content);

@@ -320,6 +320,8 @@ public class SelectionRecyclerView extends RecyclerView implements
       addOnItemTouchListener( this );
     } else {
       removeOnItemTouchListener( this );
+      // A handle held in the edge band no longer gets its UP here, so its auto-scroll stops now.
+      removeCallbacks( this );
     }
     invalidate();
   }
