@@ -24,10 +24,12 @@ import android.support.v7.widget.RecyclerView;
 import com.evrarel.next.R;
 import com.evrarel.next.view.calendar.view.MonthView;
 import com.evrarel.next.view.calendar.view.WeekView;
+import com.evrarel.next.view.loadmorerecyclerview.ArrowRefreshHeader;
 import com.evrarel.next.view.refersh.BaseViewHolder;
 import com.evrarel.next.view.refersh.RefreshListener;
 import com.evrarel.next.view.refersh.RefreshRecyclerView;
 import com.evrarel.next.view.stacklist.HeapStackLayoutManager;
+import com.evrarel.next.view.stacklist.StackLayoutManager;
 import com.evrarel.next.viewholder.AlarmViewHolder;
 import com.evrarel.next.viewholder.CountDownViewHolder;
 
@@ -297,10 +299,45 @@ public class CalendarViewsTest {
         RecyclerView list = ((RefreshRecyclerView) root.findViewById(R.id.activity_main_rv_list)).getRecyclerView();
         HeapStackLayoutManager manager = new HeapStackLayoutManager(list.getContext(), 3);
         list.setLayoutManager(manager);
-        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        list.setAdapter(cards(false));
+        idle(20);
+        // cards 1 to 3, the front one full size, then 90 % and 80 %
+        assertEquals(3, list.getChildCount());
+        assertEquals(0.9f, manager.findViewByPosition(2).getScaleX(), 0.001f);
+        assertEquals(0.8f, manager.findViewByPosition(3).getScaleX(), 0.001f);
+        manager.scrollToPosition(5);
+        idle(20);
+        assertEquals(3, list.getChildCount());
+        assertEquals(1f, manager.findViewByPosition(5).getScaleX(), 0.001f);
+        assertEquals(0.9f, manager.findViewByPosition(6).getScaleX(), 0.001f);
+        assertEquals(0.8f, manager.findViewByPosition(7).getScaleX(), 0.001f);
+    }
+
+    @Test
+    public void stackLeavesTheRefreshHeaderOut() {
+        RecyclerView list = ((RefreshRecyclerView) root.findViewById(R.id.activity_main_rv_list)).getRecyclerView();
+        StackLayoutManager manager = new StackLayoutManager(list.getContext());
+        list.setLayoutManager(manager);
+        list.setAdapter(cards(true));
+        idle(20);
+        manager.animateToStack();
+        idle(500);
+        assertEquals(1f, manager.getChildAt(0).getScaleX(), 0.001f);
+        assertEquals(1f, manager.getChildAt(1).getScaleX(), 0.001f);
+        assertEquals(0.9f, manager.getChildAt(2).getScaleX(), 0.001f);
+    }
+
+    /** Ten rows 100 px high, the first a refresh header if asked. */
+    private static RecyclerView.Adapter<RecyclerView.ViewHolder> cards(final boolean header) {
+        return new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public int getItemViewType(int position) {
+                return header && position == 0 ? 1 : 0;
+            }
+
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                TextView row = new TextView(parent.getContext());
+                View row = viewType == 1 ? new ArrowRefreshHeader(parent.getContext()) : new TextView(parent.getContext());
                 row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
                 return new BaseViewHolder<String>(row);
             }
@@ -313,18 +350,7 @@ public class CalendarViewsTest {
             public int getItemCount() {
                 return 10;
             }
-        });
-        idle(20);
-        // cards 1 to 3, the front one full size, then 90 % and 80 %
-        assertEquals(3, list.getChildCount());
-        assertEquals(0.9f, manager.findViewByPosition(2).getScaleX(), 0.001f);
-        assertEquals(0.8f, manager.findViewByPosition(3).getScaleX(), 0.001f);
-        manager.scrollToPosition(5);
-        idle(20);
-        assertEquals(3, list.getChildCount());
-        assertEquals(1f, manager.findViewByPosition(5).getScaleX(), 0.001f);
-        assertEquals(0.9f, manager.findViewByPosition(6).getScaleX(), 0.001f);
-        assertEquals(0.8f, manager.findViewByPosition(7).getScaleX(), 0.001f);
+        };
     }
 
     private float[] monthCell(int row, int column) {

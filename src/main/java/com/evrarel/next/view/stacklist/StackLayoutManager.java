@@ -49,14 +49,18 @@ public class StackLayoutManager extends LinearLayoutManager {
     public void animateToStack(){
         for (int i = 0; i < getChildCount(); i++) {
             View view = getChildAt(i);
-            // Collapsed pose for child i: it moves up 0.9 of its height per step for i <= 1 and a
-            // full height after that, and shrinks 10% per step. For example, child 2 at height 100
-            // goes to translationY -200 and scale 0.8.
+            if(view instanceof ArrowRefreshHeader)
+                continue;
+            // the refresh header does not count as a stacked card
+            int index = getChildAt(0) instanceof ArrowRefreshHeader ? i - 1 : i;
+            // Collapsed pose for card index: it moves up 0.9 of its height per step for index <= 1
+            // and a full height after that, and shrinks 10% per step. For example, card 2 at
+            // height 100 goes to translationY -200 and scale 0.8.
             ViewCompat.animate(view)
                     .translationX(0)
-                    .translationY(-view.getHeight() * i * (i <=1 ? 0.9f : 1.0f))
-                    .scaleX(1 - i * 0.1f)
-                    .scaleY(1 - i * 0.1f)
+                    .translationY(-view.getHeight() * index * (index <=1 ? 0.9f : 1.0f))
+                    .scaleX(1 - index * 0.1f)
+                    .scaleY(1 - index * 0.1f)
                     .setDuration(200)
                     .start();
         }
@@ -192,18 +196,23 @@ public class StackLayoutManager extends LinearLayoutManager {
                     .start();
         }
 
+        // A collapse still pending from animateToStack would otherwise be reported last.
+        handler.removeMessages(2);
         handler.sendEmptyMessageDelayed(1, 200);
     }
 
     public void onDragProgress(float percentage, float percentageMax) {
-        // Not clamped, and uses the raw child index, so a header is counted here.
+        // Not clamped. The refresh header is left out of the stack, as in onPullProgress.
         moveRatio = Math.abs(percentage) * 1.0f / percentageMax;
         for (int i = 0; i < getChildCount(); i++) {
             View view = getChildAt(i);
+            if(view instanceof ArrowRefreshHeader)
+                continue;
+            int index = getChildAt(0) instanceof ArrowRefreshHeader ? i - 1 : i;
             view.setTranslationX(0);
-            view.setTranslationY(-(view.getHeight() * i * (i <= 1 ? 0.9f : 1.0f)) * moveRatio);
-            view.setScaleX(1 - i * 0.1f * moveRatio);
-            view.setScaleY(1 - i * 0.1f * moveRatio);
+            view.setTranslationY(-(view.getHeight() * index * (index <= 1 ? 0.9f : 1.0f)) * moveRatio);
+            view.setScaleX(1 - index * 0.1f * moveRatio);
+            view.setScaleY(1 - index * 0.1f * moveRatio);
 
 
         }
@@ -251,7 +260,9 @@ public class StackLayoutManager extends LinearLayoutManager {
                 index = i;
             View view = getChildAt(i);
             LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "position == "+i+", view == "+ view);
-            ViewCompat.animate(view)
+            // The header, at index -1, is not moved.
+            if(index != -1)
+                ViewCompat.animate(view)
                     .translationX(0)
                     .translationY(-view.getHeight() * index * (index <=1 ? 0.9f : 1.0f))
                     .scaleX(1 - index * 0.1f)
