@@ -67,4 +67,8 @@ public class ClickCheckLayout extends RelativeLayout {
         }
         return super.dispatchTouchEvent(event);
     }
+
+    public void setOnTapConfirmedListener(OnTapConfirmedListener listener) {
+        this.listener = listener;
+    }
 }

@@ -193,6 +193,10 @@ public class SearchView extends LinearLayout implements TextWatcher, View.OnClic
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
+        // New text can be cleared again, after the delete button hid itself.
+        if (s.length() > 0) {
+            deleteButton.setVisibility(View.VISIBLE);
+        }
         if(searchListener != null){
             // Called on each edit with the whole current text.
             searchListener.onQueryChanged(this,s);

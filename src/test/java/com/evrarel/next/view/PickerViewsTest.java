@@ -14,6 +14,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.evrarel.next.R;
 import com.evrarel.next.dialog.YearPickerDialog;
@@ -194,6 +196,36 @@ public class PickerViewsTest {
         view.findViewById(R.id.fragment_pickday_ok).performClick();
         assertEquals(day.get(Calendar.YEAR), picked.get(0).get(Calendar.YEAR));
         assertEquals(day.get(Calendar.DAY_OF_YEAR), picked.get(0).get(Calendar.DAY_OF_YEAR));
+    }
+
+    @Test
+    public void tapIsConfirmedOnlyWithoutAMove() {
+        final int[] taps = {0};
+        ClickCheckLayout layout = new ClickCheckLayout(activity);
+        layout.setOnTapConfirmedListener(new ClickCheckLayout.OnTapConfirmedListener() {
+            @Override
+            public void onTapConfirmed() {
+                taps[0]++;
+            }
+        });
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_MOVE, 200, 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 200, 10, 0));
+        assertEquals(1, taps[0]);
+    }
+
+    @Test
+    public void searchTextTypedAfterDeleteCanBeDeletedAgain() {
+        SearchView search = new SearchView(activity, null);
+        EditText input = (EditText) search.findViewById(R.id.search_et_input);
+        input.setText("milk");
+        search.findViewById(R.id.search_iv_delete).performClick();
+        assertEquals("", input.getText().toString());
+        input.setText("bread");
+        assertEquals(View.VISIBLE, search.findViewById(R.id.search_iv_delete).getVisibility());
     }
 
     private static MotionEvent twoFingers(long t, int action, float left, float right) {
