@@ -124,8 +124,8 @@ public class SlidingMenu extends HorizontalScrollView {
 	protected void onLayout( boolean changed, int l, int t, int r, int b ) {
 		super.onLayout( changed, l, t, r, b );
 		if( changed ) {
-			// Every changed layout scrolls to menuScrollX, leaving the menu hidden.
-			this.scrollTo( menuScrollX, 0 );
+			// Every changed layout scrolls back to the menu's state: 0 while open, else menuScrollX.
+			this.scrollTo( menuOpen ? 0 : menuScrollX, 0 );
 			layoutDone = true;
 		}
 	}
@@ -218,6 +218,16 @@ public class SlidingMenu extends HorizontalScrollView {
 			break;
 		}
 		return result;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// onTouchEvent obtains a new tracker if the view is touched again.
+		if (velocityTracker != null) {
+			velocityTracker.recycle();
+			velocityTracker = null;
+		}
 	}
 
 	public void setOnMenuListener( SlidingMenuListener listener ) {

@@ -73,6 +73,9 @@ public class WeekTitleLayout extends LinearLayout {
             case MotionEvent.ACTION_MOVE:
 
                 //追踪
+                if (velocityTracker == null) {
+                    velocityTracker = VelocityTracker.obtain();
+                }
                 velocityTracker.addMovement(event);
                 //以每500毫秒为单位计算速度
                 velocityTracker.computeCurrentVelocity(500);
@@ -104,6 +107,16 @@ public class WeekTitleLayout extends LinearLayout {
         return true;
     }
 
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The pooled tracker goes back; a later move obtains a new one.
+        if (velocityTracker != null) {
+            velocityTracker.recycle();
+            velocityTracker = null;
+        }
+    }
 
     public void setOnWeekTitleSlideListener(OnWeekTitleSlideListener slideListener) {
         this.slideListener = slideListener;
