@@ -78,8 +78,8 @@ public class RecordPlayView extends LinearLayout implements View.OnClickListener
 	};
 
 	/**
-	 * Only releases the player when checkException is true. Any failure is swallowed and false is
-	 * returned, and then the state, path and listener are left as they were.
+	 * Only releases the player when checkException is true, even when stop fails. Any failure is
+	 * swallowed and false is returned, and then the state, path and listener are left as they were.
 	 */
 	private boolean stopPlayer(final MediaPlayer player, final boolean checkException) {
         boolean success = false;
@@ -96,6 +96,10 @@ public class RecordPlayView extends LinearLayout implements View.OnClickListener
 				}
                 currentPath = null;
             } catch (Exception ignored) {
+                // stop throws on a player that never prepared; it is still released.
+                if (checkException) {
+                    player.release();
+                }
             }
         }
         return success;
