@@ -76,11 +76,12 @@ public class SelectionEditText extends EditText {
     if( type == 0) {
       //START Handle
       // 如果end没选中，开始拖动的时候自动生成end;
-      if (this.getSelectionTextEnd() == 0) {
-        selectionEnd = getText().length();
+      int end = this.getSelectionTextEnd();
+      if (end == 0) {
+        end = getText().length();
       }
       //更新start
-      if (!selectRange(offset2, getSelectionTextEnd()))
+      if (!selectRange(offset2, end))
         return result;
     } else {
       //END handle;
