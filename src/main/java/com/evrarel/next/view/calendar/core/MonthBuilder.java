@@ -42,13 +42,16 @@ public abstract class MonthBuilder {
     }
 
     /**
-     * One cell per day of the month, with weekIndex left at -1.
+     * One cell per day of the month, with its weekday as weekIndex; the padding cells count on
+     * from it.
      */
     private List<CalendarData> buildDaysOfMonth(CalendarData data) {
         List<CalendarData> result = new ArrayList<>();
         daysInMonth = getDaysInMonth(data);
+        int weekday = getFirstWeekday(data);
         for (int i = 0; i < daysInMonth; i++) {
             CalendarData calendarData = new CalendarData(data.year, data.month, i + 1);
+            calendarData.weekIndex = (weekday + i) % 7;
             result.add(calendarData);
         }
         return result;
