@@ -172,7 +172,7 @@ public class CalendarViewsTest {
     }
 
     @Test
-    public void listLoadsMoreAtTheEndAndFinishesRemovals() {
+    public void listLoadsMoreAtTheEndAndFinishesRemovalsAndAdds() {
         RefreshRecyclerView list = (RefreshRecyclerView) root.findViewById(R.id.activity_main_rv_list);
         final List<String> rows = new ArrayList<>();
         for (int i = 0; i < 30; i++) {
@@ -228,6 +228,12 @@ public class CalendarViewsTest {
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             assertNotEquals("row 29", ((TextView) recyclerView.getChildAt(i)).getText().toString());
         }
+
+        int shown = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+        rows.add(shown, "new row");
+        adapter.notifyItemInserted(shown);
+        idle(1000);
+        assertFalse(recyclerView.getItemAnimator().isRunning());
     }
 
     @Test
