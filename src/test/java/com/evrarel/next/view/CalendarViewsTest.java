@@ -3,10 +3,13 @@ package com.evrarel.next.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
@@ -21,9 +24,14 @@ import android.support.v7.widget.RecyclerView;
 import com.evrarel.next.R;
 import com.evrarel.next.view.calendar.view.MonthView;
 import com.evrarel.next.view.calendar.view.WeekView;
+import com.evrarel.next.view.loadmorerecyclerview.ArrowRefreshHeader;
 import com.evrarel.next.view.refersh.BaseViewHolder;
 import com.evrarel.next.view.refersh.RefreshListener;
 import com.evrarel.next.view.refersh.RefreshRecyclerView;
+import com.evrarel.next.view.stacklist.HeapStackLayoutManager;
+import com.evrarel.next.view.stacklist.StackLayoutManager;
+import com.evrarel.next.viewholder.AlarmViewHolder;
+import com.evrarel.next.viewholder.CountDownViewHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -164,7 +172,7 @@ public class CalendarViewsTest {
     }
 
     @Test
-    public void listLoadsMoreAtTheEndAndFinishesRemovals() {
+    public void listLoadsMoreAtTheEndAndFinishesRemovalsAndAdds() {
         RefreshRecyclerView list = (RefreshRecyclerView) root.findViewById(R.id.activity_main_rv_list);
         final List<String> rows = new ArrayList<>();
         for (int i = 0; i < 30; i++) {
@@ -220,6 +228,135 @@ public class CalendarViewsTest {
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             assertNotEquals("row 29", ((TextView) recyclerView.getChildAt(i)).getText().toString());
         }
+
+        int shown = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+        rows.add(shown, "new row");
+        adapter.notifyItemInserted(shown);
+        idle(1000);
+        assertFalse(recyclerView.getItemAnimator().isRunning());
+    }
+
+    @Test
+    public void revealedRemovalsFinishAndTintTheirOwnCards() {
+        RefreshRecyclerView list = (RefreshRecyclerView) root.findViewById(R.id.activity_main_rv_list);
+        final List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            rows.add(i == 2 ? "countdown" : "row " + i);
+        }
+        list.setLayoutManager(new LinearLayoutManager(list.getContext()));
+        list.setItemAnimator();
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public int getItemViewType(int position) {
+                return rows.get(position).equals("countdown") ? 1 : 0;
+            }
+
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                AlarmViewHolder holder = viewType == 1 ? new CountDownViewHolder(parent.getContext(), parent, R.layout.item_main)
+                        : new AlarmViewHolder(parent.getContext(), parent, R.layout.item_event);
+                // a card that is no longer clickable goes with a red circular collapse
+                holder.clickable = false;
+                return holder;
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((AlarmViewHolder) holder).label.setText(rows.get(position));
+            }
+
+            @Override
+            public int getItemCount() {
+                return rows.size();
+            }
+        });
+        idle(20);
+        RecyclerView recyclerView = list.getRecyclerView();
+        RecyclerView.ViewHolder countdown = recyclerView.findViewHolderForAdapterPosition(2);
+        rows.remove(2);
+        recyclerView.getAdapter().notifyItemRemoved(2);
+        idle(1000);
+        assertFalse(recyclerView.getItemAnimator().isRunning());
+        assertEquals(View.VISIBLE, countdown.itemView.getVisibility());
+
+        // two plain cards removed together: each is tinted, then both finish and come back clean
+        AlarmViewHolder first = (AlarmViewHolder) recyclerView.findViewHolderForAdapterPosition(0);
+        AlarmViewHolder second = (AlarmViewHolder) recyclerView.findViewHolderForAdapterPosition(1);
+        Drawable firstCard = first.card.getBackground();
+        Drawable secondCard = second.card.getBackground();
+        rows.subList(0, 2).clear();
+        recyclerView.getAdapter().notifyItemRangeRemoved(0, 2);
+        boolean tinted = false;
+        for (int i = 0; i < 10 && !tinted; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            tinted = first.card.getBackground() instanceof ColorDrawable && second.card.getBackground() instanceof ColorDrawable;
+        }
+        assertTrue(tinted);
+        idle(1000);
+        assertFalse(recyclerView.getItemAnimator().isRunning());
+        assertEquals(View.VISIBLE, first.card.getVisibility());
+        assertEquals(View.VISIBLE, second.card.getVisibility());
+        assertSame(firstCard, first.card.getBackground());
+        assertSame(secondCard, second.card.getBackground());
+    }
+
+    @Test
+    public void heapStackPlacesEachCardOnceScaledBehindTheFront() {
+        RecyclerView list = ((RefreshRecyclerView) root.findViewById(R.id.activity_main_rv_list)).getRecyclerView();
+        HeapStackLayoutManager manager = new HeapStackLayoutManager(list.getContext(), 3);
+        list.setLayoutManager(manager);
+        list.setAdapter(cards(false));
+        idle(20);
+        // cards 1 to 3, the front one full size, then 90 % and 80 %
+        assertEquals(3, list.getChildCount());
+        assertEquals(0.9f, manager.findViewByPosition(2).getScaleX(), 0.001f);
+        assertEquals(0.8f, manager.findViewByPosition(3).getScaleX(), 0.001f);
+        manager.scrollToPosition(5);
+        idle(20);
+        assertEquals(3, list.getChildCount());
+        assertEquals(1f, manager.findViewByPosition(5).getScaleX(), 0.001f);
+        assertEquals(0.9f, manager.findViewByPosition(6).getScaleX(), 0.001f);
+        assertEquals(0.8f, manager.findViewByPosition(7).getScaleX(), 0.001f);
+    }
+
+    @Test
+    public void stackLeavesTheRefreshHeaderOut() {
+        RecyclerView list = ((RefreshRecyclerView) root.findViewById(R.id.activity_main_rv_list)).getRecyclerView();
+        StackLayoutManager manager = new StackLayoutManager(list.getContext());
+        list.setLayoutManager(manager);
+        list.setAdapter(cards(true));
+        idle(20);
+        manager.animateToStack();
+        idle(500);
+        assertEquals(1f, manager.getChildAt(0).getScaleX(), 0.001f);
+        assertEquals(1f, manager.getChildAt(1).getScaleX(), 0.001f);
+        assertEquals(0.9f, manager.getChildAt(2).getScaleX(), 0.001f);
+    }
+
+    /** Ten rows 100 px high, the first a refresh header if asked. */
+    private static RecyclerView.Adapter<RecyclerView.ViewHolder> cards(final boolean header) {
+        return new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public int getItemViewType(int position) {
+                return header && position == 0 ? 1 : 0;
+            }
+
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View row = viewType == 1 ? new ArrowRefreshHeader(parent.getContext()) : new TextView(parent.getContext());
+                row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+                return new BaseViewHolder<String>(row);
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 10;
+            }
+        };
     }
 
     private float[] monthCell(int row, int column) {
