@@ -156,9 +156,9 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.alarms.clear();
         this.alarms.addAll(alarms);
         Collections.sort(this.alarms , this);
-        // The count grows by the new size. On a fresh adapter with 3 alarms this gives 1 + 3 = 4,
-        // and the last slot is the footer.
-        itemCount = itemCount + alarms.size();
+        // The new alarms plus the footer. With 3 alarms this gives 3 + 1 = 4, and the last slot is
+        // the footer.
+        itemCount = this.alarms.size() + 1;
         notifyDataSetChanged();
     }
 
@@ -180,7 +180,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.alarms.clear();
         this.alarms.addAll(alarms);
         Collections.sort(this.alarms, this);
-        itemCount = itemCount + alarms.size();
+        itemCount = this.alarms.size() + 1;
         notifyDataSetChanged();
     }
 
@@ -245,9 +245,12 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 viewHolder.playView.setOnPlayListener(AlarmAdapter.this);
 
                 // A recycled row that comes back for the playing position becomes currentHolder
-                // again.
+                // again. The current holder bound to another row stops playing and is dropped.
                 if (selectedPosition == position) {
                     currentHolder = viewHolder;
+                } else if (currentHolder == viewHolder) {
+                    currentHolder = null;
+                    viewHolder.playView.resetPlayer();
                 }
             }
 
@@ -454,10 +457,8 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         long seconds1 = template1.time;
         long seconds2 = template2.time;
 
-        // Times are bucketed by 100000. For example, 1,000,000 and 1,050,000 differ by 50,000,
-        // which divides to 0, so order and then subOrder decide. Division truncates toward zero,
-        // so any two times less than 100000 apart tie.
-        int result = (int) ((seconds1 - seconds2) / 100000L);
+        // Earlier time first; equal times fall back to order and then subOrder.
+        int result = Long.compare(seconds1, seconds2);
         if (result == 0) {
             if (template1.order - template2.order == 0) {
                 result = template1.subOrder - template2.subOrder;

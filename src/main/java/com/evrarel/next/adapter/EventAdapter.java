@@ -80,8 +80,12 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             viewHolder.playView.setOnPlayListener(this);
             // The ripple is applied to contentView on every bind.
             LollipopDrawablesCompat.setBackground(viewHolder.container, R.drawable.ripple_background_white, null, true);
-            if (selectedPosition == position + 1) {
+            // The current holder bound to another row stops playing and is dropped.
+            if (selectedPosition == position) {
                 currentHolder = viewHolder;
+            } else if (currentHolder == viewHolder) {
+                currentHolder = null;
+                viewHolder.playView.resetPlayer();
             }
         }
     }
@@ -223,9 +227,8 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         long seconds1 = alarm1.time;
         long seconds2 = alarm2.time;
 
-        // Same 100000 bucketing as the alarm list. Times 50,000 apart compare equal and fall back
-        // to id order.
-        int result = (int) ((seconds1 - seconds2) / 100000L);
+        // Earlier time first; equal times fall back to id order.
+        int result = Long.compare(seconds1, seconds2);
         if (result == 0) {
             result = (int) (alarm1.id - alarm2.id);
         }

@@ -49,9 +49,11 @@ public class AlarmViewHolder extends BaseViewHolder<AlarmTemplate> {
 
     public void bind(AlarmTemplate template) {
         this.template = template;
-        // Empty content hides the label and skips bindContent entirely.
+        // Empty content hides the label, image and play view, and skips bindContent entirely.
         if (TextUtils.isEmpty(template.content)) {
             label.setVisibility(View.GONE);
+            image.setVisibility(View.GONE);
+            playView.setVisibility(View.GONE);
         } else {
             label.setVisibility(View.VISIBLE);
             bindContent(template);

@@ -127,6 +127,8 @@ public class CountDownViewHolder extends AlarmViewHolder {
         this.template = template;
         if (TextUtils.isEmpty(template.content)) {
             label.setVisibility(View.GONE);
+            image.setVisibility(View.GONE);
+            playView.setVisibility(View.GONE);
         } else {
             label.setVisibility(View.VISIBLE);
             bindContent(template);

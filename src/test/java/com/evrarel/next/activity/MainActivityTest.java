@@ -20,16 +20,19 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evrarel.next.R;
+import com.evrarel.next.adapter.AlarmAdapter;
 import com.evrarel.next.alarmlist.AlarmListFragment;
 import com.evrarel.next.bean.AlarmTemplate;
 import com.evrarel.next.data.AlarmTemplateDao;
 import com.evrarel.next.dialog.YearPickerDialog;
 import com.evrarel.next.launcher.ActivityLauncher;
 import com.evrarel.next.utils.DateUtils2;
+import com.evrarel.next.view.RecordPlayView;
 import com.evrarel.next.view.calendar.view.MonthView;
 import com.evrarel.next.view.calendar.view.WeekView;
 import com.evrarel.next.view.collapse.MonthViewScrollingBehavior;
 import com.evrarel.next.view.refersh.RefreshRecyclerView;
+import com.evrarel.next.viewholder.AlarmViewHolder;
 import com.evrarel.next.viewholder.CountDownViewHolder;
 
 import org.junit.After;
@@ -43,9 +46,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 
@@ -90,6 +95,13 @@ public class MainActivityTest {
 
     private AlarmTemplate save(int days, String text) {
         return save(days, 9, true, false, "{\"content\":[{\"text\":\"" + text + "\"}]}");
+    }
+
+    /** Any recording plays a minute; a released player refuses stop() as on a device. */
+    private static void playable() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     private void start() {
@@ -173,6 +185,67 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, dentist.playView.getVisibility());
         assertTrue(dentist.itemView.getTranslationY() < 0);
         assertEquals(View.GONE, view(R.id.fragment_main_empty_view).getVisibility());
+    }
+
+    @Test
+    public void alarmsSetAgainCountOneRowEachAndTheFooter() {
+        AlarmTemplate gym = save(1, "Gym");
+        AlarmTemplate swim = save(2, "Swim");
+        start();
+        AlarmAdapter adapter = (AlarmAdapter) list().getAdapter();
+        adapter.setAlarms(Arrays.asList(gym, swim));
+        assertEquals(3, adapter.getItemCount());
+        adapter.resetAlarms(Arrays.asList(gym, swim));
+        assertEquals(3, adapter.getItemCount());
+    }
+
+    @Test
+    public void cardsAndEventsWithEmptyContentShowNoEarlierPictureOrRecording() {
+        playable();
+        String media = "{\"content\":[{\"pic\":\"/sdcard/a.jpg\"},{\"record\":\"/data/a.amr\"}]}";
+        AlarmTemplate gym = save(1, 9, true, false, media);
+        for (int i = 30; i > 0; i--) {
+            save(-i, 9, true, true, i == 30 ? media : "");
+        }
+        start();
+        gym.content = "";
+        AlarmTemplateDao.update(cr, gym);
+        idle(2000);
+        assertEquals(View.GONE, card(0).image.getVisibility());
+        assertEquals(View.GONE, card(0).playView.getVisibility());
+
+        // the first event's holder, its recording playing, is reused further down
+        view(R.id.activity_main_iv_events).performClick();
+        RecyclerView events = (RecyclerView) view(R.id.fragment_event_rv_list);
+        AlarmViewHolder first = (AlarmViewHolder) events.findViewHolderForAdapterPosition(0);
+        first.playView.findViewById(R.id.item_alarm_iv_pauseorstart).performClick();
+        for (int i = 0; i < 10; i++) {
+            events.scrollBy(0, 300);
+            idle(50);
+        }
+        assertTrue(first.getAdapterPosition() > 0);
+        assertEquals(View.GONE, first.image.getVisibility());
+        assertEquals(View.GONE, first.playView.getVisibility());
+        assertFalse(first.playView.isPlaying());
+    }
+
+    @Test
+    public void aPlayingCardsHolderReusedForAnotherCardStopsPlaying() {
+        playable();
+        for (int i = 1; i <= 12; i++) {
+            save(i, 9, true, false, "{\"content\":[{\"record\":\"/data/" + i + ".amr\"}]}");
+        }
+        start();
+        CountDownViewHolder first = card(0);
+        first.playView.findViewById(R.id.item_alarm_iv_pauseorstart).performClick();
+        assertTrue(first.playView.isPlaying());
+        // scrolled a card at a time, so the holder is soon bound to a later card
+        for (int i = 0; i < 6; i++) {
+            list().scrollBy(0, 300);
+            idle(50);
+        }
+        assertTrue(first.getAdapterPosition() > 0);
+        assertFalse(first.playView.isPlaying());
     }
 
     @Test
@@ -335,6 +408,42 @@ public class MainActivityTest {
         assertEquals(monthTitle(Calendar.getInstance()), title());
         pager.setCurrentItem(1);
         assertEquals(activity.getString(R.string.events_box), title());
+    }
+
+    @Test
+    public void eventsAMinuteApartListInTimeOrder() {
+        // saved latest first, so the earlier events have the larger ids
+        for (int minute = 2; minute >= 0; minute--) {
+            AlarmTemplate t = new AlarmTemplate();
+            t.alarmDate = DateUtils2.getDayStart(Calendar.getInstance()).getTimeInMillis();
+            t.hour = 9;
+            t.minutes = minute;
+            t.unPlanEvent = true;
+            t.content = "{\"content\":[{\"text\":\"9:0" + minute + "\"}]}";
+            AlarmTemplateDao.insert(cr, t);
+        }
+        start();
+        RecyclerView events = (RecyclerView) view(R.id.fragment_event_rv_list);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("9:0" + i, ((AlarmViewHolder) events.findViewHolderForAdapterPosition(i)).label.getText().toString());
+        }
+    }
+
+    @Test
+    public void startingAnEventsRecordingAfterARebindStopsTheOneThatPlays() {
+        playable();
+        save(-2, 9, true, true, "{\"content\":[{\"record\":\"/data/a.amr\"}]}");
+        save(-1, 9, true, true, "{\"content\":[{\"record\":\"/data/b.amr\"}]}");
+        start();
+        RecyclerView events = (RecyclerView) view(R.id.fragment_event_rv_list);
+        RecordPlayView first = ((AlarmViewHolder) events.findViewHolderForAdapterPosition(0)).playView;
+        RecordPlayView second = ((AlarmViewHolder) events.findViewHolderForAdapterPosition(1)).playView;
+        second.findViewById(R.id.item_alarm_iv_pauseorstart).performClick();
+        events.getAdapter().notifyDataSetChanged();
+        idle(0);
+        first.findViewById(R.id.item_alarm_iv_pauseorstart).performClick();
+        assertTrue(first.isPlaying());
+        assertFalse(second.isPlaying());
     }
 
     @Test
