@@ -143,8 +143,12 @@ public class RemindAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         } else if (holder instanceof VoiceViewHolder) {
             ((VoiceViewHolder) holder).bindVoice(item);
             ((VoiceViewHolder) holder).playView.setOnPlayListener(this);
-            if (playingPosition == (position + 1)) {
+            if (playingPosition == position) {
                 currentHolder = (VoiceViewHolder)holder;
+            } else if (currentHolder == holder) {
+                // The current holder bound to another row stops playing and is dropped.
+                currentHolder = null;
+                ((VoiceViewHolder) holder).playView.resetPlayer();
             }
         }
     }

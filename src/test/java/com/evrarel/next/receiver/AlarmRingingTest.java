@@ -31,6 +31,7 @@ import com.evrarel.next.launcher.ActivityLauncher;
 import com.evrarel.next.service.AlarmService;
 import com.evrarel.next.utils.AlarmSoundPlayer;
 import com.evrarel.next.utils.PreferenceHelper;
+import com.evrarel.next.view.RecordPlayView;
 import com.evrarel.next.view.RemindLayout;
 
 import org.junit.Before;
@@ -184,6 +185,52 @@ public class AlarmRingingTest {
         assertEquals(DataSource.toDataSource(app, MUSIC), shadowOf(player).getDataSource());
         assertTrue(vibrating());
         assertEquals(AlarmStateManager.FIRED_STATE, instanceOf(t).state);
+    }
+
+    /** Rings an alarm whose note holds count recordings of a minute each; returns the note's list. */
+    private RecyclerView ringWithRecordings(int count) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // a released player refuses stop() as on a device
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        StringBuilder records = new StringBuilder("{\"content\":[{\"record\":\"/data/0.amr\"}");
+        for (int i = 1; i < count; i++) {
+            records.append(",{\"record\":\"/data/").append(i).append(".amr\"}");
+        }
+        RemindActivity activity = ring(saveAlarm(records + "]}"));
+        return (RecyclerView) ((ViewGroup) activity.findViewById(R.id.activity_remind_viewpager)).getChildAt(0);
+    }
+
+    private static RecordPlayView player(RecyclerView page, int position) {
+        return (RecordPlayView) page.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.item_remind_paly_view);
+    }
+
+    @Test
+    public void startingARecordingAfterARebindStopsTheOneThatPlays() {
+        RecyclerView page = ringWithRecordings(2);
+        RecordPlayView first = player(page, 0);
+        RecordPlayView second = player(page, 1);
+        second.findViewById(R.id.item_alarm_iv_pauseorstart).performClick();
+        page.getAdapter().notifyDataSetChanged();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        first.findViewById(R.id.item_alarm_iv_pauseorstart).performClick();
+        assertTrue(first.isPlaying());
+        assertFalse(second.isPlaying());
+    }
+
+    @Test
+    public void aPlayingRecordingsHolderReusedFurtherDownStopsPlaying() {
+        RecyclerView page = ringWithRecordings(12);
+        RecyclerView.ViewHolder holder = page.findViewHolderForAdapterPosition(0);
+        RecordPlayView first = player(page, 0);
+        first.findViewById(R.id.item_alarm_iv_pauseorstart).performClick();
+        // scrolled a row at a time, so the holder is soon bound to a later row
+        for (int i = 0; i < 8; i++) {
+            page.scrollBy(0, 200);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+        assertTrue(holder.getAdapterPosition() > 0);
+        assertFalse(first.isPlaying());
     }
 
     @Test
