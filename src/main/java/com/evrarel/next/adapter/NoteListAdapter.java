@@ -225,12 +225,12 @@ public class NoteListAdapter
     }
 
     /**
-     * Rebinds row i, then (size - 1) - i2 rows from i2. Example: size 5 and i2 = 2 rebinds rows 2
-     * and 3.
+     * Reports row i as inserted, then rebinds the (size - 1) - i2 rows after i2, whose positions
+     * moved. Example: size 5 and i2 = 2 rebinds rows 3 and 4.
      */
     private void refreshRange(int i, int i2) {
-        notifyItemChanged(i);
-        notifyItemRangeChanged(i2, (this.noteList.size() - 1) - i2);
+        notifyItemInserted(i);
+        notifyItemRangeChanged(i2 + 1, (this.noteList.size() - 1) - i2);
     }
 
     /**
@@ -320,10 +320,10 @@ public class NoteListAdapter
     }
 
     /**
-     * getChildAt takes an index among attached children, not an adapter position.
+     * i is an adapter position; null when that row is not laid out.
      */
     public EditText findEditTextAt(RecyclerView recyclerView2, int i) {
-        View childAt = recyclerView2.getChildAt(i);
+        View childAt = recyclerView2.getLayoutManager().findViewByPosition(i);
         if (childAt != null)
             return (EditText) childAt.findViewById(R.id.addEditText);
         return null;
@@ -1357,8 +1357,6 @@ public class NoteListAdapter
                     }
                     recyclerView.scrollToPosition(keyPosition);
                 } else {
-                    // findEditTextAt takes a child index, which matches keyPosition only when row
-                    // 0 is the first attached child.
                     focusEdit = findEditTextAt(recyclerView, keyPosition);
                     if (!TextUtils.isEmpty(str)) {
                         cursorPosition = str.length();
@@ -1556,6 +1554,9 @@ public class NoteListAdapter
             if (editMode == 1 || editMode == 2) {
                 clickView.setEnabled(false);
                 imageLayout.setEnabled(false);
+            } else {
+                clickView.setEnabled(true);
+                imageLayout.setEnabled(true);
             }
             boolean z = item.height != 0;
             captionEdit.setCursorVisible(false);

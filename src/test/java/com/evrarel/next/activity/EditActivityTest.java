@@ -11,9 +11,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.evrarel.next.R;
@@ -263,5 +265,34 @@ public class EditActivityTest {
         assertEquals(1, ActivityLauncher.clipboardItems.size());
         assertEquals("line", ActivityLauncher.clipboardItems.get(0).content);
         assertEquals(View.GONE, activity.findViewById(R.id.activity_edit_copy_bar).getVisibility());
+        // Out of copy mode a tap beside the picture reaches its caption again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.addEditClickView).isEnabled());
+    }
+
+    /** Sends a key down as the soft keyboard does. */
+    private static void key(EditText edit, int code) {
+        edit.onCreateInputConnection(new EditorInfo()).sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    }
+
+    @Test
+    public void backspaceAtARowsStartFarDownTheNoteFocusesTheRowAbove() {
+        StringBuilder json = new StringBuilder("{\"content\":[{\"text\":\"row 0\"}");
+        for (int i = 1; i < 30; i++) {
+            json.append(",{\"text\":\"row ").append(i).append("\"}");
+        }
+        AlarmTemplate note = new AlarmTemplate();
+        note.unPlanEvent = true;
+        note.content = json + "]}";
+        EditActivity activity = open(ActivityLauncher.buildIntent(RuntimeEnvironment.getApplication(), EditActivity.class, note));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.activity_edit_rv_notes);
+        list.scrollToPosition(29);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        EditText above = rowEdit(activity, 28);
+        EditText last = rowEdit(activity, 29);
+        last.setSelection(0);
+        key(last, KeyEvent.KEYCODE_DEL);
+        assertEquals("row 28row 29", rows(activity).get(28).content);
+        assertTrue(above.isFocused());
     }
 }
