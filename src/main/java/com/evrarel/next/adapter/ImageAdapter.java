@@ -102,9 +102,10 @@ public class ImageAdapter extends BaseAdapter {
     public void setImages(List<ImageInfo> images) {
         selectedImages.clear();
         // The selection is always cleared. Null or empty input clears the current list instead of
-        // being stored, so images is never null.
+        // being stored, so images is never null. A copy is kept, so the caller's list is never
+        // cleared.
         if (images != null && images.size() > 0) {
-            this.images = images;
+            this.images = new ArrayList<>(images);
         } else {
             this.images.clear();
         }

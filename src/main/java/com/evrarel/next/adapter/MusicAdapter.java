@@ -115,6 +115,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             @Override
             public void onFailed() {
+                notifyDataSetChanged();
             }
         });
     }
