@@ -272,7 +272,7 @@ public class NoteListAdapter
         float primaryHorizontal = iArr[0] + layout.getPrimaryHorizontal(i3) - ScreenUtils.dpToPx(12.0f);
         float primaryHorizontal2 = iArr[0] + layout.getPrimaryHorizontal(i3 + 1) - ScreenUtils.dpToPx(12.0f);
         ((KeyWatcherEditText) textView).selectRange(i3, 1 + i3);
-        CommonUtils.vibrate2(this.activity, 50L);
+        CommonUtils.vibrate(this.activity, 50L);
         this.selectionStart = ((KeyWatcherEditText) textView).getSelectionTextStart();
         this.selectionEnd = ((KeyWatcherEditText) textView).getSelectionTextEnd();
         // The handles start on this row, at the selected character's edges and its line's bottom.

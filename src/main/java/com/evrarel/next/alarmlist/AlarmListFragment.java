@@ -25,7 +25,7 @@ import com.evrarel.next.bean.AlarmTemplate;
 import com.evrarel.next.data.AlarmCache;
 import com.evrarel.next.data.AlarmDataNotifier;
 import com.evrarel.next.data.AlarmNotificationManager;
-import com.evrarel.next.data.AlarmStateNotifier2;
+import com.evrarel.next.data.AlarmStateNotifier;
 import com.evrarel.next.data.AlarmTemplateDao;
 import com.evrarel.next.launcher.ActivityLauncher;
 import com.evrarel.next.receiver.AlarmStateManager;
@@ -59,7 +59,7 @@ public class AlarmListFragment extends BaseFragment implements
         AlarmAdapter.OnAlarmActionListener,
         AlarmDataNotifier.AlarmDataListener,
         AlarmCache.TimeChangeListener,
-        AlarmStateNotifier2.AlarmStateListener,
+        AlarmStateNotifier.AlarmStateListener,
         AlarmNotificationManager.SettingsListener,
         MonthView.OnDatePickedListener,
         MonthView.OnMonthChangeListener, MonthView.OnMonthDateClickListener,
@@ -428,7 +428,7 @@ public class AlarmListFragment extends BaseFragment implements
     private void loadInitialData() {
         AlarmDataNotifier.getInstance().addListener(this);
         AlarmCache.getInstance().addListener(this);
-        AlarmStateNotifier2.getInstance().addListener(this);
+        AlarmStateNotifier.getInstance().addListener(this);
         AlarmNotificationManager.getInstance().addListener(this);
         dotAnimator = new FlyAnimator();
         settings = new PreferenceHelper(getContext());
@@ -1142,7 +1142,7 @@ public class AlarmListFragment extends BaseFragment implements
             updateEmptyView();
             //移除手机的闹钟
             AlarmStateManager.cancelAlarm(getActivity(), alarm.id);
-            AlarmStateNotifier2.getInstance().notifyStateChanged(alarm);
+            AlarmStateNotifier.getInstance().notifyStateChanged(alarm);
 
             View view = layoutManager.findViewByPosition(pos);
             if (view != null) {
@@ -1360,7 +1360,7 @@ public class AlarmListFragment extends BaseFragment implements
         AlarmNotificationManager.getInstance().removeListener(this);
         AlarmDataNotifier.getInstance().removeListener(this);
         AlarmCache.getInstance().removeListener(this);
-        AlarmStateNotifier2.getInstance().removeListener(this);
+        AlarmStateNotifier.getInstance().removeListener(this);
     }
 
     @Override

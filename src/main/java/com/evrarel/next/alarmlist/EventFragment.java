@@ -14,7 +14,7 @@ import com.evrarel.next.base.BaseFragment;
 import com.evrarel.next.bean.AlarmTemplate;
 import com.evrarel.next.data.AlarmCache;
 import com.evrarel.next.data.AlarmDataNotifier;
-import com.evrarel.next.data.AlarmStateNotifier2;
+import com.evrarel.next.data.AlarmStateNotifier;
 import com.evrarel.next.data.AlarmTemplateDao;
 import com.evrarel.next.launcher.ActivityLauncher;
 
@@ -27,7 +27,7 @@ import java.util.List;
  * editor on a tap. events keeps the adapter's order, so its indexes are adapter positions.
  */
 public class EventFragment extends BaseFragment implements EventAdapter.OnEventClickListener,
-        AlarmStateNotifier2.AlarmStateListener, AlarmDataNotifier.AlarmDataListener,
+        AlarmStateNotifier.AlarmStateListener, AlarmDataNotifier.AlarmDataListener,
         AlarmCache.TimeChangeListener {
 
     private RecyclerView listView;
@@ -50,7 +50,7 @@ public class EventFragment extends BaseFragment implements EventAdapter.OnEventC
         Collections.sort(events, adapter);
         updateEmptyView();
 
-        AlarmStateNotifier2.getInstance().addListener(this);
+        AlarmStateNotifier.getInstance().addListener(this);
         AlarmDataNotifier.getInstance().addListener(this);
         AlarmCache.getInstance().addListener(this);
         return view;
@@ -59,7 +59,7 @@ public class EventFragment extends BaseFragment implements EventAdapter.OnEventC
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        AlarmStateNotifier2.getInstance().removeListener(this);
+        AlarmStateNotifier.getInstance().removeListener(this);
         AlarmDataNotifier.getInstance().removeListener(this);
         AlarmCache.getInstance().removeListener(this);
     }

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Reads and writes alarm templates through AlarmProvider. Lists are never null and may be changed
  * by the caller; they are ordered by alarm_date, hour, minutes. insert, update and delete tell the
- * open lists through AlarmDataNotifier, AlarmCache and AlarmStateNotifier2, and the home-screen
+ * open lists through AlarmDataNotifier, AlarmCache and AlarmStateNotifier, and the home-screen
  * widget through AlarmWidgetProvider, so call them on the main thread.
  */
 public class AlarmTemplateDao {
@@ -74,7 +74,7 @@ public class AlarmTemplateDao {
         AlarmDataNotifier.getInstance().notifyAlarmAdded(template);
         // A planned alarm also reaches the main list as switched on.
         if (!template.unPlanEvent) {
-            AlarmStateNotifier2.getInstance().notifyStateChanged(template);
+            AlarmStateNotifier.getInstance().notifyStateChanged(template);
         }
         return template.id;
     }
@@ -90,7 +90,7 @@ public class AlarmTemplateDao {
         }
         AlarmWidgetProvider.updateWidgets(BaseApplication.getContext());
         if (old.enabled != template.enabled || old.unPlanEvent != template.unPlanEvent) {
-            AlarmStateNotifier2.getInstance().notifyStateChanged(template);
+            AlarmStateNotifier.getInstance().notifyStateChanged(template);
         } else {
             AlarmCache.getInstance().notifyAlarmUpdated(template.id);
         }

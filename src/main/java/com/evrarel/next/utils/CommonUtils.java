@@ -250,7 +250,7 @@ public class CommonUtils {
 		return map;
 	}
 	
-	 public static void vibrate2(Activity context, long millisecond) {
+	 public static void vibrate(Activity context, long millisecond) {
 		 Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 			 vibrator.vibrate(millisecond);
 	 }

@@ -29,15 +29,15 @@ import java.util.Locale;
 public class CountDownViewHolder extends AlarmViewHolder {
 
     public View cardView, contentCard;
-    private View countDownBackground, container2;
+    private View countDownBackground, mainContainer;
     private TextView timeText, dateText, weekText, countDownText, formatText;
     private int availableHeight;
     public CountDownViewHolder(Context context, ViewGroup viewGroup, int layoutResId) {
         super(context, viewGroup, layoutResId);
-        initViews2();
+        initCountDownViews();
     }
 
-    private void initViews2() {
+    private void initCountDownViews() {
         countDownText = (TextView) itemView.findViewById(R.id.item_main_tv_count_down);
         formatText = (TextView) itemView.findViewById(R.id.item_main_tv_format);
         timeText = (TextView) itemView.findViewById(R.id.item_main_tv_time);
@@ -46,8 +46,8 @@ public class CountDownViewHolder extends AlarmViewHolder {
         weekText = (TextView) itemView.findViewById(R.id.item_main_tv_week);
         countDownBackground = itemView.findViewById(R.id.item_main_rl_countdown);
         contentCard = itemView.findViewById(R.id.item_main_content_card);
-        container2 = itemView.findViewById(R.id.item_main_container);
-        LollipopDrawablesCompat.setBackground(container2, R.drawable.ripple_background_demo, null, true);
+        mainContainer = itemView.findViewById(R.id.item_main_container);
+        LollipopDrawablesCompat.setBackground(mainContainer, R.drawable.ripple_background_demo, null, true);
         // This runs after the super constructor's initViews and stops bindContent from changing
         // the label gravity.
         labelAligned = false;
@@ -58,11 +58,11 @@ public class CountDownViewHolder extends AlarmViewHolder {
     }
 
     private void layoutViews() {
-        // These casts require container2 to sit in a FrameLayout and the other views in a
+        // These casts require mainContainer to sit in a FrameLayout and the other views in a
         // RelativeLayout.
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) container2.getLayoutParams();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mainContainer.getLayoutParams();
         params.height = availableHeight;
-        container2.setLayoutParams(params);
+        mainContainer.setLayoutParams(params);
         Log.d("!!!!!!!!!!!!!!!!!!", "availableHeight = " + availableHeight);
         int topPadding = 0;
         // With 621 px the top padding is 0.32 × 621 ≈ 198 px; at 500 px it is 0.28 × 500 = 140 px.
@@ -73,7 +73,7 @@ public class CountDownViewHolder extends AlarmViewHolder {
         } else {
             topPadding = (int) (availableHeight * 0.24f);
         }
-        container2.setPadding(0, topPadding, 0, 0);
+        mainContainer.setPadding(0, topPadding, 0, 0);
         RelativeLayout.LayoutParams bgParams = (RelativeLayout.LayoutParams) countDownBackground.getLayoutParams();
         // At 621 px the background is 230 px tall and 270 px wide, the time and date top margins
         // are 88 px, the date and week left margins are 345 px, and the countdown top margin is 36

@@ -109,7 +109,7 @@ public class AlarmStorageTest {
         Listener listener = new Listener("list");
         AlarmDataNotifier.getInstance().addListener(listener);
         AlarmCache.getInstance().addListener(listener);
-        AlarmStateNotifier2.getInstance().addListener(listener);
+        AlarmStateNotifier.getInstance().addListener(listener);
         try {
             AlarmTemplate t = save(day, 8, 0, true, false);
             t.hour = 11;
@@ -122,7 +122,7 @@ public class AlarmStorageTest {
         } finally {
             AlarmDataNotifier.getInstance().removeListener(listener);
             AlarmCache.getInstance().removeListener(listener);
-            AlarmStateNotifier2.getInstance().removeListener(listener);
+            AlarmStateNotifier.getInstance().removeListener(listener);
         }
         calls.clear();
         AlarmTemplate t = save(day, 9, 0, true, false);
@@ -136,20 +136,20 @@ public class AlarmStorageTest {
             @Override
             public void onAlarmSwitched(AlarmTemplate alarm) {
                 super.onAlarmSwitched(alarm);
-                AlarmStateNotifier2.getInstance().notifyStateChanged(alarm);
+                AlarmStateNotifier.getInstance().notifyStateChanged(alarm);
             }
         };
         Listener events = new Listener("events");
-        AlarmStateNotifier2.getInstance().addListener(list);
-        AlarmStateNotifier2.getInstance().addListener(events);
+        AlarmStateNotifier.getInstance().addListener(list);
+        AlarmStateNotifier.getInstance().addListener(events);
         try {
             AlarmTemplate t = new AlarmTemplate();
             t.id = 7;
-            AlarmStateNotifier2.getInstance().notifyStateChanged(t);
+            AlarmStateNotifier.getInstance().notifyStateChanged(t);
             assertEquals(listOf("list switched 7", "events switched 7"), calls);
         } finally {
-            AlarmStateNotifier2.getInstance().removeListener(list);
-            AlarmStateNotifier2.getInstance().removeListener(events);
+            AlarmStateNotifier.getInstance().removeListener(list);
+            AlarmStateNotifier.getInstance().removeListener(events);
         }
     }
 
@@ -185,7 +185,7 @@ public class AlarmStorageTest {
     }
 
     private class Listener implements AlarmDataNotifier.AlarmDataListener, AlarmCache.TimeChangeListener,
-            AlarmStateNotifier2.AlarmStateListener {
+            AlarmStateNotifier.AlarmStateListener {
         final String name;
 
         Listener(String name) {

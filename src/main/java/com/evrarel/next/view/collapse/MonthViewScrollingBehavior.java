@@ -57,7 +57,7 @@ public class MonthViewScrollingBehavior extends ViewOffsetBehavior {
      * Returns the adapter count of the target, or of the first RecyclerView inside a
      * SwipeRefreshLayout. Other targets give 0. The adapter must be set.
      */
-    private int getItemCount2(View target) {
+    private int getItemCount(View target) {
 
         if (target instanceof SwipeRefreshLayout) {
             SwipeRefreshLayout layout = (SwipeRefreshLayout) target;
@@ -407,7 +407,7 @@ public class MonthViewScrollingBehavior extends ViewOffsetBehavior {
     public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int axes) {
         // An empty list with the header fully collapsed still starts a nested scroll, so the
         // header can be pulled back.
-        atRestPosition = getItemCount2(target) == 0 && child.getTranslationY() == getHeaderOffsetRange();
+        atRestPosition = getItemCount(target) == 0 && child.getTranslationY() == getHeaderOffsetRange();
         boolean intercept = (ViewCompat.SCROLL_AXIS_VERTICAL & axes) != 0
                 && isWithinHeaderRange(child, 0) && (!isHeaderCollapsed(child) || atRestPosition);
 

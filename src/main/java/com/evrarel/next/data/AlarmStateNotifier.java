@@ -14,20 +14,20 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * call does not come back to the listener that makes it, and while the same alarm is being
  * dispatched it adds nothing, as the running dispatch reaches every other listener already.
  */
-public class AlarmStateNotifier2 {
+public class AlarmStateNotifier {
 
     public interface AlarmStateListener {
         void onAlarmSwitched(AlarmTemplate alarm);
     }
 
-    private static final AlarmStateNotifier2 INSTANCE = new AlarmStateNotifier2();
+    private static final AlarmStateNotifier INSTANCE = new AlarmStateNotifier();
 
     private final List<AlarmStateListener> listeners = new CopyOnWriteArrayList<>();
     /** The listener whose onAlarmSwitched is running, and the alarm it was given. */
     private AlarmStateListener current;
     private AlarmTemplate currentAlarm;
 
-    public static AlarmStateNotifier2 getInstance() {
+    public static AlarmStateNotifier getInstance() {
         return INSTANCE;
     }
 
