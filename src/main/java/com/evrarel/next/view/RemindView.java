@@ -17,7 +17,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.evrarel.next.R;
-import com.evrarel.next.AppResourceIds;
 import com.evrarel.next.utils.ScreenUtils;
 
 /**
@@ -58,12 +57,10 @@ public class RemindView extends View {
     }
 
     private void initView(Context context, AttributeSet attrs, int defStyleAttr) {
-        // Indices 0, 1 and 2 are read as image size, colour and selected colour, so they must
-        // match the order of the styleable array.
-        TypedArray typedarray = context.getTheme().obtainStyledAttributes(attrs, AppResourceIds.StyleableIds.RemindView, defStyleAttr, 0);
-        imageSize = typedarray.getDimension(0, getResources().getDimensionPixelOffset(R.dimen.remind_view_img_wh));
-        color = typedarray.getColor(1, ResourcesCompat.getColor(getResources(), R.color.remind_color, null));
-        selectColor = typedarray.getColor(2, ResourcesCompat.getColor(getResources(), R.color.remind_select_color, null));
+        TypedArray typedarray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RemindView, defStyleAttr, 0);
+        imageSize = typedarray.getDimension(R.styleable.RemindView_remindImageSize, getResources().getDimensionPixelOffset(R.dimen.remind_view_img_wh));
+        color = typedarray.getColor(R.styleable.RemindView_remindColor, ResourcesCompat.getColor(getResources(), R.color.remind_color, null));
+        selectColor = typedarray.getColor(R.styleable.RemindView_remindSelectColor, ResourcesCompat.getColor(getResources(), R.color.remind_select_color, null));
         typedarray.recycle();
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);

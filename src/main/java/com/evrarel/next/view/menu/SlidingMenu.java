@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import com.evrarel.next.AppResourceIds;
+import com.evrarel.next.R;
 import com.evrarel.next.utils.LogUtils;
 import com.evrarel.next.utils.ScreenUtils;
 
@@ -50,14 +50,14 @@ public class SlidingMenu extends HorizontalScrollView {
 	public SlidingMenu( Context context, AttributeSet attrs, int defStyle ) {
 		super( context, attrs, defStyle );
 		screenWidth = ScreenUtils.getScreenWidth(context);
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResourceIds.StyleableIds.SlidingMenu, defStyle, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SlidingMenu, defStyle, 0);
 		int n = a.getIndexCount();
 		// Only attributes that are set are listed. Without the attribute, menuReserveWidth stays 0
 		// and the menu is as wide as the screen.
 		for( int i = 0; i < n; i++ ) {
 			int attr = a.getIndex( i );
 			switch( attr ) {
-				case 0:
+				case R.styleable.SlidingMenu_menuReserveWidth:
 					menuReserveWidth = a.getDimensionPixelSize( attr, (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 50f, getResources().getDisplayMetrics() ) );
 					break;
 			}
