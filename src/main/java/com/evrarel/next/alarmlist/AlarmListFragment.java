@@ -327,23 +327,23 @@ public class AlarmListFragment extends BaseFragment implements
         contentView = view;
         emptyView = view.findViewById(R.id.fragment_main_empty_view);
 
-        weekView = (WeekView) view.findViewById(R.id.week_calendar);
+        weekView = view.findViewById(R.id.week_calendar);
         // Calendar months are 0-based while the calendar views take 1-based months, hence the +1.
         weekView.setDate(today.get(Calendar.YEAR),
                 today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
         weekView.setDPDecor(new DayMarkDrawer());      // mark卡片
 
         //选择月视图
-        monthView = (MonthView) view.findViewById(R.id.month_calendar);
+        monthView = view.findViewById(R.id.month_calendar);
         monthView.setDate(today.get(Calendar.YEAR),
                 today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
         monthView.setDPDecor(new DayMarkDrawer());    // mark卡片
 
-        listView = (RefreshRecyclerView) view.findViewById(R.id.activity_main_rv_list);
+        listView = view.findViewById(R.id.activity_main_rv_list);
 
-        rootLayout = (FrameLayout) view.findViewById(R.id.fragment_main_root_view);
+        rootLayout = view.findViewById(R.id.fragment_main_root_view);
 
-        weekTitleLayout = (WeekTitleLayout) view.findViewById(R.id.layout_calendar_alarm_ll_week);
+        weekTitleLayout = view.findViewById(R.id.layout_calendar_alarm_ll_week);
 
         @SuppressWarnings("unchecked")
         CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) monthView.getLayoutParams();
