@@ -158,9 +158,9 @@ public class AlarmListFragment extends BaseFragment implements
             if (newState == RecyclerView.SCROLL_STATE_IDLE && slidUp && !needScrollToPosition) {
                 LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!!!", "移动到最后的位置1");
                 //当滑动停止的时候,需要明确第一个是哪把
-                int fp = layoutManager.findFirstVisibleItemPosition();
-                if (targetPosition != fp) {
-                    targetPosition = fp;
+                int firstVisible = layoutManager.findFirstVisibleItemPosition();
+                if (targetPosition != firstVisible) {
+                    targetPosition = firstVisible;
                 }
             }
 
@@ -209,11 +209,11 @@ public class AlarmListFragment extends BaseFragment implements
                 //滚动的时候移动和缩放头部
                 RecyclerView rv = listView.getRecyclerView();
                 if (rv.getChildCount() > 1) {
-                    View v0 = rv.getChildAt(1);
-                    v0.setScaleX(0.9f);
-                    v0.setScaleY(0.9f);
+                    View secondChild = rv.getChildAt(1);
+                    secondChild.setScaleX(0.9f);
+                    secondChild.setScaleY(0.9f);
                     // With a child 200 px tall, it is lifted by 180 px and scaled to 90%.
-                    v0.setTranslationY(-v0.getHeight() * 0.9f);
+                    secondChild.setTranslationY(-secondChild.getHeight() * 0.9f);
                 }
 
             }
@@ -667,20 +667,20 @@ public class AlarmListFragment extends BaseFragment implements
                 slidUp = false;
                 if (targetPosition != -1) {
 
-                    View view1 = layoutManager.getChildAt(0);
-                    int top = view1.getTop();
+                    View firstChild = layoutManager.getChildAt(0);
+                    int firstTop = firstChild.getTop();
 
 
-                    View view = layoutManager.findViewByPosition(targetPosition);
-                    if (view != null) {
+                    View targetView = layoutManager.findViewByPosition(targetPosition);
+                    if (targetView != null) {
 
-                        int top1 = view.getTop();
-                        int fp = layoutManager.findFirstVisibleItemPosition();
-                        if (targetPosition != fp) {
-                            targetPosition = fp;
+                        int targetTop = targetView.getTop();
+                        int firstVisible = layoutManager.findFirstVisibleItemPosition();
+                        if (targetPosition != firstVisible) {
+                            targetPosition = firstVisible;
                         }
-                        LogUtils.debugWithTag("!!!!!!!!!!!!!!", "移动到指定位置 = " + targetPosition + ", top = " + top + ", top1 = " + top1 +
-                            ", firstVisibleItemPosition = " + fp);
+                        LogUtils.debugWithTag("!!!!!!!!!!!!!!", "移动到指定位置 = " + targetPosition + ", top = " + firstTop + ", top1 = " + targetTop +
+                            ", firstVisibleItemPosition = " + firstVisible);
 
                     }
 
