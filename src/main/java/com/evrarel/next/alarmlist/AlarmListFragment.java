@@ -298,21 +298,21 @@ public class AlarmListFragment extends BaseFragment implements
     /**
      * 滚动到指定的位置
      */
-    private void scrollToPosition(int n) {
+    private void scrollToPosition(int position) {
         int firstItem = layoutManager.findFirstVisibleItemPosition();
         int lastItem = layoutManager.findLastVisibleItemPosition();
 
-        LogUtils.debugWithTag("!!!!!!!!!!!", "firstItem = " + firstItem + ", lastItem = " + lastItem + ", n = " + n);
+        LogUtils.debugWithTag("!!!!!!!!!!!", "firstItem = " + firstItem + ", lastItem = " + lastItem + ", n = " + position);
         //第一个可见的位置后 的项都是在当前页面可见的，直接滚动即可
-        if (n <= firstItem) {
-            listView.jumpToPosition(n);
-        } else if (n <= lastItem) {
-            View view = layoutManager.findViewByPosition(n);
+        if (position <= firstItem) {
+            listView.jumpToPosition(position);
+        } else if (position <= lastItem) {
+            View view = layoutManager.findViewByPosition(position);
             int top = view.getTop();
             listView.scrollByOffset(top);
         } else {
 
-            listView.jumpToPosition(n);
+            listView.jumpToPosition(position);
 
             //在重新布局后再次滚动准滚的位置
 
@@ -378,45 +378,45 @@ public class AlarmListFragment extends BaseFragment implements
 
     //查找与指定日期相同的第一个闹钟的位置
     private int findAlarmIndex(long time) {
-        int n = -1;
+        int index = -1;
         int size = alarms.size();
         for (int i = 0; i < size; i ++) {
             if (alarms.get(i).alarmDate == time) {
-                n = i;
+                index = i;
                 break;
             }
         }
-        return n;
+        return index;
     }
 
 
     //因为加入的是平面的alarm， 所以没有多余的alarm_id 判断，因此要根据时间确定该插入的位置
     private int findInsertIndex(long jumpTime) {
 
-        int tp = 0;
+        int insertIndex = 0;
         if (alarms.size() != 0) {
             LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "第一个 = " + alarms.get(0).alarmDate + ", time = " + jumpTime);
             if (alarms.get(0).alarmDate >= jumpTime) {//和第一个相等或比第一个小
-                tp = 0;
+                insertIndex = 0;
             } else if (alarms.get(alarms.size() - 1).alarmDate > jumpTime) {//十分夹在两个值中间，确定位置
                 int size = alarms.size();
                 for (int i = 0; i <size; i ++) {
                     if (alarms.get(i).alarmDate == jumpTime) {
-                        tp = i;
+                        insertIndex = i;
                         break;
                     }
 
                     // Between two neighbours, the insert point is after the last smaller date.
                     if ((alarms.get(i).alarmDate < jumpTime) && ((i + 1 < alarms.size()) && alarms.get(i + 1).alarmDate > jumpTime)){
-                        tp = i + 1;
+                        insertIndex = i + 1;
                         break;
                     }
                 }
             } else {//说明是在最低端
-                tp = alarms.size();
+                insertIndex = alarms.size();
             }
         }
-        return tp;
+        return insertIndex;
     }
 
     private void postDateTask(Calendar calendar) {
@@ -950,19 +950,19 @@ public class AlarmListFragment extends BaseFragment implements
         AlarmTemplate template;
         Calendar calendar;
 
-        public AlarmTask(int n) {
-            type = n;
+        public AlarmTask(int type) {
+            this.type = type;
         }
 
-        AlarmTask(int n, AlarmTemplate template) {
-            this.type = n;
+        AlarmTask(int type, AlarmTemplate template) {
+            this.type = type;
             this.template = template;
             LogUtils.debugWithTag("!!!!!!!!!!!!!", "设置类型 == " + this.type);
         }
 
-        public AlarmTask(int n, Calendar c) {
-            type = n;
-            calendar = c;
+        public AlarmTask(int type, Calendar calendar) {
+            this.type = type;
+            this.calendar = calendar;
         }
 
         @Override
@@ -973,25 +973,25 @@ public class AlarmListFragment extends BaseFragment implements
                     // Alarms are matched by day start, so the task expects alarmDate to hold day
                     // starts.
                     long time = DateUtils2.getDayStart(calendar).getTimeInMillis();
-                    int preLineCount = findAlarmIndex(time);
+                    int position = findAlarmIndex(time);
 
-                    if (preLineCount != -1) {
+                    if (position != -1) {
 
                         //查询指定日期的alarm
                         List<AlarmTemplate> alarms = AlarmTemplateDao.queryByDate(getActivity().getContentResolver(), time);
 
                         //判断时间集合是否和当前界面中的集合相同
                         if (AlarmListFragment.this.alarms.containsAll(alarms)) {
-                            LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "全部包含跳转到 = " + preLineCount);
-                            handler.sendMessage(handler.obtainMessage(ALARM_LOAD_DONE, preLineCount));
+                            LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "全部包含跳转到 = " + position);
+                            handler.sendMessage(handler.obtainMessage(ALARM_LOAD_DONE, position));
                             return;
                         }
 
                         mergeAlarms(alarms);//保存收集的闹钟
-                        preLineCount = findInsertIndex(time);
-                        LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "不全部包含 跳转到 = " + preLineCount);
+                        position = findInsertIndex(time);
+                        LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "不全部包含 跳转到 = " + position);
 
-                        handler.sendMessage(handler.obtainMessage(JUMP_TO_ALARM_DONE, preLineCount, 0, alarms));
+                        handler.sendMessage(handler.obtainMessage(JUMP_TO_ALARM_DONE, position, 0, alarms));
 
                     } else {
                         List<AlarmTemplate> alarms = AlarmTemplateDao.queryByDate(getActivity().getContentResolver(), time);
@@ -1000,8 +1000,8 @@ public class AlarmListFragment extends BaseFragment implements
 
                             AlarmListFragment.this.alarms = CommonUtils.sortAlarms(AlarmListFragment.this.alarms, AlarmListFragment.this);
 
-                            preLineCount = findInsertIndex(time);
-                            handler.sendMessage(handler.obtainMessage(JUMP_TO_ALARM_DONE, preLineCount, 0, alarms));
+                            position = findInsertIndex(time);
+                            handler.sendMessage(handler.obtainMessage(JUMP_TO_ALARM_DONE, position, 0, alarms));
                         }
                     }
 
