@@ -73,7 +73,7 @@ public class AlarmListFragment extends BaseFragment implements
      */
     private final int ALARM_LOAD_TASK = 1;//加载闹钟任务
     private final int ALARM_LOAD_DONE = 10;//加载完毕
-    private final int ALARM_SCROLL_TASK = 2;//重新加载日历上的事件标记
+    private final int LOAD_DOTS_TASK = 2;//重新加载日历上的事件标记
     private final int LOAD_DOTS_DONE = 30;
     private final int ADD_ALARMS_DONE = 20; // 添加闹钟完成
     private final int REMOVE_ALARM_DONE = 40;//删除闹钟
@@ -82,7 +82,7 @@ public class AlarmListFragment extends BaseFragment implements
 
     private final int REFRESH_DATA_TASK = 3;//刷新数据
     private final int LOAD_MORE_TASK = 4;//加载更多
-    private final int ADD_ALARM_TASK = 5;//重新排序
+    private final int SORT_ALARMS_TASK = 5;//重新排序
     private final int MOVE_TO_TARGET_TASK = 6;//移动
     //是否由选择日期跳转到指定位置
     private boolean isJumping;
@@ -452,7 +452,7 @@ public class AlarmListFragment extends BaseFragment implements
 
         updateEmptyView();
 
-        pendingTask = new AlarmTask(ALARM_SCROLL_TASK);
+        pendingTask = new AlarmTask(LOAD_DOTS_TASK);
         handler.post(pendingTask);
 
         // The selected day starts as today. onMonthChanged uses it to keep the same day when
@@ -509,7 +509,7 @@ public class AlarmListFragment extends BaseFragment implements
 
     private void scheduleRefresh() {
         updateEmptyView();
-        pendingTask = new AlarmTask(ALARM_SCROLL_TASK);
+        pendingTask = new AlarmTask(LOAD_DOTS_TASK);
         // The 100 ms delay lets the current list change finish before dot dates are reloaded from
         // the database.
         handler.postDelayed(pendingTask, 100L);
@@ -846,7 +846,7 @@ public class AlarmListFragment extends BaseFragment implements
 
 
             //重新按照时间排序
-            pendingTask = new AlarmTask(ADD_ALARM_TASK);
+            pendingTask = new AlarmTask(SORT_ALARMS_TASK);
             handler.post(pendingTask);
         }
     }
@@ -864,14 +864,14 @@ public class AlarmListFragment extends BaseFragment implements
         if (adapter != null) {
             adapter.addAlarm(alarm);
 
-            pendingTask = new AlarmTask(ADD_ALARM_TASK);
+            pendingTask = new AlarmTask(SORT_ALARMS_TASK);
 
             handler.post(pendingTask);
         }
 
         updateEmptyView();
         //这里给eventDates 添加，因为这里是最新添加的，因此一定会处在屏幕可视区域，即使没在可视区域也没关系
-        pendingTask = new AlarmTask(ALARM_SCROLL_TASK);
+        pendingTask = new AlarmTask(LOAD_DOTS_TASK);
 
         handler.post(pendingTask);
     }
@@ -1006,7 +1006,7 @@ public class AlarmListFragment extends BaseFragment implements
                     }
 
                     break;
-                case ALARM_SCROLL_TASK:
+                case LOAD_DOTS_TASK:
                     reloadEventDates();
                     handler.sendEmptyMessage(LOAD_DOTS_DONE);
                     break;
@@ -1043,7 +1043,7 @@ public class AlarmListFragment extends BaseFragment implements
                     }
 
                     break;
-                case ADD_ALARM_TASK:
+                case SORT_ALARMS_TASK:
                     alarms = CommonUtils.sortAlarms(alarms, AlarmListFragment.this);
                     break;
                 case LOAD_MORE_TASK://当手指向上被拉起的时候加载
