@@ -308,8 +308,7 @@ public class AlarmListFragment extends BaseFragment implements
             listView.jumpToPosition(position);
         } else if (position <= lastItem) {
             View view = layoutManager.findViewByPosition(position);
-            int top = view.getTop();
-            listView.scrollByOffset(top);
+            listView.scrollByOffset(view.getTop());
         } else {
 
             listView.jumpToPosition(position);
