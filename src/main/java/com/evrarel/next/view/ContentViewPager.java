@@ -58,9 +58,9 @@ public class ContentViewPager extends ViewPager {
 		return super.dispatchTouchEvent(ev);
 	}
 
-	public void setHeight(int top, int i) {
+	public void setHeight(int top, int bottom) {
 		this.top = top;
-		this.bottom = i;
+		this.bottom = bottom;
 	}
 
 }
