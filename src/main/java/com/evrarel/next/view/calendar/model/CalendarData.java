@@ -45,10 +45,10 @@ public class CalendarData {
     /**
      * Expects a 1-based month.
      */
-    public CalendarData(int yearIndex, int monthIndex, int dayIndex) {
-        this.year = yearIndex;
-        this.month = monthIndex;
-        this.day = String.valueOf(dayIndex);
+    public CalendarData(int year, int month, int day) {
+        this.year = year;
+        this.month = month;
+        this.day = String.valueOf(day);
     }
 
     @Override
