@@ -62,12 +62,12 @@ public class KeyWatcherEditText extends SelectionEditText {
         }
 
         @Override
-        public boolean deleteSurroundingText(int paramBeforeLength, int paramAfterLength) {
+        public boolean deleteSurroundingText(int beforeLength, int afterLength) {
             // Every surrounding-text delete is reported as a single Delete, whatever the lengths.
             if (keyWatcher != null && keyWatcher.onKey(KeyWatcherEditText.this, KeyEvent.KEYCODE_DEL)) {
                 return false;
             }
-            return super.deleteSurroundingText(paramBeforeLength, paramAfterLength);
+            return super.deleteSurroundingText(beforeLength, afterLength);
         }
     }
 
