@@ -166,12 +166,12 @@ public class HeapStackLayoutManager extends RecyclerView.LayoutManager
     }
 
     @Override
-    public void scrollToPosition(int i)
+    public void scrollToPosition(int position)
     {
-        super.scrollToPosition(i);
+        super.scrollToPosition(position);
         // The requested position becomes the new front card, and its transforms are reapplied on
         // the next layout.
-        this.startPosition = i;
+        this.startPosition = position;
         this.needsReset = true;
         requestLayout();
     }
