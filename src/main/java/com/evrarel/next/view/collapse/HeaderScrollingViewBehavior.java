@@ -19,7 +19,7 @@ import java.util.List;
 public abstract class HeaderScrollingViewBehavior extends ViewOffsetBehavior<View> {
 
     /** The {@link Rect} used to capture bounds for {@link #layoutChild} */
-    private final Rect headerRect = new Rect();
+    private final Rect availableRect = new Rect();
 
     /** The {@link Rect} used to capture bounds for {@link #layoutChild} */
     private final Rect childRect = new Rect();
@@ -80,7 +80,7 @@ public abstract class HeaderScrollingViewBehavior extends ViewOffsetBehavior<Vie
         if (header != null) {
             final CoordinatorLayout.LayoutParams lp =
                     (CoordinatorLayout.LayoutParams) child.getLayoutParams();
-            final Rect available = headerRect;
+            final Rect available = availableRect;
             // The area starts at the header's bottom and extends header.getBottom() past the
             // parent's bottom. With parent height 1000, header bottom 300 and no padding or
             // margins, the area is 300..1300, so a child as tall as the parent still fits.
@@ -90,9 +90,9 @@ public abstract class HeaderScrollingViewBehavior extends ViewOffsetBehavior<Vie
                     parent.getHeight() + header.getBottom()
                             - parent.getPaddingBottom() - lp.bottomMargin);
 
-            final int focus = resolveGravity(lp.gravity);
+            final int gravity = resolveGravity(lp.gravity);
             final Rect out = childRect;
-            GravityCompat.apply(focus,
+            GravityCompat.apply(gravity,
                         child.getMeasuredWidth(), child.getMeasuredHeight(),
                         available, out, layoutDirection);
 
@@ -154,12 +154,12 @@ public abstract class HeaderScrollingViewBehavior extends ViewOffsetBehavior<Vie
                             + getHeaderHeight(header);
 
                     // Now measure the child with a modified height spec.
-                    final int menuHeightMeasureSpec = View.MeasureSpec.makeMeasureSpec(
+                    final int childHeightMeasureSpec = View.MeasureSpec.makeMeasureSpec(
                             height, childLpHeight == ViewGroup.LayoutParams.MATCH_PARENT
                                     ? View.MeasureSpec.EXACTLY
                                     : View.MeasureSpec.AT_MOST);
                     parent.onMeasureChild(child, parentWidthMeasureSpec,
-                            widthUsed, menuHeightMeasureSpec, heightUsed);
+                            widthUsed, childHeightMeasureSpec, heightUsed);
                     return true;
                 }
             }
