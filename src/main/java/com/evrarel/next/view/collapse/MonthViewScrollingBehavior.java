@@ -83,7 +83,7 @@ public class MonthViewScrollingBehavior extends ViewOffsetBehavior {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
-    private void handleRelease(final CoordinatorLayout parent, final View child, float yvel, float moveDistanceX) {
+    private void handleRelease(final CoordinatorLayout parent, final View child, float moveDistanceY, float moveDistanceX) {
 
         // Removes the pending runnable, so that it stops reposting itself before a new settle
         // drives the shared scroller.
@@ -96,20 +96,20 @@ public class MonthViewScrollingBehavior extends ViewOffsetBehavior {
         int headerOffsetRange = getHeaderOffsetRange();
 
         Log.d("MonthViewScrolling", "child.getTranslationY() = "+child.getTranslationY() + ", " +
-                "offsetY = "+yvel+",headerOffsetRange = "+headerOffsetRange+", isMonthMove = "+monthView.isMonthMove);
+                "offsetY = "+moveDistanceY+",headerOffsetRange = "+headerOffsetRange+", isMonthMove = "+monthView.isMonthMove);
 
 
 
-        // yvel is the vertical drag distance passed from ACTION_UP, not a velocity. If the header
-        // is at or past the collapsed range and the drag was not upward, only the move flags are
-        // cleared.
-        if ((int)child.getTranslationY() <= headerOffsetRange && yvel >= 0) {
+        // moveDistanceY is the vertical drag distance passed from ACTION_UP, not a velocity. If the
+        // header is at or past the collapsed range and the drag was not upward, only the move flags
+        // are cleared.
+        if ((int)child.getTranslationY() <= headerOffsetRange && moveDistanceY >= 0) {
             weekView.isWeekMove = false;
             monthView.isMonthMove = false;
-        } else if (yvel == 0 && (int)child.getTranslationY() == 0) {
+        } else if (moveDistanceY == 0 && (int)child.getTranslationY() == 0) {
             weekView.isWeekMove = false;
             monthView.isMonthMove = false;
-        } else if (weekView.isWeekMove && Math.abs(moveDistanceX) > touchSlop && Math.abs(yvel) < touchSlop) {
+        } else if (weekView.isWeekMove && Math.abs(moveDistanceX) > touchSlop && Math.abs(moveDistanceY) < touchSlop) {
             weekView.isWeekMove = false;
             monthView.isMonthMove = false;
         } else if (monthView.isMonthMove && (int)child.getTranslationY() == 0) {
@@ -119,16 +119,16 @@ public class MonthViewScrollingBehavior extends ViewOffsetBehavior {
             if (listener != null) {
                 // The listener gets the range as a positive number. expandMode is true for a
                 // downward drag.
-                listener.onHeaderSettling(child.getTranslationY(), -headerOffsetRange, yvel > 0);
+                listener.onHeaderSettling(child.getTranslationY(), -headerOffsetRange, moveDistanceY > 0);
             }
 
-            if (yvel < 0) {
+            if (moveDistanceY < 0) {
                 // Up
                 if (child.getTranslationY() > headerOffsetRange) {
                     // headerOffsetRange is negative. With a range of -600, a header resting at 0
                     // collapses only when the drag was more than 200px upward.
                     if (child.getTranslationY() < 0 ||
-                            (child.getTranslationY() == 0 && yvel < headerOffsetRange/3) ) {
+                            (child.getTranslationY() == 0 && moveDistanceY < headerOffsetRange/3) ) {
                         LogUtils.debugWithTag("!!!!!!!!!!!!!!", "收缩了。。。");
                         showWeekView(parent);
                     } else {
@@ -136,7 +136,7 @@ public class MonthViewScrollingBehavior extends ViewOffsetBehavior {
                         hideWeekView(parent);
                     }
                 }
-            } else if (yvel > 0) {
+            } else if (moveDistanceY > 0) {
 
                 // Down
                 if (child.getTranslationY() > headerOffsetRange) {
@@ -146,7 +146,7 @@ public class MonthViewScrollingBehavior extends ViewOffsetBehavior {
                         showWeekView(parent);
                     }
                 } else if (child.getTranslationY() <= headerOffsetRange &&
-                        yvel > -headerOffsetRange * 2.0f) {
+                        moveDistanceY > -headerOffsetRange * 2.0f) {
                     Log.d("!!!!!!!!!!!!!", "展开");
                 }
             }
@@ -160,19 +160,17 @@ public class MonthViewScrollingBehavior extends ViewOffsetBehavior {
         // the state again when the scroller finishes.
         settleRunnable.scrollToCollapsed(300);
 
-        View v = parent.getChildAt(2);
-        v.setVisibility(View.VISIBLE);
+        parent.getChildAt(2).setVisibility(View.VISIBLE);
         monthView.isSettling = true;
-        setState(1);
+        setState(STATE_COLLAPSED);
 
     }
 
     private void hideWeekView(CoordinatorLayout parent) {
         settleRunnable.scrollToExpanded(300);
-        View v = parent.getChildAt(2);
-        v.setVisibility(View.INVISIBLE);
+        parent.getChildAt(2).setVisibility(View.INVISIBLE);
         monthView.isSettling = true;
-        setState(0);
+        setState(STATE_EXPANDED);
 
     }
 
@@ -204,9 +202,8 @@ public class MonthViewScrollingBehavior extends ViewOffsetBehavior {
     private int getHeaderOffsetRange() {
         if (childRef.get() != null) {
             int line = ((MonthView) childRef.get()).getLineCount();
-            float f = 0.0333333f;
 
-            int factor = 6 == line ? (int)(childRef.get().getMeasuredHeight() * f) : 0;
+            int factor = 6 == line ? (int)(childRef.get().getMeasuredHeight() * 0.0333333f) : 0;
             return (int) (-(1.0f * (line - 1) / line) * childRef.get().getMeasuredHeight() + factor);
         } else {
             return (int) (-0.8f * childRef.get().getMeasuredHeight());
@@ -281,9 +278,9 @@ public class MonthViewScrollingBehavior extends ViewOffsetBehavior {
             monthView = (MonthView) child;
             weekView = (WeekView) parent.getChildAt(2);
 
-            RefreshRecyclerView v = (RefreshRecyclerView) parent.getChildAt(0);
+            RefreshRecyclerView refreshView = (RefreshRecyclerView) parent.getChildAt(0);
 
-            SwipeRefreshLayout layout = (SwipeRefreshLayout) v.getChildAt(0);
+            SwipeRefreshLayout layout = (SwipeRefreshLayout) refreshView.getChildAt(0);
             for (int i = 0; i < layout.getChildCount(); i++) {
                 View childLayout = layout.getChildAt(i);
                 if (childLayout instanceof RecyclerView) {
@@ -299,37 +296,38 @@ public class MonthViewScrollingBehavior extends ViewOffsetBehavior {
             return false;
         }
 
-        // d is the positive collapse distance.
-        int d = -getHeaderOffsetRange();
+        // collapseDistance is the positive collapse distance.
+        int collapseDistance = -getHeaderOffsetRange();
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             downY = ev.getY();
             downX = ev.getX();
             initialY = ev.getY();
 
         } else if (ev.getAction() == MotionEvent.ACTION_MOVE) {
-            float departMoveDistanceY = ev.getY() - downY;
-            float departMoveDistanceX = ev.getX() - downX;
+            float moveDistanceY = ev.getY() - downY;
+            float moveDistanceX = ev.getX() - downX;
 
             // Valid if it is moving upward
             if (!isExpanded()) {
-                // Only vertical-dominant moves drag. Drags up past d are pinned to -d. Downward
-                // drags, or a header already below 0, leave it untouched and return false.
-                if (Math.abs(departMoveDistanceX) < Math.abs(departMoveDistanceY)) {
-                    if (departMoveDistanceY <= -d) {
-                        departMoveDistanceY = -d;
-                    } else if (departMoveDistanceY > 0 || child.getTranslationY() > 0) {
-                        departMoveDistanceY = 0;
+                // Only vertical-dominant moves drag. Drags up past collapseDistance are pinned to
+                // -collapseDistance. Downward drags, or a header already below 0, leave it untouched
+                // and return false.
+                if (Math.abs(moveDistanceX) < Math.abs(moveDistanceY)) {
+                    if (moveDistanceY <= -collapseDistance) {
+                        moveDistanceY = -collapseDistance;
+                    } else if (moveDistanceY > 0 || child.getTranslationY() > 0) {
+                        moveDistanceY = 0;
                     }
 
-                    LogUtils.debugWithTag("!!!!!!!!!!!!!!!!", "移动的距离 = "+departMoveDistanceY);
+                    LogUtils.debugWithTag("!!!!!!!!!!!!!!!!", "移动的距离 = "+moveDistanceY);
 
-                    if (departMoveDistanceY != 0) {
+                    if (moveDistanceY != 0) {
                         monthView.isSettling = false;
                         monthView.isMonthMove = false;
-                        child.setTranslationY(departMoveDistanceY);
+                        child.setTranslationY(moveDistanceY);
 
                         if (listener != null) {
-                            listener.onHeaderDragged(departMoveDistanceY, d);
+                            listener.onHeaderDragged(moveDistanceY, collapseDistance);
                         }
                     } else {
                         return false;
@@ -340,38 +338,38 @@ public class MonthViewScrollingBehavior extends ViewOffsetBehavior {
 
                 // The drag must pass the touch slop, start within the week view's height, and not
                 // be a week swipe.
-                if (Math.abs(departMoveDistanceY) > touchSlop && (downY < weekView.getHeight())
-                        && !weekView.isWeekMove && Math.abs(departMoveDistanceY) >
-                        Math.abs(departMoveDistanceX)) {
+                if (Math.abs(moveDistanceY) > touchSlop && (downY < weekView.getHeight())
+                        && !weekView.isWeekMove && Math.abs(moveDistanceY) >
+                        Math.abs(moveDistanceX)) {
 
-                    if (departMoveDistanceY >= d) {
-                        departMoveDistanceY = d;
+                    if (moveDistanceY >= collapseDistance) {
+                        moveDistanceY = collapseDistance;
                     }
 
-                    if (departMoveDistanceY <= 0) {
-                        departMoveDistanceY = 0;
+                    if (moveDistanceY <= 0) {
+                        moveDistanceY = 0;
                     }
 
                     // Do not move the header while the list is still settling
                     if (recyclerView != null
                             && recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_SETTLING) {
-                        // Maps the clamped drag [0, d] to translation [-d, 0]. With d = 400, a
-                        // 150px drag puts the header at -250.
-                        child.setTranslationY(departMoveDistanceY - d);
+                        // Maps the clamped drag [0, collapseDistance] to translation
+                        // [-collapseDistance, 0]. With collapseDistance = 400, a 150px drag puts
+                        // the header at -250.
+                        child.setTranslationY(moveDistanceY - collapseDistance);
                         if (listener != null) {
-                            listener.onHeaderScrolled(departMoveDistanceY, d);
+                            listener.onHeaderScrolled(moveDistanceY, collapseDistance);
                         }
                     }
                 }
 
             }
         } else if (ev.getAction() == MotionEvent.ACTION_UP) {
-            float departMoveDistanceX = ev.getX() - downX;
-            float departMoveDistanceY = ev.getY() - downY;
-            float offset = ev.getY() - initialY;
+            float moveDistanceX = ev.getX() - downX;
+            float moveDistanceY = ev.getY() - downY;
 
             // Passes the drag distances, not velocities.
-            handleRelease(parent, child, departMoveDistanceY, departMoveDistanceX);
+            handleRelease(parent, child, moveDistanceY, moveDistanceX);
         }
 
         // The handling above only moves the header. Whether to intercept is left to the base
@@ -408,15 +406,13 @@ public class MonthViewScrollingBehavior extends ViewOffsetBehavior {
         // An empty list with the header fully collapsed still starts a nested scroll, so the
         // header can be pulled back.
         atRestPosition = getItemCount(target) == 0 && child.getTranslationY() == getHeaderOffsetRange();
-        boolean intercept = (ViewCompat.SCROLL_AXIS_VERTICAL & axes) != 0
+        return (ViewCompat.SCROLL_AXIS_VERTICAL & axes) != 0
                 && isWithinHeaderRange(child, 0) && (!isHeaderCollapsed(child) || atRestPosition);
-
-        return intercept;
     }
 
     /**
-     * In the dragged and scrolled callbacks the range argument is the positive d. Settling passes
-     * the negated offset range, which is also positive.
+     * In the dragged and scrolled callbacks the range argument is the positive collapseDistance.
+     * Settling passes the negated offset range, which is also positive.
      */
     public interface ScrollListener {
 
