@@ -63,14 +63,12 @@ public class SelectionEditText extends EditText {
    * */
   public Point computeHandlePosition(SelectionRecyclerView parent, int type,
       int x, int y) {
-    Point result = null;
-    long dtime = System.currentTimeMillis();
     Point offset = parent.getOffsetOfView(this );
     // x is shifted into this view's coordinates, but y is used as given. Callers must pass y
     // relative to this view's top. A negative offset is clamped to 0.
-    int offset2 = this.getOffsetForPosition(x - offset.x, y);
-    if (offset2 < 0) {
-      offset2 = 0;
+    int textOffset = this.getOffsetForPosition(x - offset.x, y);
+    if (textOffset < 0) {
+      textOffset = 0;
     }
     // type 0 moves the start. If no end is set yet, the end becomes the text length.
     if( type == 0) {
@@ -81,23 +79,22 @@ public class SelectionEditText extends EditText {
         end = getText().length();
       }
       //更新start
-      if (!selectRange(offset2, end))
-        return result;
+      if (!selectRange(textOffset, end))
+        return null;
     } else {
       //END handle;
-      if (!selectRange(getSelectionTextStart(), offset2))
-        return result;
+      if (!selectRange(getSelectionTextStart(), textOffset))
+        return null;
 
     }
     // Reached only when the range changed; otherwise null was returned above.
-    Layout it = getLayout();
-    int line = it.getLineForOffset(offset2);
-    int x2 = (int) it.getPrimaryHorizontal(offset2);
+    Layout layout = getLayout();
+    int line = layout.getLineForOffset(textOffset);
+    int handleX = (int) layout.getPrimaryHorizontal(textOffset);
     // Returns the shared offsetPoint, with x in parent coordinates and y at the bottom of the
     // line. The next call overwrites it.
-    offsetPoint.set(x2 + offset.x, it.getLineBottom(line));
-    result = offsetPoint;
-    return result;
+    offsetPoint.set(handleX + offset.x, layout.getLineBottom(line));
+    return offsetPoint;
   }
 
   /**
@@ -115,43 +112,41 @@ public class SelectionEditText extends EditText {
   /**设定一个选择区域;
    * @param start 区域开始(inclusive)
    * @param end  区域结束(exclusive)
-   * @param closeSelection 若为true，则即使区域与当前选择区域相同也重新设置高亮;
+   * @param force 若为true，则即使区域与当前选择区域相同也重新设置高亮;
    * @return 如果执行了更新操作会返回true;否则会返回false;
    */
-  public boolean applySelectionSpan(int start, int end, boolean closeSelection) {
-    boolean res = false;
+  public boolean applySelectionSpan(int start, int end, boolean force) {
     if (!( start <= end )) {
-      return res;
+      return false;
     }
     // An empty range is accepted only at (0, 0), which clears the highlight.
     if (start == end && start != 0) {
-      return res;
+      return false;
     }
-    if (!closeSelection
+    if (!force
         && (start == selectionStart && end == selectionEnd)) {
-      return res;
+      return false;
     }
 
     // Rebuilt from plain text, so the previous highlight and any other spans are dropped. Only one
     // highlight exists at a time.
-    SpannableString str = new SpannableString(getText().toString());
-    final int len = str.length();
+    SpannableString text = new SpannableString(getText().toString());
+    final int len = text.length();
     // Clamped to the text, e.g. length 5 with (2, 9) gives span 2..5. The fields are stored before
     // the check below, so they keep the clamped values even when false is returned.
     selectionStart = start < 0 ? 0 : start;
     selectionEnd = end >= len ? len : end;
     if (selectionStart > selectionEnd) {
-      return res;
+      return false;
     }
-    str.setSpan(new BackgroundColorSpan(ResourcesCompat.getColor(getResources(), android.R.color.darker_gray, null)), selectionStart, selectionEnd,
+    text.setSpan(new BackgroundColorSpan(ResourcesCompat.getColor(getResources(), android.R.color.darker_gray, null)), selectionStart, selectionEnd,
         Spanned.SPAN_INCLUSIVE_INCLUSIVE);
     // Listeners are detached around setText so the highlight does not reach them as an edit.
     // addTextChangedListener records them in watchers for this purpose.
     detachWatchers();
-    setText(str);
+    setText(text);
     attachWatchers();
-    res = true;
-    return res;
+    return true;
   }
 
   @Override public void addTextChangedListener( TextWatcher watcher ) {
