@@ -128,28 +128,27 @@ public class SelectionRecyclerView extends RecyclerView implements
       return;
     // 绘制选择句柄；
     // TODO 需要将这个操作封装到{@link Adapter}中去；用以在不同布局的项目里实现拖选功能;
-    int lw = leftMarker.getIntrinsicWidth();
-    int lh = rightMarker.getIntrinsicHeight();
+    int markerWidth = leftMarker.getIntrinsicWidth();
+    int markerHeight = rightMarker.getIntrinsicHeight();
     final int count = getChildCount();
     for( int i = 0; i < count; i++ ) {
       View child = getChildAt( i );
       int pos = getChildAdapterPosition( child );
-      int y = child.getTop();
-      int b = child.getBottom();
+      int childTop = child.getTop();
       // startPoint and currentPoint are relative to the item's top, so child.getTop() is added.
       // The bounds are kept for hit testing. The loop stops at the end item because the start item
       // is at or before it.
       if( pos == selectionStart ) {
-        Bitmap drawable = ( (BitmapDrawable) leftMarker ).getBitmap();
-        leftMarkerBounds = new Rect( startPoint.x - lw, startPoint.y + y, startPoint.x,
-            startPoint.y + y + lh );
-        canvas.drawBitmap( drawable, markerSourceRect, leftMarkerBounds, markerPaint );
+        Bitmap bitmap = ( (BitmapDrawable) leftMarker ).getBitmap();
+        leftMarkerBounds = new Rect( startPoint.x - markerWidth, startPoint.y + childTop, startPoint.x,
+            startPoint.y + childTop + markerHeight );
+        canvas.drawBitmap( bitmap, markerSourceRect, leftMarkerBounds, markerPaint );
       }
       if( pos == selectionEnd ) {
-        Bitmap drawable = ( (BitmapDrawable) rightMarker ).getBitmap();
-        rightMarkerBounds = new Rect( currentPoint.x, currentPoint.y + y, currentPoint.x + lw,
-            currentPoint.y + y + lh );
-        canvas.drawBitmap( drawable, markerSourceRect, rightMarkerBounds, markerPaint );
+        Bitmap bitmap = ( (BitmapDrawable) rightMarker ).getBitmap();
+        rightMarkerBounds = new Rect( currentPoint.x, currentPoint.y + childTop, currentPoint.x + markerWidth,
+            currentPoint.y + childTop + markerHeight );
+        canvas.drawBitmap( bitmap, markerSourceRect, rightMarkerBounds, markerPaint );
         break;
       }
     }
@@ -197,15 +196,15 @@ public class SelectionRecyclerView extends RecyclerView implements
     switch( e.getAction() ) {
       case MotionEvent.ACTION_DOWN:
         try {
-          int pre=(int)e.getX();
+          int px=(int)e.getX();
           int py=(int)e.getY();
           // The bounds exist only after dispatchDraw has drawn the markers. Before that, the null
           // access lands in the catch and dragHandle keeps its previous value.
-          if( leftMarkerBounds.contains( pre, py ) ) {
+          if( leftMarkerBounds.contains( px, py ) ) {
             // START handle
             dragHandle = 0;
             originPosition = selectionStart;
-          } else if( rightMarkerBounds.contains( pre, py ) ) {
+          } else if( rightMarkerBounds.contains( px, py ) ) {
             // END handle
             dragHandle = 1;
             originPosition = selectionEnd;
