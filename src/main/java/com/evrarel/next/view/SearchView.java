@@ -46,9 +46,9 @@ public class SearchView extends LinearLayout implements TextWatcher, View.OnClic
         initViews();
     }
     private void initViews() {
-        searchInput = (EditText) findViewById(R.id.search_et_input);
-        deleteButton = (ImageView) findViewById(R.id.search_iv_delete);
-        backButton = (ImageView) findViewById(R.id.search_btn_back);
+        searchInput = findViewById(R.id.search_et_input);
+        deleteButton = findViewById(R.id.search_iv_delete);
+        backButton = findViewById(R.id.search_btn_back);
         LollipopDrawablesCompat.setBackground(backButton, R.drawable.ripple_background_white,null);
 
         deleteButton.setOnClickListener(this);
@@ -78,14 +78,14 @@ public class SearchView extends LinearLayout implements TextWatcher, View.OnClic
             setVisibility(hide ? INVISIBLE : VISIBLE);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                int cy = this.getHeight();
+                int radius = this.getHeight();
                 Animator anim;
                 if (!hide) {
                     anim = ViewAnimationUtils.createCircularReveal(this,
-                            (int) (view.getX() + view.getWidth() / 2 * 3), (int) (view.getY() + view.getHeight() / 2), 0, cy);
+                            (int) (view.getX() + view.getWidth() / 2 * 3), (int) (view.getY() + view.getHeight() / 2), 0, radius);
                 } else {
                     anim = ViewAnimationUtils.createCircularReveal(this,
-                            ScreenUtils.getScreenWidth(context)-view.getWidth() * 2, (int) view.getY() * 2, cy, 0);
+                            ScreenUtils.getScreenWidth(context)-view.getWidth() * 2, (int) view.getY() * 2, radius, 0);
                 }
 
                 anim.addListener(new AnimatorListenerAdapter() {
@@ -141,7 +141,7 @@ public class SearchView extends LinearLayout implements TextWatcher, View.OnClic
 
     }
     public void showKeyboard(View v) {
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             if (v.hasFocus()) {
                 v.clearFocus();
             }
