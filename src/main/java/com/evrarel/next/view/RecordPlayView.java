@@ -28,9 +28,9 @@ public class RecordPlayView extends LinearLayout implements View.OnClickListener
 	private OnPlayListener onPlayListener;
 	private ImageView playPauseButton;
 	private TextView totalTimeText;
-	private int duration;
+	private int itemPosition;
 	private String path;
-	private String displayName;
+	private String durationText;
 	private Context context;
 	/**
 	 * Set only after a successful prepare and cleared on stop, so a matching path means the
@@ -78,16 +78,16 @@ public class RecordPlayView extends LinearLayout implements View.OnClickListener
 	};
 
 	/**
-	 * Only releases the player when checkException is true, even when stop fails. Any failure is
+	 * Only releases the player when release is true, even when stop fails. Any failure is
 	 * swallowed and false is returned, and then the state, path and listener are left as they were.
 	 */
-	private boolean stopPlayer(final MediaPlayer player, final boolean checkException) {
+	private boolean stopPlayer(final MediaPlayer player, final boolean release) {
         boolean success = false;
         if (player != null) {
             try {
                 player.stop();
                 playState = 310;
-                if (checkException) {
+                if (release) {
                     player.release();
                 }
                 success = true;
@@ -97,7 +97,7 @@ public class RecordPlayView extends LinearLayout implements View.OnClickListener
                 currentPath = null;
             } catch (Exception ignored) {
                 // stop throws on a player that never prepared; it is still released.
-                if (checkException) {
+                if (release) {
                     player.release();
                 }
             }
@@ -188,7 +188,7 @@ public class RecordPlayView extends LinearLayout implements View.OnClickListener
                 success = true;
 				playState = 320;
 				if (onPlayListener != null) {
-					onPlayListener.onPlayStart(duration);
+					onPlayListener.onPlayStart(itemPosition);
 				}
 				// Removing pending messages first keeps a second start from running two progress
 				// loops at once.
@@ -253,10 +253,10 @@ public class RecordPlayView extends LinearLayout implements View.OnClickListener
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		playPauseButton = (ImageView) findViewById(R.id.item_alarm_iv_pauseorstart);
-		timeText = (TextView) findViewById(R.id.item_alarm_tv_showingtime);
-		totalTimeText = (TextView) findViewById(R.id.item_alarm_tv_total_time);
-		waveView = (WaveView) findViewById(R.id.item_alarm_play_wave);
+		playPauseButton = findViewById(R.id.item_alarm_iv_pauseorstart);
+		timeText = findViewById(R.id.item_alarm_tv_showingtime);
+		totalTimeText = findViewById(R.id.item_alarm_tv_total_time);
+		waveView = findViewById(R.id.item_alarm_play_wave);
 		playPauseButton.setOnClickListener(this);
 	}
 
@@ -264,13 +264,13 @@ public class RecordPlayView extends LinearLayout implements View.OnClickListener
 		this.onPlayListener = onPlayListener;
 	}
 
-	public void setPalyPath(String path, int duration) {
-		this.duration = duration;
+	public void setPalyPath(String path, int itemPosition) {
+		this.itemPosition = itemPosition;
 		this.path = path;
         if (path != null) {
-			displayName = CommonUtils.getCachedDuration(context, path);
-			if (displayName != null) {
-				totalTimeText.setText(displayName);
+			durationText = CommonUtils.getCachedDuration(context, path);
+			if (durationText != null) {
+				totalTimeText.setText(durationText);
 			}
 		}
 	}
@@ -281,7 +281,7 @@ public class RecordPlayView extends LinearLayout implements View.OnClickListener
 
 	public void setPlayText(int position) {
 		// The trailing slash puts this text before the total duration shown in totalTimeText.
-		timeText.setText(CommonUtils.formatDuration((long) position) + " / ");
+		timeText.setText(CommonUtils.formatDuration(position) + " / ");
 	}
 
     public void setPlayorStopIcon() {
@@ -298,10 +298,10 @@ public class RecordPlayView extends LinearLayout implements View.OnClickListener
 					// Polls every 50 ms and stops rescheduling as soon as the state leaves 320.
 					// Errors end the loop without rescheduling.
 					if (RecordPlayView.this.playState == 320) {
-						int i = player.getCurrentPosition();
-						setPlayText(i);
+						int position = player.getCurrentPosition();
+						setPlayText(position);
 						if (onPlayListener != null) {
-							onPlayListener.onPlayProgress(i);
+							onPlayListener.onPlayProgress(position);
 						}
 						handler.sendEmptyMessageDelayed(100, 50);
 					}
@@ -313,7 +313,7 @@ public class RecordPlayView extends LinearLayout implements View.OnClickListener
 	};
 
 	public interface OnPlayListener {
-		void onPlayStart(int duration);
+		void onPlayStart(int itemPosition);
 
 		void onPlayStop();
 
