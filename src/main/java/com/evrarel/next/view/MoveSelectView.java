@@ -51,15 +51,14 @@ public class MoveSelectView extends RecyclerView {
 	private void initView(Context context) {
 		this.context = context;
 		this.setLayoutManager(new LinearLayoutManager(context));
-		DelayAdapter adapter = new DelayAdapter();
-		this.setAdapter(adapter);
+		this.setAdapter(new DelayAdapter());
 	}
 
 	public void clearHighlight() {
 		int childCount = this.getChildCount();
 		for (int i = 0; i < childCount; i++) {
-			// -1 as an ARGB int is opaque white, the unhighlighted color.
-			this.getChildAt(i).setBackgroundColor(-1);
+			// Opaque white is the unhighlighted color.
+			this.getChildAt(i).setBackgroundColor(Color.WHITE);
 		}
 	}
 
@@ -78,7 +77,7 @@ public class MoveSelectView extends RecyclerView {
 		case MotionEvent.ACTION_CANCEL:
 			childCount = this.getChildCount();
 			for (int i = 0; i < childCount; i++) {
-				this.getChildAt(i).setBackgroundColor(-1);
+				this.getChildAt(i).setBackgroundColor(Color.WHITE);
 			}
 			LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "CANCEL事件");
 			if (itemSelectListener != null) {
@@ -89,7 +88,7 @@ public class MoveSelectView extends RecyclerView {
 		case MotionEvent.ACTION_UP:
 			childCount = this.getChildCount();
 			for (int i = 0; i < childCount; i++) {
-				this.getChildAt(i).setBackgroundColor(-1);
+				this.getChildAt(i).setBackgroundColor(Color.WHITE);
 			}
 			LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "UP事件");
 			this.touchEnded = true;
@@ -116,7 +115,7 @@ public class MoveSelectView extends RecyclerView {
 				if (position == i) {
 					view.setBackgroundColor(Color.parseColor("#2BA6F2"));
 				} else {
-					this.getChildAt(i).setBackgroundColor(-1);
+					this.getChildAt(i).setBackgroundColor(Color.WHITE);
 				}
 			}
 			break;
@@ -146,8 +145,7 @@ public class MoveSelectView extends RecyclerView {
 		@Override
 		public void onBindViewHolder(ViewHolder holder, int position) {
 			ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
-			String delayTime = delayTimes[position];
-			itemViewHolder.label.setText(delayTime);
+			itemViewHolder.label.setText(delayTimes[position]);
 			// This adapter handles clicks itself. The position is stored as the view tag because
 			// onClick only receives the view.
 			itemViewHolder.itemView.setOnClickListener(this);
@@ -174,7 +172,7 @@ public class MoveSelectView extends RecyclerView {
 
 		public ItemViewHolder(View itemView) {
 			super(itemView);
-			label = (TextView) itemView.findViewById(R.id.item_move_tv);
+			label = itemView.findViewById(R.id.item_move_tv);
 		}
 	}
 }
