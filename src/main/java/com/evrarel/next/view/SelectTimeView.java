@@ -101,12 +101,12 @@ public class SelectTimeView extends LinearLayout implements View.OnClickListener
         selectedCalendar = Calendar.getInstance();
         View view = LayoutInflater.from(context).inflate(R.layout.fragment_pick_daytime_dialog, this);
 
-        calendarView = (MonthView) view.findViewById(R.id.fragment_pickday_calendar);
-        timePicker = (TimePicker) view.findViewById(R.id.fragment_pickday_picker);
-        countDownText = (TextView) view.findViewById(R.id.fragment_pickday_tv_count_down);
+        calendarView = view.findViewById(R.id.fragment_pickday_calendar);
+        timePicker = view.findViewById(R.id.fragment_pickday_picker);
+        countDownText = view.findViewById(R.id.fragment_pickday_tv_count_down);
         okButton = view.findViewById(R.id.fragment_pickday_ok);
         cancelButton = view.findViewById(R.id.fragment_pickday_cancel);
-        dateText = (TextView) view.findViewById(R.id.fragment_pickday_date);
+        dateText = view.findViewById(R.id.fragment_pickday_date);
         cleanView = view.findViewById(R.id.fragment_pickday_view_clean);
         bottomView = view.findViewById(R.id.fragment_pickday_bottom);
         rootView = view.findViewById(R.id.pickday_dialog_root);
@@ -153,11 +153,11 @@ public class SelectTimeView extends LinearLayout implements View.OnClickListener
         } else {
             String dayInterval = DateUtils2.formatInterval(getContext(), selectedCalendar.getTimeInMillis());
             countDownText.setVisibility(View.VISIBLE);
-            String string = getContext().getString(R.string.count_down_tips, dayInterval);
-            LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!", "dayInterval == " + dayInterval + ", string = " + Html.fromHtml(string));
+            String countDownTips = getContext().getString(R.string.count_down_tips, dayInterval);
+            LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!", "dayInterval == " + dayInterval + ", string = " + Html.fromHtml(countDownTips));
             // count_down_tips is parsed as HTML, so the string can carry markup around the
             // interval.
-            countDownText.setText(Html.fromHtml(string));
+            countDownText.setText(Html.fromHtml(countDownTips));
         }
     }
 
