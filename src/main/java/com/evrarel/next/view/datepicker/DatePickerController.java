@@ -177,9 +177,9 @@ public class DatePickerController implements WheelView.PickerStateListener, Whee
         monthWheel.setOnItemSelectedListener(this);
         dayWheel.setOnItemSelectedListener(this);
 
-        yearWheel.setOnNumberStateChnageListener(this);
-        monthWheel.setOnNumberStateChnageListener(this);
-        dayWheel.setOnNumberStateChnageListener(this);
+        yearWheel.setOnPickerStateListener(this);
+        monthWheel.setOnPickerStateListener(this);
+        dayWheel.setOnPickerStateListener(this);
     }
 
     public void setView(View view) {

@@ -128,7 +128,7 @@ public class WheelView extends View {
         changeListener = listener;
     }
 
-    public void setOnNumberStateChnageListener(PickerStateListener listener) {
+    public void setOnPickerStateListener(PickerStateListener listener) {
         stateListener = listener;
     }
 
