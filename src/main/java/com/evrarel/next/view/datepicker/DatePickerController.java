@@ -45,30 +45,28 @@ public class DatePickerController implements WheelView.PickerStateListener, Whee
     }
 
     /**
-     * month is 0-based, as in Calendar.MONTH. day is 1-based, h is 0-23 and m is 0-59. year should
-     * lie in minYear..maxYear so that year - minYear is a valid wheel index.
+     * month is 0-based, as in Calendar.MONTH. day is 1-based, hour is 0-23 and minute is 0-59. year
+     * should lie in minYear..maxYear so that year - minYear is a valid wheel index.
      */
-    public void setDateTime(final int year, int month, int day, int h, int m) {
+    public void setDateTime(final int year, int month, int day, int hour, int minute) {
         // init values
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, day);
 
-        final Context c = view.getContext();
+        final Context context = view.getContext();
 
         // Year
         yearWheel = view.findViewById(R.id.year);
         yearWheel.setItemsVisible(7);
-        NumericWheelAdapter numericWheelAdapter1 = new NumericWheelAdapter(minYear, maxYear);
-        yearWheel.setAdapter(numericWheelAdapter1);
+        yearWheel.setAdapter(new NumericWheelAdapter(minYear, maxYear));
         // Example: minYear 2023 and year 2025 give item 2.
         yearWheel.setCurrentItem(year - minYear);
 
         // Month
         monthWheel = view.findViewById(R.id.month);
         monthWheel.setItemsVisible(7);
-        NumericWheelAdapter numericWheelAdapter2 = new NumericWheelAdapter(1, 12);
-        monthWheel.setAdapter(numericWheelAdapter2);
+        monthWheel.setAdapter(new NumericWheelAdapter(1, 12));
         // The wheel shows 1..12, but its index is 0-based, so a Calendar.MONTH value works
         // directly as the index (Calendar.MONTH 0 shows "1").
         monthWheel.setCurrentItem(month);
@@ -79,20 +77,16 @@ public class DatePickerController implements WheelView.PickerStateListener, Whee
         dayWheel.setItemsVisible(7);
         // month + 1 gives the 1-based number that the month lists hold as strings.
         if (days31List.contains(String.valueOf(month + 1))) {
-            NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 31);
-            dayWheel.setAdapter(numericWheelAdapter3);
+            dayWheel.setAdapter(new NumericWheelAdapter(1, 31));
         } else if (days30List.contains(String.valueOf(month + 1))) {
-            NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 30);
-            dayWheel.setAdapter(numericWheelAdapter3);
+            dayWheel.setAdapter(new NumericWheelAdapter(1, 30));
         } else {
             // Gregorian leap rule: divisible by 4 but not by 100, or divisible by 400. 2024 and
             // 2000 are leap years, 1900 is not.
             if ((year % 4 == 0 && year % 100 != 0) || (year % 400 == 0)) {
-                NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 29);
-                dayWheel.setAdapter(numericWheelAdapter3);
+                dayWheel.setAdapter(new NumericWheelAdapter(1, 29));
             } else {
-                NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 28);
-                dayWheel.setAdapter(numericWheelAdapter3);
+                dayWheel.setAdapter(new NumericWheelAdapter(1, 28));
             }
         }
         // The day wheel's index is day - 1, so day 1 is item 0.
@@ -100,13 +94,13 @@ public class DatePickerController implements WheelView.PickerStateListener, Whee
 
         hourWheel = view.findViewById(R.id.hour);
         hourWheel.setAdapter(new NumericWheelAdapter(0, 23));
-        hourWheel.setLabel(c.getString(R.string.hour));
-        hourWheel.setCurrentItem(h);
+        hourWheel.setLabel(context.getString(R.string.hour));
+        hourWheel.setCurrentItem(hour);
 
         minuteWheel = view.findViewById(R.id.min);
         minuteWheel.setAdapter(new NumericWheelAdapter(0, 59));
-        minuteWheel.setLabel(c.getString(R.string.minute));
-        minuteWheel.setCurrentItem(m);
+        minuteWheel.setLabel(context.getString(R.string.minute));
+        minuteWheel.setCurrentItem(minute);
 
         WheelChangeListener yearChangedListener = new WheelChangeListener() {
             @Override
@@ -114,20 +108,16 @@ public class DatePickerController implements WheelView.PickerStateListener, Whee
                 int currentYear = minYear + newValue;
                 int dayNumber = 31;
                 if (days31List.contains(String.valueOf(monthWheel.getCurrentItem() + 1))) {
-                    NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 31);
-                    dayWheel.setAdapter(numericWheelAdapter3);
+                    dayWheel.setAdapter(new NumericWheelAdapter(1, 31));
                 } else if (days30List.contains(String.valueOf(monthWheel.getCurrentItem() + 1))) {
-                    NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 30);
-                    dayWheel.setAdapter(numericWheelAdapter3);
+                    dayWheel.setAdapter(new NumericWheelAdapter(1, 30));
                     dayNumber = 30;
                 } else {
                     if ((currentYear % 4 == 0 && currentYear % 100 != 0) || (currentYear % 400 == 0)) {
-                        NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 29);
-                        dayWheel.setAdapter(numericWheelAdapter3);
+                        dayWheel.setAdapter(new NumericWheelAdapter(1, 29));
                         dayNumber = 29;
                     } else {
-                        NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 28);
-                        dayWheel.setAdapter(numericWheelAdapter3);
+                        dayWheel.setAdapter(new NumericWheelAdapter(1, 28));
                         dayNumber = 28;
                     }
                 }
@@ -143,21 +133,17 @@ public class DatePickerController implements WheelView.PickerStateListener, Whee
                 int currentMonth = newValue + 1;
                 int dayNumber = 31;
                 if (days31List.contains(String.valueOf(currentMonth))) {
-                    NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 31);
-                    dayWheel.setAdapter(numericWheelAdapter3);
+                    dayWheel.setAdapter(new NumericWheelAdapter(1, 31));
                 } else if (days30List.contains(String.valueOf(currentMonth))) {
-                    NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 30);
-                    dayWheel.setAdapter(numericWheelAdapter3);
+                    dayWheel.setAdapter(new NumericWheelAdapter(1, 30));
                     dayNumber = 30;
                 } else {
                     if (((yearWheel.getCurrentItem() + minYear) % 4 == 0 && (yearWheel.getCurrentItem() +
                             minYear) % 100 != 0) || ((yearWheel.getCurrentItem() + minYear) % 400 == 0)) {
-                        NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 29);
-                        dayWheel.setAdapter(numericWheelAdapter3);
+                        dayWheel.setAdapter(new NumericWheelAdapter(1, 29));
                         dayNumber = 29;
                     } else {
-                        NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 28);
-                        dayWheel.setAdapter(numericWheelAdapter3);
+                        dayWheel.setAdapter(new NumericWheelAdapter(1, 28));
                         dayNumber = 28;
                     }
                 }
@@ -228,20 +214,16 @@ public class DatePickerController implements WheelView.PickerStateListener, Whee
             int currentYear = minYear + newValue;
             int dayNumber = 31;
             if (days31List.contains(String.valueOf(monthWheel.getCurrentItem() + 1))) {
-                NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 31);
-                dayWheel.setAdapter(numericWheelAdapter3);
+                dayWheel.setAdapter(new NumericWheelAdapter(1, 31));
             } else if (days30List.contains(String.valueOf(monthWheel.getCurrentItem() + 1))) {
-                NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 30);
-                dayWheel.setAdapter(numericWheelAdapter3);
+                dayWheel.setAdapter(new NumericWheelAdapter(1, 30));
                 dayNumber = 30;
             } else {
                 if ((currentYear % 4 == 0 && currentYear % 100 != 0) || (currentYear % 400 == 0)) {
-                    NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 29);
-                    dayWheel.setAdapter(numericWheelAdapter3);
+                    dayWheel.setAdapter(new NumericWheelAdapter(1, 29));
                     dayNumber = 29;
                 } else {
-                    NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 28);
-                    dayWheel.setAdapter(numericWheelAdapter3);
+                    dayWheel.setAdapter(new NumericWheelAdapter(1, 28));
                     dayNumber = 28;
                 }
             }
@@ -256,21 +238,17 @@ public class DatePickerController implements WheelView.PickerStateListener, Whee
             int currentMonth = newValue + 1;
             int dayNumber = 31;
             if (days31List.contains(String.valueOf(currentMonth))) {
-                NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 31);
-                dayWheel.setAdapter(numericWheelAdapter3);
+                dayWheel.setAdapter(new NumericWheelAdapter(1, 31));
             } else if (days30List.contains(String.valueOf(currentMonth))) {
-                NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 30);
-                dayWheel.setAdapter(numericWheelAdapter3);
+                dayWheel.setAdapter(new NumericWheelAdapter(1, 30));
                 dayNumber = 30;
             } else {
                 if (((yearWheel.getCurrentItem() + minYear) % 4 == 0 && (yearWheel.getCurrentItem() +
                         minYear) % 100 != 0) || ((yearWheel.getCurrentItem() + minYear) % 400 == 0)) {
-                    NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 29);
-                    dayWheel.setAdapter(numericWheelAdapter3);
+                    dayWheel.setAdapter(new NumericWheelAdapter(1, 29));
                     dayNumber = 29;
                 } else {
-                    NumericWheelAdapter numericWheelAdapter3 = new NumericWheelAdapter(1, 28);
-                    dayWheel.setAdapter(numericWheelAdapter3);
+                    dayWheel.setAdapter(new NumericWheelAdapter(1, 28));
                     dayNumber = 28;
                 }
             }
