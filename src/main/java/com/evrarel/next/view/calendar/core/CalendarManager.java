@@ -113,7 +113,7 @@ public class CalendarManager {
      * The day before the first of the next month is this month's last day, so this returns that
      * day's weekday (0 is Sunday).
      */
-    public int getLeadingOffset(CalendarData monthCalendarData){
+    public int getLastWeekdayOfMonth(CalendarData monthCalendarData){
         return  previousDay(getFirstWeekdayOfMonth(nextMonth(monthCalendarData)));
     }
 

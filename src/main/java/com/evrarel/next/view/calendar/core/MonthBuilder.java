@@ -37,7 +37,7 @@ public abstract class MonthBuilder {
     /**
      * The weekday of the month's last day. A month that ends on a Saturday gives 6.
      */
-    private int getLeadingDayCount(CalendarData data){
+    private int getLastWeekday(CalendarData data){
         return  previousDay(getFirstWeekday(nextMonth(data)));
     }
 
@@ -179,7 +179,7 @@ public abstract class MonthBuilder {
         // DAYS IN MONTH
         calendar.clear();
         String[][] days = new String[6][7];
-        int k = 1;
+        int day = 1;
         int i = 0;
         int j = 0;
 
@@ -216,11 +216,11 @@ public abstract class MonthBuilder {
                 days[i][j] = "";
                 // Row 0 needs no daysInMonth check, because at most 7 days fit in it.
                 if (i == 0 && j >= firstWeekday) {
-                    days[i][j] += k;
-                    k++;
-                } else if (i > 0 && k <= daysInMonth) {
-                    days[i][j] += k;
-                    k++;
+                    days[i][j] += day;
+                    day++;
+                } else if (i > 0 && day <= daysInMonth) {
+                    days[i][j] += day;
+                    day++;
                 }
             }
         }
@@ -235,7 +235,7 @@ public abstract class MonthBuilder {
     protected List<CalendarData> getMonthCells(CalendarData data) {
         List<CalendarData> list = new ArrayList<>();
         int firstWeekday = getFirstWeekday(data);
-        int leadingDayCount = getLeadingDayCount(data);
+        int lastWeekday = getLastWeekday(data);
         list.addAll(buildDaysOfMonth(data));
 
         for (int i = 0; i < firstWeekday; i++) {
@@ -246,9 +246,9 @@ public abstract class MonthBuilder {
             list.add(0, monthDay);
         }
 
-        // leadingDayCount is the weekday of the last day, so 6 - that fills the row through
+        // lastWeekday is the weekday of the last day, so 6 - that fills the row through
         // Saturday.
-        for (int i = 0; i < 6 - leadingDayCount; i++) {
+        for (int i = 0; i < 6 - lastWeekday; i++) {
             CalendarData monthDay = buildNextMonthDay(list.get(list.size() - 1));
             monthDay.isNextMonthDay = true;
             list.add(monthDay);
