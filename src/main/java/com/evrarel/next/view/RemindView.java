@@ -114,20 +114,20 @@ public class RemindView extends View {
         paint.setShader(rippleActive ? null : linearGradient);
         // Example: a width of 200 gives a core radius of 65 and a ring growth step of 30. At phase
         // 100 a ring reaches 65 + 100·30/90 ≈ 98.
-        float width1 = 6.5f * viewWidth / 20;
-        float width2 = 3.0f * viewWidth / 20;
+        float coreRadius = 6.5f * viewWidth / 20;
+        float ringGrowth = 3.0f * viewWidth / 20;
         if (rippleActive) paint.setColor(selectColor);
         else paint.setColor(color);
         paint.setAlpha(0xff);
-        canvas.drawCircle(viewWidth/2,viewHeight/2,width1,paint);
+        canvas.drawCircle(viewWidth/2,viewHeight/2,coreRadius,paint);
         // Alpha falls from 220 at phase 0 to 0 at phase 100, so a ring fades out as it reaches
         // full size.
         int alpha1 = (int) (220 - 2.2f * pulsePhase1);
         paint.setAlpha(alpha1);
-        canvas.drawCircle(viewWidth/2,viewHeight/2,width1 + pulsePhase1 * width2/90,paint);
+        canvas.drawCircle(viewWidth/2,viewHeight/2,coreRadius + pulsePhase1 * ringGrowth/90,paint);
         int alpha2 = (int) (220 - 2.2f * pulsePhase2);
         paint.setAlpha(alpha2);
-        canvas.drawCircle(viewWidth/2,viewHeight/2,width1 + pulsePhase2 * width2/90,paint);
+        canvas.drawCircle(viewWidth/2,viewHeight/2,coreRadius + pulsePhase2 * ringGrowth/90,paint);
         // The bitmap box is 1.8 × 2.2 imageSize around the clip centre, so the image is scaled to
         // that aspect ratio.
         Rect rect = new Rect(
