@@ -100,7 +100,7 @@ public class ImageLoader {
 			Bitmap bitmap = null;
 			// Skips all work when the target has since been given a different request, as happens
 			// with reused views.
-			if (request != null && (request == request.target.getImage())) {
+			if (request != null && (request == request.target.getRequest())) {
 				ImageTarget target = request.target;
 				boolean ok = true;
 				boolean fromMemory = false;
@@ -241,7 +241,7 @@ public class ImageLoader {
 
 		// Shown only if the target still points at this request. A memory miss, for example from a
 		// failed decode, falls back to the placeholder.
-		if (request == target.getImage()) {
+		if (request == target.getRequest()) {
 			if (bitmap != null) {
 				showBitmap(request, bitmap);
 			} else {

@@ -43,7 +43,7 @@ public class ImageRequest {
 		this.uri = uri;
 		this.width = width;
 		this.height = height;
-		target.setImage(this);
+		target.setRequest(this);
 	}
 
 	/**

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 public class ImageTarget {
 
 	private ImageView view;
-	private volatile ImageRequest image;
+	private volatile ImageRequest request;
 
 	public ImageTarget(ImageView view) {
 		this.view = view;
@@ -22,11 +22,11 @@ public class ImageTarget {
 	/**
 	 * The request last made for this target.
 	 */
-	public ImageRequest getImage() {
-		return image;
+	public ImageRequest getRequest() {
+		return request;
 	}
 
-	void setImage(ImageRequest image) {
-		this.image = image;
+	void setRequest(ImageRequest request) {
+		this.request = request;
 	}
 }
