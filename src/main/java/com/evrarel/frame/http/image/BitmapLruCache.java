@@ -15,7 +15,7 @@ public class BitmapLruCache extends LruCache<Object, Bitmap> {
 
 	protected int sizeOfBitmap(Object key, Bitmap value) {
 		if (value != null && !value.isRecycled()) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				return value.getByteCount();
 			}
 			return value.getRowBytes() * value.getHeight();

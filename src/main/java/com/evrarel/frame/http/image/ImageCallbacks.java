@@ -177,12 +177,12 @@ public class ImageCallbacks {
 					}
 
 					options.inJustDecodeBounds = false;
-					Bitmap temp = BitmapFactory.decodeStream(is, null, options);
-					bitmap = scaleBitmap(request, temp);
-					// Recycle only when scaleBitmap made a copy; otherwise temp is the returned
+					Bitmap decoded = BitmapFactory.decodeStream(is, null, options);
+					bitmap = scaleBitmap(request, decoded);
+					// Recycle only when scaleBitmap made a copy; otherwise decoded is the returned
 					// bitmap.
-					if (temp != bitmap) {
-						temp.recycle();
+					if (decoded != bitmap) {
+						decoded.recycle();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

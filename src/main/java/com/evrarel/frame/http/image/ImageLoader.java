@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.WindowManager;
-import android.widget.ImageView;
 
 import com.evrarel.frame.http.image.ImageCallbacks.BitmapDecoder;
 import com.evrarel.frame.http.image.ImageCallbacks.FileDiskCache;
@@ -84,8 +83,7 @@ public class ImageLoader {
 		}
 
 		if (!shown) {
-			ImageView view = request.target.getView();
-			view.setImageDrawable(result);
+			request.target.getView().setImageDrawable(result);
 		}
 	}
 
@@ -101,7 +99,6 @@ public class ImageLoader {
 			// Skips all work when the target has since been given a different request, as happens
 			// with reused views.
 			if (request != null && (request == request.target.getRequest())) {
-				ImageTarget target = request.target;
 				boolean ok = true;
 				boolean fromMemory = false;
 				String key = request.getKeyPrefix();
@@ -189,8 +186,7 @@ public class ImageLoader {
 	public Bitmap getCachedBitmap(ImageRequest request) {
 		String[] keys = request.getCacheKeys(context);
 		String key = request.getKeyPrefix() + keys[0];
-		Bitmap bitmap = getBitmapForKey(key);
-		return bitmap;
+		return getBitmapForKey(key);
 	}
 
 	public Bitmap getBitmapForKey(String key) {
@@ -202,8 +198,7 @@ public class ImageLoader {
 	}
 	
 	public void putBitmapForKey(String key, Bitmap bitmap) {
-		Bitmap cached = memoryCache.get(key);
-		if (cached != bitmap) {
+		if (memoryCache.get(key) != bitmap) {
 			memoryCache.remove(key);
 			memoryCache.put(key, bitmap);
 		}
@@ -251,7 +246,6 @@ public class ImageLoader {
 	}
 
 	public void load(ImageRequest request) {
-		ImageTarget target = request.target;
 		Bitmap bitmap = null;
 		// With lifo false, a memory hit is shown at once. Otherwise the placeholder is shown and
 		// the request is queued.

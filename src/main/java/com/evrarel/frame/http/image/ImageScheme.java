@@ -19,9 +19,9 @@ public enum ImageScheme {
 		if (uri != null) {
 			// Checked in declaration order, with UNKNOWN's bare "://" last. Null input gives
 			// UNKNOWN.
-			for (ImageScheme s : values()) {
-				if (s.hasPrefix(uri)) {
-					return s;
+			for (ImageScheme scheme : values()) {
+				if (scheme.hasPrefix(uri)) {
+					return scheme;
 				}
 			}
 		}

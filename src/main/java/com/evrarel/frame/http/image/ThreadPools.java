@@ -17,14 +17,14 @@ public class ThreadPools {
 		private final int priority;
 		private final String namePrefix;
 
-		NamedThreadFactory(int priority, String spanName) {
+		NamedThreadFactory(int priority, String poolPrefix) {
 			this.priority = priority;
 			group = Thread.currentThread().getThreadGroup();
-			namePrefix = spanName + poolNumber.getAndIncrement() + "-thread-";
+			namePrefix = poolPrefix + poolNumber.getAndIncrement() + "-thread-";
 		}
 
-		public static ThreadFactory newFactory(int priority, String spanName) {
-			return new NamedThreadFactory(priority, spanName);
+		public static ThreadFactory newFactory(int priority, String poolPrefix) {
+			return new NamedThreadFactory(priority, poolPrefix);
 		}
 
 		public Thread newThread(Runnable r) {

@@ -35,31 +35,31 @@ public class UriStreamOpener {
 	}
 
 	public InputStream open(Uri uri, Object extras) throws IOException {
-		String s = uri.toString();
-		switch (ImageScheme.fromString(s)) {
+		String uriString = uri.toString();
+		switch (ImageScheme.fromString(uriString)) {
 		case HTTP:
 		case HTTPS:
-			return openHttp(s, extras);
+			return openHttp(uriString, extras);
 		case CONTENT:
 			return new BufferedInputStream(context.getContentResolver().openInputStream(uri));
 		case ASSETS:
-			return new BufferedInputStream(context.getAssets().open(ImageScheme.ASSETS.stripPrefix(s)));
+			return new BufferedInputStream(context.getAssets().open(ImageScheme.ASSETS.stripPrefix(uriString)));
 		case DRAWABLE:
 			// drawable://<resource id>
-			int id = Integer.parseInt(ImageScheme.DRAWABLE.stripPrefix(s));
+			int id = Integer.parseInt(ImageScheme.DRAWABLE.stripPrefix(uriString));
 			return new BufferedInputStream(context.getResources().openRawResource(id));
 		case PACKAGE: {
 			// package://<package name>: the icon of an installed app.
 			PackageManager pm = context.getPackageManager();
 			try {
-				return toStream(pm.getApplicationIcon(ImageScheme.PACKAGE.stripPrefix(s)));
+				return toStream(pm.getApplicationIcon(ImageScheme.PACKAGE.stripPrefix(uriString)));
 			} catch (PackageManager.NameNotFoundException e) {
 				throw new IOException(e);
 			}
 		}
 		case APK: {
 			// apk://<path of an apk file>: the icon of that apk.
-			String path = ImageScheme.APK.stripPrefix(s);
+			String path = ImageScheme.APK.stripPrefix(uriString);
 			PackageManager pm = context.getPackageManager();
 			PackageInfo info = pm.getPackageArchiveInfo(path, 0);
 			if (info == null) {
