@@ -39,13 +39,13 @@ public class AlarmService extends Service {
             @Override
             public void onCallStateChanged(int newState, String ignored) {
                 // Returning to idle, or a report of the state already seen when ringing began,
-                // sends nothing. Only a new non-idle call state posts state change 5 for the
+                // sends nothing. Only a new non-idle call state posts MISSED_STATE for the
                 // ringing alarm.
                 if ( newState == TelephonyManager.CALL_STATE_IDLE || newState == callState) {
                     return;
                 }
                 sendBroadcast(AlarmStateManager.createStateChangeIntent(AlarmService.this, "AlarmService",
-                        alarmInstance, 5));
+                        alarmInstance, AlarmStateManager.MISSED_STATE));
             }
         };
     }
@@ -67,9 +67,9 @@ public class AlarmService extends Service {
      */
     public static void sendStopAlarm(Context context, AlarmInstance instance) {
         if (instance != null) {
-            Intent intent2 = AlarmInstanceDao.createIntent(context, AlarmService.class, instance.id);
-            intent2.setAction("stop_alarm");
-            context.startService(intent2);
+            Intent intent = AlarmInstanceDao.createIntent(context, AlarmService.class, instance.id);
+            intent.setAction("stop_alarm");
+            context.startService(intent);
         }
     }
 
