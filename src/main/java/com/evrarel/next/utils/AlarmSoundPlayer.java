@@ -60,10 +60,9 @@ public class AlarmSoundPlayer {
     public static void startPlayback(Context context, MediaPlayer mp, Object alarm) throws IOException {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String value = sp.getString("volume_button_setting", "0");
         // Stored as a string. 2 shows the volume panel, and a non-numeric value throws
         // NumberFormatException.
-        int volumeButtonSetting = Integer.parseInt(value);
+        int volumeButtonSetting = Integer.parseInt(sp.getString("volume_button_setting", "0"));
         if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
         }
         // 醒来闹钟需要以STREAM_ALARM播放的音频流
@@ -90,7 +89,7 @@ public class AlarmSoundPlayer {
      * @param context      上下文
      * @param alarmInstance 醒来闹钟的包装对象
      */
-    public static void playAlarm(Context context, AlarmInstance alarmInstance, boolean instancescall) {
+    public static void playAlarm(Context context, AlarmInstance alarmInstance, boolean inCall) {
 
         // Any earlier sound is stopped first, so players never overlap.
         stopAlarmSound(context);
@@ -104,22 +103,20 @@ public class AlarmSoundPlayer {
         // A global setting that defaults to the system alarm tone. An empty tone or mute skips
         // sound, but vibration is still checked.
         String ringTone = settings.readString("alarm_music", defaultRingTone);
-        boolean mute = settings.readBoolean("ringtone_mute", Boolean.FALSE);
-        if (!TextUtils.isEmpty(ringTone) && !mute) {
+        boolean ringtoneMute = settings.readBoolean("ringtone_mute", Boolean.FALSE);
+        if (!TextUtils.isEmpty(ringTone) && !ringtoneMute) {
             uri = Uri.parse(ringTone);
 
             try {
                 mediaPlayer = new MediaPlayer();
                 // In a call both channels play at 0.125, one eighth of full volume.
-                if (instancescall) mediaPlayer.setVolume(0.125f,0.125f);
+                if (inCall) mediaPlayer.setVolume(0.125f,0.125f);
                 // Content URIs resolve through the ContentResolver. Anything else is treated as a
                 // file path and opened by descriptor.
                 if (uri.toString().startsWith("content")) {
                     mediaPlayer.setDataSource(context, uri);
                 } else {
-                    String path = uri.getPath();
-                    File file = new File(path);
-                    inputStream = new FileInputStream(file);
+                    inputStream = new FileInputStream(new File(uri.getPath()));
                     mediaPlayer.setDataSource(inputStream.getFD());
                 }
 
@@ -150,9 +147,9 @@ public class AlarmSoundPlayer {
             }
         }
 
-        boolean mute1 = settings.readBoolean("vibrate_mute", Boolean.FALSE);
+        boolean vibrateMute = settings.readBoolean("vibrate_mute", Boolean.FALSE);
         boolean vibrate = settings.readBoolean("alarm_vibrate", Boolean.TRUE);
-        if (vibrate && !mute1) {
+        if (vibrate && !vibrateMute) {
             vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             // Repeat index 0 loops the pattern, 500 ms off and 500 ms on, until cancelled.
             vibrator.vibrate(VIBRATE_PATTERN, 0);
