@@ -18,7 +18,7 @@ public class AppUtils {
     /**
      * True for SDK_INT 20 and above.
      */
-    public static final boolean hasKitKat = Build.VERSION.SDK_INT > 19;
+    public static final boolean hasKitKat = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
 
     public static Context getAppContext() {
         return BaseApplication.getContext();
@@ -31,18 +31,17 @@ public class AppUtils {
      * NumberFormatException.
      */
     public static List<Integer> parseIntList(String source) {
-        List<Integer> indexs = new ArrayList<Integer>();
+        List<Integer> values = new ArrayList<Integer>();
         if (source != null && !"[]".equals(source)) {
             source = source.substring(1, source.length() - 1);
-            String[] temp = source.split(",");
-            for (String string2 : temp) {
-                String trim = string2.trim();
-                if (trim != null && !"".equals(trim)){
-                    indexs.add(Integer.parseInt(trim.trim()));
+            for (String part : source.split(",")) {
+                String entry = part.trim();
+                if (entry != null && !"".equals(entry)){
+                    values.add(Integer.parseInt(entry.trim()));
                 }
             }
         }
-        return indexs;
+        return values;
     }
 
     /**
@@ -70,17 +69,17 @@ public class AppUtils {
     public static boolean isSocialAppInstalled(Context context) {
         PackageManager pm = context.getPackageManager();
 
-        boolean app_installed = false;
+        boolean installed = false;
 
         if (isPackageInstalled(pm, "com.facebook.katana")) {
-            app_installed = false;
+            installed = false;
         }else if(isPackageInstalled(pm, "com.google.android.apps.plus")) {
-            app_installed = true;
+            installed = true;
         }else{
-            app_installed = false;
+            installed = false;
         }
 
-        return app_installed;
+        return installed;
     }
 
 
@@ -96,31 +95,31 @@ public class AppUtils {
      * 检查应用是否安装
      *
      * @param pm         PackageManager
-     * @param packageStr String 包名
+     * @param packageName String 包名
      * @return boolean 安装返回true, 否则返回false
      */
-    public static boolean isPackageInstalled(PackageManager pm, String packageStr) {
+    public static boolean isPackageInstalled(PackageManager pm, String packageName) {
         // Any exception, not only a missing package, counts as not installed.
-        boolean flag = false;
+        boolean installed = false;
         try {
-            pm.getPackageInfo(packageStr, 0);
-            flag = true;
+            pm.getPackageInfo(packageName, 0);
+            installed = true;
         } catch (Exception e) {
-            flag = false;
+            installed = false;
         }
-        return flag;
+        return installed;
     }
 
     /**
      * 打开应用的Facebook主页
      */
     public static void openFacebookPage(Context context) {
-        String URL = "https://www.facebook.com/example-page-0000";
+        String url = "https://www.facebook.com/example-page-0000";
         try {
             ApplicationInfo applicationInfo = context.getPackageManager()
                     .getApplicationInfo("com.facebook.katana", 0);
             if (applicationInfo.enabled) {
-                URL = CommonUtils.concat("fb://facewebmodal/f?href=", "https://www.facebook.com/example-page-0000");
+                url = CommonUtils.concat("fb://facewebmodal/f?href=", "https://www.facebook.com/example-page-0000");
             }
         } catch (PackageManager.NameNotFoundException e) {
             //Facebook应用不存在
@@ -128,7 +127,7 @@ public class AppUtils {
         }
         //启动Intent
         try {
-            BitmapUtils.openUrl(context, URL);
+            BitmapUtils.openUrl(context, url);
         } catch (Exception e) {
 
        }
@@ -141,7 +140,7 @@ public class AppUtils {
      */
     public static boolean isKitKatOrLater() {
         // True for SDK_INT 19 and above.
-        return Build.VERSION.SDK_INT > 18;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
     public static String getAppPackageName() {
@@ -149,9 +148,9 @@ public class AppUtils {
     }
 
     public static void openGooglePlusCommunity(Context context) {
-        String URL = "https://plus.google.com/u/0/communities/000000000000000000000";
+        String url = "https://plus.google.com/u/0/communities/000000000000000000000";
         try {
-            BitmapUtils.openUrl(context, URL);
+            BitmapUtils.openUrl(context, url);
         } catch (Exception e) {
 
         }
