@@ -38,12 +38,11 @@ public class StorageUtils {
         }
         // createTempFile puts a unique part between prefix and suffix, so repeated calls never
         // overwrite an earlier photo.
-        File image = File.createTempFile(
+        return File.createTempFile(
                 "IMG_",         /* prefix */
                 ".jpg",         /* suffix */
                 dir             /* directory */
         );
-        return image;
     }
 
     /**
@@ -74,8 +73,7 @@ public class StorageUtils {
         }
 
         if (dir == null) {
-            String cacheDirPath = "/data/data/" + context.getPackageName() + "/cache/";
-            dir = new File(cacheDirPath);
+            dir = new File("/data/data/" + context.getPackageName() + "/cache/");
         }
         return dir;
     }
@@ -88,10 +86,10 @@ public class StorageUtils {
 	 * 
 	 * @param path
 	 *            文件路径
-	 * @param datas
+	 * @param data
 	 *            数组
 	 */
-	public static boolean writeBytes(String path, byte[] datas) {
+	public static boolean writeBytes(String path, byte[] data) {
 		FileOutputStream fos = null;
 		File file = new File(path);
 		// A failed create is only logged. Opening the stream below decides the result.
@@ -105,7 +103,7 @@ public class StorageUtils {
 		
 		try {
 			fos = new FileOutputStream(file);
-			fos.write(datas);
+			fos.write(data);
 			// The finally block still closes the stream after this return.
 			return true;
 		} catch (IOException e) {
@@ -130,10 +128,9 @@ public class StorageUtils {
         File dataDir = new File(new File(Environment.getExternalStorageDirectory(), "Android"), "data");
         File cacheDir = new File(new File(dataDir, context.getPackageName()), "cache");
         if (!cacheDir.exists()) {
-            boolean b = cacheDir.mkdirs();
-            if (b) {
+            if (cacheDir.mkdirs()) {
                 try {
-                    boolean n = new File(cacheDir, ".nomedia").createNewFile();
+                    new File(cacheDir, ".nomedia").createNewFile();
                 } catch (IOException e) {
                     // ignored
                 }
@@ -150,24 +147,24 @@ public class StorageUtils {
 	 * 
 	 * @param name
 	 *            文件名，如果包含路径则为文件绝对路径，否则为app默认路径
-	 * @param datas
+	 * @param data
 	 *            需要保存的字节数据
 	 * @return 是否保存成功
 	 */
-	public static boolean saveToCache(String name, byte[] datas) {
+	public static boolean saveToCache(String name, byte[] data) {
 		// A name without a slash is a bare file name and goes under the writable storage dir.
 		if(!name.contains("/")){
 			name = getStorageDir(BaseApplication.getContext(), true).getAbsolutePath() + "/" + name;
 		}
-		return writeBytes(name, datas);
+		return writeBytes(name, data);
 	}
 
 	/**
 	 * Returns true if we can save to the external storage
 	 */
-	private static boolean hasStoragePermission(Context paramContext)
+	private static boolean hasStoragePermission(Context context)
 	{
-		return paramContext.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		return context.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED;
 	}
 }
