@@ -18,7 +18,7 @@ public class StatusBarUtils {
      * @param statusBarAlpha 0-255, how much black is laid over color (0 = the colour itself)
      */
     public static void setStatusBarColor(Activity activity, int color, int statusBarAlpha) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             activity.getWindow().setStatusBarColor(calculateStatusColor(color, statusBarAlpha));
@@ -35,7 +35,7 @@ public class StatusBarUtils {
         int statusColor = calculateStatusColor(color, statusBarAlpha);
         if (drawerLayout != null) {
             drawerLayout.setStatusBarBackgroundColor(statusColor);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 drawerLayout.getRootView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
                 View content = drawerLayout.getChildAt(0);
@@ -52,8 +52,8 @@ public class StatusBarUtils {
     }
 
     private static int calculateStatusColor(int color, int alpha) {
-        float a = 1 - alpha / 255f;
-        return Color.argb(255, (int) (Color.red(color) * a + 0.5), (int) (Color.green(color) * a + 0.5),
-                (int) (Color.blue(color) * a + 0.5));
+        float factor = 1 - alpha / 255f;
+        return Color.argb(255, (int) (Color.red(color) * factor + 0.5), (int) (Color.green(color) * factor + 0.5),
+                (int) (Color.blue(color) * factor + 0.5));
     }
 }
