@@ -35,11 +35,11 @@ public class PreferenceHelper {
 			this.editor.commit();
 		}
 	}
-	public String readString(String key,String defoutString){
-		return this.preferences.getString(key, defoutString);
+	public String readString(String key,String defaultValue){
+		return this.preferences.getString(key, defaultValue);
 	}
 	
-	public boolean readBoolean(String key,Boolean defout){
-		return this.preferences.getBoolean(key, defout);
+	public boolean readBoolean(String key,Boolean defaultValue){
+		return this.preferences.getBoolean(key, defaultValue);
 	}
 }
