@@ -32,8 +32,8 @@ public class RecordTimeEstimator {
 		fileSampleTime = -1;
 	}
 
-	public void setBitrate(int mSampleRate) {
-		bytesPerSecond = mSampleRate / 8;
+	public void setBitrate(int bitRate) {
+		bytesPerSecond = bitRate / 8;
 	}
 
 	public void setTarget(File file, long limitBytes) {
