@@ -14,13 +14,13 @@ public class LogUtils {
 	 * thread id, file, line and method.
 	 */
 	private static String getCallerInfo() {
-        StackTraceElement[] sts = Thread.currentThread().getStackTrace();
-        if (sts == null) return "";
-        for (StackTraceElement st : sts) {
-            if (st.isNativeMethod()) continue;
-            if (st.getClassName().equals(Thread.class.getName())) continue;
-            if (st.getClassName().equals(LogUtils.class.getName())) continue;
-            return "[" + Thread.currentThread().getId() + ": " + st.getFileName() + " : " + st.getLineNumber() + " : " + st.getMethodName() + "]" + "---";
+        StackTraceElement[] frames = Thread.currentThread().getStackTrace();
+        if (frames == null) return "";
+        for (StackTraceElement frame : frames) {
+            if (frame.isNativeMethod()) continue;
+            if (frame.getClassName().equals(Thread.class.getName())) continue;
+            if (frame.getClassName().equals(LogUtils.class.getName())) continue;
+            return "[" + Thread.currentThread().getId() + ": " + frame.getFileName() + " : " + frame.getLineNumber() + " : " + frame.getMethodName() + "]" + "---";
         }
 
         return "";
