@@ -86,7 +86,7 @@ public class NotificationHelper {
         Intent viewAlarmIntent = AlarmInstanceDao.createIntent(context, AlarmStateManager.class, alarmInstance.id);
         // A tap sends a broadcast to AlarmStateManager with this action. The instance id is
         // carried in the intent data.
-        viewAlarmIntent.setAction("show_and_dismiss_action");
+        viewAlarmIntent.setAction(AlarmStateManager.SHOW_AND_DISMISS_ACTION);
         // FLAG_UPDATE_CURRENT makes an earlier PendingIntent with the same request code take this
         // intent's extras.
         PendingIntent viewAlarmPendingIntent = PendingIntent.getBroadcast(context, alarmInstance.hashCode(), viewAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
