@@ -54,10 +54,10 @@ public class AudioRecorder {
     public boolean startRecording() {
         boolean result = false;
         try {
-            String sDStateString = android.os.Environment.getExternalStorageState();
+            String storageState = android.os.Environment.getExternalStorageState();
             // Storage that is not mounted is handled like any other failure in the catch below.
-            if (!sDStateString.equals(android.os.Environment.MEDIA_MOUNTED)) {
-                throw new IOException("SD Card is not mounted,It is  " + sDStateString + ".");
+            if (!storageState.equals(android.os.Environment.MEDIA_MOUNTED)) {
+                throw new IOException("SD Card is not mounted,It is  " + storageState + ".");
             }
 
             mediaRecorder = new MediaRecorder();
