@@ -19,15 +19,15 @@ public class ContentJson {
 		// A malformed string or element, or no array under "content", ends parsing early; the
 		// items already added are still returned.
 		try {
-			JSONObject jo=new JSONObject(json);
-			JSONArray jsonArray=jo.getJSONArray("content");
+			JSONObject root=new JSONObject(json);
+			JSONArray jsonArray=root.getJSONArray("content");
 			for (int i = 0; i < jsonArray.length(); i++) {
 				NoteItem item=new NoteItem();
-				JSONObject joNew=jsonArray.getJSONObject(i);
-				String text=joNew.optString("text");
-				String pic=joNew.optString("pic");
+				JSONObject element=jsonArray.getJSONObject(i);
+				String text=element.optString("text");
+				String pic=element.optString("pic");
 				//先判断是否有text 再判断是否有pic，最后判断是否有record
-				String record=joNew.optString("record");
+				String record=element.optString("record");
 				// Text wins over pic, and pic wins over record. An element with none of them
 				// becomes an empty text item of type 0.
 				if(!TextUtils.isEmpty(text)){
