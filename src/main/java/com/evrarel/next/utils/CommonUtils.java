@@ -57,16 +57,16 @@ public class CommonUtils {
 	}
 	
 	/**
-	 * Returns the parent's window position minus the child's, so a child 30 px right of its
-	 * parent's origin gives x = -30.
+	 * Returns the view's window position minus the container's, so a view 30 px right of its
+	 * container's origin gives x = 30.
 	 */
-	public static Point getRelativeOffset(View child, View parent) {
+	public static Point getRelativeOffset(View container, View view) {
 		int[] loc = {0,0};
-		parent.getLocationInWindow(loc);
+		view.getLocationInWindow(loc);
 		Point result = new Point(loc[0], loc[1]);
-		// The same array is reused for the child, so the parent's position must be copied into the
+		// The same array is reused for the container, so the view's position must be copied into the
 		// Point first.
-		child.getLocationInWindow(loc);
+		container.getLocationInWindow(loc);
 		result.offset(-loc[0], -loc[1]);
 		return result;
 	}
@@ -95,7 +95,7 @@ public class CommonUtils {
 		Random random = new Random();
 		FileOutputStream out;
 		String filepath = null;
-		Bitmap dst = null;
+		Bitmap bitmap = null;
 		try {
 			// The timestamp only has minute resolution, so a random suffix from 0 to 999 keeps
 			// names apart within the same minute.
@@ -106,9 +106,9 @@ public class CommonUtils {
 			}
 			
 			out = new FileOutputStream(file);
-			dst =  BitmapUtils.decodeBitmap(context, imageUri, width);
-			if (dst != null) {
-				dst.compress(Bitmap.CompressFormat.JPEG, 60, out);
+			bitmap =  BitmapUtils.decodeBitmap(context, imageUri, width);
+			if (bitmap != null) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 60, out);
 			}
 			out.flush();
 			out.close();
@@ -120,17 +120,17 @@ public class CommonUtils {
 		
 		// The path is returned only when the image decoded, even though the file was opened for
 		// writing before decoding.
-		return dst==null?null:filepath;
+		return bitmap==null?null:filepath;
 	}
 	
 	/**
 	 * A null array gives "", and each null element is appended as "null".
 	 */
-	public static String concat(Object... strings) {
+	public static String concat(Object... parts) {
 		StringBuffer buffer = new StringBuffer();
-		if (strings != null) {
-			for (Object str : strings) {
-				buffer.append(str);
+		if (parts != null) {
+			for (Object part : parts) {
+				buffer.append(part);
 			}
 		}
 		return buffer.toString();
@@ -141,25 +141,25 @@ public class CommonUtils {
 		List<AlarmTemplate> newAlarms = new ArrayList<AlarmTemplate>();
 		
 		// Alarms are split by their enabled flag and each group is sorted separately.
-		for(AlarmTemplate a:alarms){
-			if(alarmsMap.containsKey(a.enabled)){
-				alarmsMap.get(a.enabled).add(a);
+		for(AlarmTemplate alarm:alarms){
+			if(alarmsMap.containsKey(alarm.enabled)){
+				alarmsMap.get(alarm.enabled).add(alarm);
 			}else{
-				List<AlarmTemplate> l = new ArrayList<AlarmTemplate>();
-				l.add(a);
-				alarmsMap.put(a.enabled, l);
+				List<AlarmTemplate> group = new ArrayList<AlarmTemplate>();
+				group.add(alarm);
+				alarmsMap.put(alarm.enabled, group);
 			}
 		}
 		
-		for (Map.Entry<Boolean, List<AlarmTemplate>> m:alarmsMap.entrySet()) {
+		for (Map.Entry<Boolean, List<AlarmTemplate>> entry:alarmsMap.entrySet()) {
 			// Disabled alarms go in at index 0 and enabled ones are appended. The result always
 			// lists disabled before enabled, whatever order the HashMap visits its keys.
-			if(!m.getKey()){
-				  Collections.sort(m.getValue(),comparator);
-				  newAlarms.addAll(0,m.getValue());
+			if(!entry.getKey()){
+				  Collections.sort(entry.getValue(),comparator);
+				  newAlarms.addAll(0,entry.getValue());
 			}else{
-				  Collections.sort(m.getValue(),comparator);
-				  newAlarms.addAll(m.getValue());
+				  Collections.sort(entry.getValue(),comparator);
+				  newAlarms.addAll(entry.getValue());
 			}	
 		}
 		
@@ -201,26 +201,26 @@ public class CommonUtils {
 	public static Map<String,Integer> getImageSize(Context context,String uri){
 		float y = 0;
 		float x = 0;
-		int res = 0;
+		int resId = 0;
 		// Names starting with "R" are looked up as drawables, using the text from index 11 on.
 		// "image_null" maps to a fixed drawable. Anything else is read as a file path.
 		if(uri.startsWith("R")||"image_null".equals(uri)){
 			if(uri.startsWith("R")){
-				res = context.getResources().getIdentifier(uri.substring(11, uri.length()), "drawable", context.getPackageName());
+				resId = context.getResources().getIdentifier(uri.substring(11, uri.length()), "drawable", context.getPackageName());
 			}else{
-				res = R.drawable.img_null;
+				resId = R.drawable.img_null;
 			}
 		}else{
 			x = getExifOrientation(uri);
 		}
 		// For 0 or 180 degrees the ratio is height/width. For 90 or 270 it is width/height,
 		// because the picture is shown rotated.
-		int degree = (x == 0 || x == 180) ? 1 : 0;
+		int upright = (x == 0 || x == 180) ? 1 : 0;
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		// Only the bounds are decoded, so no pixel memory is allocated here.
 		opt.inJustDecodeBounds = true;
 		if(uri.startsWith("R")||"image_null".equals(uri)){
-			BitmapFactory.decodeResource(context.getResources(), res, opt);
+			BitmapFactory.decodeResource(context.getResources(), resId, opt);
 		}else{
 			BitmapFactory.decodeFile(uri, opt);
 		}
@@ -228,21 +228,21 @@ public class CommonUtils {
 		y = opt.outHeight;
 		// Limit 600 px and a 1200x800 unrotated image give 600x400. Images narrower than a third
 		// of the limit are widened to limit/3, which uses integer division.
-		int electStandardRight = CommonUtils.getScreenWidth(context) - context.getResources().getDimensionPixelSize(R.dimen.edit_height);
+		int maxWidth = CommonUtils.getScreenWidth(context) - context.getResources().getDimensionPixelSize(R.dimen.edit_height);
 		Map<String,Integer> map =new HashMap<String,Integer>();
 		
-		if(x > electStandardRight){
-			float z = degree!=0?(y / x):(x / y);
-			float w = electStandardRight;
-			float h = w * z;
-			map.put("_width", (int)w);
-			map.put("_height", (int)h);
-		}else if(x < electStandardRight/3){
-			float z = degree!=0?(y / x):(x / y);
-			float w = electStandardRight/3;
-			float h = w * z;
-			map.put("_width", (int)w);
-			map.put("_height", (int)h);
+		if(x > maxWidth){
+			float ratio = upright!=0?(y / x):(x / y);
+			float width = maxWidth;
+			float height = width * ratio;
+			map.put("_width", (int)width);
+			map.put("_height", (int)height);
+		}else if(x < maxWidth/3){
+			float ratio = upright!=0?(y / x):(x / y);
+			float width = maxWidth/3;
+			float height = width * ratio;
+			map.put("_width", (int)width);
+			map.put("_height", (int)height);
 		}else{
 			map.put("_width", (int)x);
 			map.put("_height", (int)y);
@@ -263,14 +263,14 @@ public class CommonUtils {
 	        }
     }
 
-	 public static void shareAudio(Context context,String title, String text, String resid) {
-		 	final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);  
-		    emailIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		    emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);  
-		    emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
-		    emailIntent.setType("audio/amr");
-		    emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(resid)));
-		    final Intent chooserIntent = Intent.createChooser(emailIntent, context.getString(R.string.domo_share_by));  
+	 public static void shareAudio(Context context,String title, String text, String path) {
+		 	final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);  
+		    shareIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		    shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);  
+		    shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+		    shareIntent.setType("audio/amr");
+		    shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+		    final Intent chooserIntent = Intent.createChooser(shareIntent, context.getString(R.string.domo_share_by));  
 		    chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);  
 		    try {  
 		        context.startActivity(chooserIntent);  
@@ -284,40 +284,38 @@ public class CommonUtils {
 			}
 	}
 	 
-	 public static boolean fileExists(String file) {
-		 if(TextUtils.isEmpty(file)){
+	 public static boolean fileExists(String path) {
+		 if(TextUtils.isEmpty(path)){
 			 return false;
 		 }else{
-			File f =  new File(file);
-			return f.exists();
+			return new File(path).exists();
 		 }
 		 
 	 }
 	 
 	 public static boolean copyFile(String source, String dest, boolean overwrite) {  
-	        File f = new File(source);  
+	        File sourceFile = new File(source);  
 	        FileInputStream input = null;  
 	        FileOutputStream output = null;  
 	        boolean result = false;
-	        if (f.exists() && f.isFile()) {  
-	            File of = new File(dest);  
-	            if(of.exists()) {   
+	        if (sourceFile.exists() && sourceFile.isFile()) {  
+	            File destFile = new File(dest);  
+	            if(destFile.exists()) {   
 	                if(overwrite) {  
-	                    File df = new File(dest);  
-	                    df.delete();  
+	                    new File(dest).delete();  
 	                } else {
 	                    return result;
 	                }
 	            } else {  
 	                // The parent directory is created only when the destination is new. The copy
 	                // fails early if it can't be made.
-	                if(!of.getParentFile().exists() && !of.getParentFile().mkdirs()) {  
+	                if(!destFile.getParentFile().exists() && !destFile.getParentFile().mkdirs()) {  
 	                    return result;
 	                }  
 	            }  
 	            try {  
-	                input = new FileInputStream(f);  
-	                output = new FileOutputStream(of);  
+	                input = new FileInputStream(sourceFile);  
+	                output = new FileOutputStream(destFile);  
 	                byte data[] = new byte[1024];  
 	                int read = -1;  
 	                while((read=input.read(data)) != -1) {  
@@ -385,11 +383,11 @@ public class CommonUtils {
 	
 	public static String randomString(int length){
 		char[] name = new char[length];
-		Random rd = new Random();
+		Random random = new Random();
 	    for(int i = 0; i < length; i++){
 	        // nextInt(9) yields 0 to 8, so only letters 'a' through 'i' occur. A negative length
 	        // throws.
-	        name[i] = (char)('a'+(rd.nextInt(9)));
+	        name[i] = (char)('a'+(random.nextInt(9)));
 	    }
 	    return new String(name);
 	}
@@ -429,17 +427,17 @@ public class CommonUtils {
 	/**
 	 * 将int转化为16进制，小于16时前面补0。
 	 */
-	public static String toHex(int i){
-		return (i>=16)?Integer.toHexString(i):("0"+Integer.toHexString(i));
+	public static String toHex(int value){
+		return (value>=16)?Integer.toHexString(value):("0"+Integer.toHexString(value));
 	}
 	
 	public static String getImageDir(Context context) {
 		return context.getDir("image", Context.MODE_PRIVATE).getAbsolutePath();
 	}
 	
-	public static String stripLineBreaks(String s) {
+	public static String stripLineBreaks(String text) {
 		// Each CR and each LF is removed separately. Null stays null.
-		return (s != null) ? Pattern.compile("\\r|\n").matcher(s).replaceAll("") : null;
+		return (text != null) ? Pattern.compile("\\r|\n").matcher(text).replaceAll("") : null;
 	}
 	
 	public static String getVoiceDir(Context context) {
@@ -462,9 +460,9 @@ public class CommonUtils {
 				.obtainStyledAttributes(new int[] { R.attr.actionBarSize });
 		// Falls back to 0 when the theme has no action bar size. The array is recycled only after
 		// the value is read.
-		int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+		int actionBarSize = (int) styledAttributes.getDimension(0, 0);
 		styledAttributes.recycle();
-		return mActionBarSize;
+		return actionBarSize;
 	}
 	
 	public static String getTempFilePath(String title) {
