@@ -74,16 +74,16 @@ public class WidgetUtils {
 				int orientation = res.getConfiguration().orientation;
 				
 				// Portrait reads the max height and landscape the min height.
-				int minHeight = opts.getInt(orientation == Configuration.ORIENTATION_PORTRAIT ?
+				int height = opts.getInt(orientation == Configuration.ORIENTATION_PORTRAIT ?
 						AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT : AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
 				
-				if (minHeight != 0) {
+				if (height != 0) {
 					
 					float density = res.getDisplayMetrics().density;
 					
 					// Returns false only when the height is 10 px or less. Missing manager,
 					// options or height all give true.
-					result = (minHeight * density) > 10 ? true : false;
+					result = (height * density) > 10 ? true : false;
 				}
 				
 				return result;
