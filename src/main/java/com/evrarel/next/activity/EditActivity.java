@@ -120,11 +120,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void initView() {
-        recyclerView = (SelectionRecyclerView) findViewById(R.id.activity_edit_rv_notes);
-        selectTimeView = (SelectTimeView) findViewById(R.id.activity_edit_select_time);
-        imagePager = (ExtendedViewPager) findViewById(R.id.activity_edit_vp_images);
-        timeText = (TextView) findViewById(R.id.activity_edit_tv_time);
-        recordTimeText = (TextView) findViewById(R.id.activity_edit_tv_record_time);
+        recyclerView = findViewById(R.id.activity_edit_rv_notes);
+        selectTimeView = findViewById(R.id.activity_edit_select_time);
+        imagePager = findViewById(R.id.activity_edit_vp_images);
+        timeText = findViewById(R.id.activity_edit_tv_time);
+        recordTimeText = findViewById(R.id.activity_edit_tv_record_time);
         bottomBar = findViewById(R.id.activity_edit_bottom_bar);
         copyBar = findViewById(R.id.activity_edit_copy_bar);
 

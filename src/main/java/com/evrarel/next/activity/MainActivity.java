@@ -148,18 +148,18 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         this.savedState = savedInstanceState;
 
         setContentView(R.layout.activity_main);
-        drawerLayout = (DrawerLayout) findViewById(R.id.activity_main_drawerlayout);
+        drawerLayout = findViewById(R.id.activity_main_drawerlayout);
         fabAdd = findViewById(R.id.activity_main_fab_add);
-        toolbar = (Toolbar) findViewById(R.id.activity_main_toolbar);
-        titleView = (TextView) findViewById(R.id.activity_main_tv_title);
+        toolbar = findViewById(R.id.activity_main_toolbar);
+        titleView = findViewById(R.id.activity_main_tv_title);
         eventDot = findViewById(R.id.activity_main_event_dot);
         eventsIcon = findViewById(R.id.activity_main_iv_events);
         todayLayout = findViewById(R.id.activity_main_rl_today);
-        todayView = (TextView) findViewById(R.id.activity_main_tv_today);
-        eventIcon = (ImageView) findViewById(R.id.activity_main_iv_event);
+        todayView = findViewById(R.id.activity_main_tv_today);
+        eventIcon = findViewById(R.id.activity_main_iv_event);
         drawerLayout.setScrimColor(Color.TRANSPARENT);
         menuIcon = findViewById(R.id.activity_main_iv_menu);
-        contentPager = (ContentViewPager) findViewById(R.id.activity_main_vp_content);
+        contentPager = findViewById(R.id.activity_main_vp_content);
         yearLayout = findViewById(R.id.activity_main_ll_year);
         arrowView = findViewById(R.id.activity_main_iv_arrow);
 

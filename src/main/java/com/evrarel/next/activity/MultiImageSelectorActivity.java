@@ -49,7 +49,7 @@ public class MultiImageSelectorActivity extends BaseActivity implements ImageSel
 
     @Override
     protected void initView() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
@@ -84,8 +84,8 @@ public class MultiImageSelectorActivity extends BaseActivity implements ImageSel
             selectedPaths = intent.getStringArrayListExtra("default_list");
         }
 
-        commitButton = (TextView) findViewById(R.id.commit);
-        countView = (TextView) findViewById(R.id.activity_selectimg_tv_count);
+        commitButton = findViewById(R.id.commit);
+        countView = findViewById(R.id.activity_selectimg_tv_count);
 
         LollipopDrawablesCompat.setBackground(commitButton, R.drawable.ripple_background_white, null);
 

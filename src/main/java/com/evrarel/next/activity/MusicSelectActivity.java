@@ -107,10 +107,10 @@ public class MusicSelectActivity extends BaseActivity implements ViewPager.OnPag
     protected void parseIntent(Bundle savedInstanceState) {
         // The layout and view fields are set here, and the other hooks dereference these fields.
         setContentView(R.layout.activity_new_alarm);
-        musicViewPager=(ViewPager)findViewById(R.id.music_select_viewpager);
-        localTextView=(TextView)findViewById(R.id.tv_loacl);
-        systemTextView=(TextView)findViewById(R.id.tv_system);
-        toolbar=(Toolbar)findViewById(R.id.toolbar_music);
+        musicViewPager=findViewById(R.id.music_select_viewpager);
+        localTextView=findViewById(R.id.tv_loacl);
+        systemTextView=findViewById(R.id.tv_system);
+        toolbar=findViewById(R.id.toolbar_music);
         com.evrarel.graphics.drawables.LollipopDrawablesCompat.setBackground(localTextView, R.drawable.ripple_background_white, null);
         com.evrarel.graphics.drawables.LollipopDrawablesCompat.setBackground(systemTextView, R.drawable.ripple_background_white, null);
     }

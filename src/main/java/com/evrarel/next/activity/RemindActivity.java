@@ -59,10 +59,10 @@ public class RemindActivity extends BaseActivity implements RemindLayout.Positio
     @Override
     protected void initView() {
         setContentView(R.layout.activity_remind);
-        timeView = (TextView) findViewById(R.id.activity_remind_tv_time);
-        viewPager = (ViewPager) findViewById(R.id.activity_remind_viewpager);
-        remindLayout = (RemindLayout) findViewById(R.id.activity_remind_layout);
-        delayView = (MoveSelectView) findViewById(R.id.activity_remind_msv_delay);
+        timeView = findViewById(R.id.activity_remind_tv_time);
+        viewPager = findViewById(R.id.activity_remind_viewpager);
+        remindLayout = findViewById(R.id.activity_remind_layout);
+        delayView = findViewById(R.id.activity_remind_msv_delay);
     }
 
     @Override

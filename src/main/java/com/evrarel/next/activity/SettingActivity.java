@@ -40,11 +40,11 @@ public class SettingActivity extends BaseActivity implements RadioGroup.OnChecke
     @Override
     protected void parseIntent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_setting);
-        toolbar = (Toolbar) findViewById(R.id.toolbar_setting);
-        textSizeGroup = (RadioGroup) findViewById(R.id.setting_rg_text_size);
-        volumeButtonSwitch = (SwitchCompat) findViewById(R.id.setting_sw_volume_button);
-        ringtoneMuteSwitch = (SwitchCompat) findViewById(R.id.setting_sw_ringtone_mute);
-        vibrateMuteSwitch = (SwitchCompat) findViewById(R.id.setting_sw_vibrate_mute);
+        toolbar = findViewById(R.id.toolbar_setting);
+        textSizeGroup = findViewById(R.id.setting_rg_text_size);
+        volumeButtonSwitch = findViewById(R.id.setting_sw_volume_button);
+        ringtoneMuteSwitch = findViewById(R.id.setting_sw_ringtone_mute);
+        vibrateMuteSwitch = findViewById(R.id.setting_sw_vibrate_mute);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class EventFragment extends BaseFragment implements EventAdapter.OnEventC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_event, container, false);
-        listView = (RecyclerView) view.findViewById(R.id.fragment_event_rv_list);
+        listView = view.findViewById(R.id.fragment_event_rv_list);
         emptyView = view.findViewById(R.id.fragment_event_empty_view);
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new EventAdapter(listView, getActivity());

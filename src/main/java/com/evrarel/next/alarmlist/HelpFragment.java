@@ -28,9 +28,9 @@ public class HelpFragment extends BaseFragment implements View.OnClickListener {
     private ProgressBar progressBar;
 
     private void initViews(View v) {
-        webView = (WebView)v.findViewById(R.id.fragment_help_webview);
-        progressBar = (ProgressBar)v.findViewById(R.id.fragment_help_pb_loading);
-        final Toolbar toolbar = (Toolbar)v.findViewById(R.id.toolbar_root);
+        webView = v.findViewById(R.id.fragment_help_webview);
+        progressBar = v.findViewById(R.id.fragment_help_pb_loading);
+        final Toolbar toolbar = v.findViewById(R.id.toolbar_root);
         toolbar.setTitle(getString(R.string.help));
         toolbar.setNavigationOnClickListener(this);
 

@@ -308,7 +308,7 @@ public class ImageSelectorFragment extends Fragment {
         imageAdapter.setSelectable(selectMode == 1);
 
         footerView =  view.findViewById(R.id.footer);
-        categoryButton = (TextView) view.findViewById(R.id.category_btn);
+        categoryButton = view.findViewById(R.id.category_btn);
         categoryButton.setText(R.string.mis_folder_all);
         LollipopDrawablesCompat.setBackground(categoryButton, R.drawable.ripple_background_demo, null);
         categoryButton.setOnClickListener(new View.OnClickListener() {
@@ -331,7 +331,7 @@ public class ImageSelectorFragment extends Fragment {
             }
         });
 
-        gridView = (GridView) view.findViewById(R.id.grid);
+        gridView = view.findViewById(R.id.grid);
         gridView.setAdapter(imageAdapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

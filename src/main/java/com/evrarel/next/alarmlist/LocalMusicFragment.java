@@ -108,7 +108,7 @@ public class LocalMusicFragment extends BaseFragment implements MusicAdapter.OnS
 
 
     private void bindViews(View v) {
-        recyclerView = (RecyclerView) v.findViewById(R.id.rv_local_music_list);
+        recyclerView = v.findViewById(R.id.rv_local_music_list);
         loadingView = v.findViewById(R.id.pb_loading_progress);
         emptyView = v.findViewById(R.id.tv_empty_music);
     }

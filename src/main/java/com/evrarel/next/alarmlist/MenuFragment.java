@@ -246,14 +246,14 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Comp
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.layout_menu, null);
         settingView = v.findViewById(R.id.fragment_menu_tv_setting);
-        useGuideView = (TextView)v.findViewById(R.id.fragment_menu_tv_use_guide);
-        aboutView = (TextView)v.findViewById(R.id.fragment_menu_tv_about);
-        rateView = (TextView)v.findViewById(R.id.fragment_menu_tv_rate);
-        contactView = (TextView)v.findViewById(R.id.fragment_menu_tv_contact);
-        shareView = (TextView)v.findViewById(R.id.fragment_menu_tv_share);
-        facebookView = (TextView)v.findViewById(R.id.fragment_menu_tv_facebook);
-        musicView = (TextView)v.findViewById(R.id.fragment_menu_tv_music);
-        vibrateView = (TextView)v.findViewById(R.id.fragment_menu_tv_vibrate);
+        useGuideView = v.findViewById(R.id.fragment_menu_tv_use_guide);
+        aboutView = v.findViewById(R.id.fragment_menu_tv_about);
+        rateView = v.findViewById(R.id.fragment_menu_tv_rate);
+        contactView = v.findViewById(R.id.fragment_menu_tv_contact);
+        shareView = v.findViewById(R.id.fragment_menu_tv_share);
+        facebookView = v.findViewById(R.id.fragment_menu_tv_facebook);
+        musicView = v.findViewById(R.id.fragment_menu_tv_music);
+        vibrateView = v.findViewById(R.id.fragment_menu_tv_vibrate);
 
         LollipopDrawablesCompat.setBackground(useGuideView, R.drawable.ripple_background_white, null);
         LollipopDrawablesCompat.setBackground(aboutView, R.drawable.ripple_background_white, null);

@@ -42,7 +42,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_about, container, false);
-        final Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar_root);
+        final Toolbar toolbar = v.findViewById(R.id.toolbar_root);
         toolbar.setNavigationOnClickListener(this);
 
         String version = "";
@@ -57,7 +57,7 @@ public class MusicFragment extends BaseFragment implements View.OnClickListener,
 
         AboutAdapter adapter = new AboutAdapter(getContext(), items);
         adapter.setListener(this);
-        RecyclerView list = (RecyclerView) v.findViewById(R.id.fragment_about_list);
+        RecyclerView list = v.findViewById(R.id.fragment_about_list);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setAdapter(adapter);
         return v;

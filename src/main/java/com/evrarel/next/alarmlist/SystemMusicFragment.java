@@ -49,7 +49,7 @@ public class SystemMusicFragment extends BaseFragment implements MusicAdapter.On
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_system_music, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_system_music_list);
+        recyclerView = view.findViewById(R.id.rv_system_music_list);
         musicAdapter = new MusicAdapter(getActivity());
         musicAdapter.setOnSelectListener(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
