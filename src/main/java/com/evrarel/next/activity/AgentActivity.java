@@ -15,9 +15,9 @@ import com.evrarel.next.base.BaseFragment;
 public class AgentActivity extends BaseActivity {
 
 	public static Intent createIntent(Context context, int fragmentId) {
-		Intent i = new Intent(context, AgentActivity.class);
-		i.putExtra("extra_fragment", fragmentId);
-		return i;
+		Intent intent = new Intent(context, AgentActivity.class);
+		intent.putExtra("extra_fragment", fragmentId);
+		return intent;
 	}
 
 	private BaseFragment fragment = null;
@@ -30,12 +30,12 @@ public class AgentActivity extends BaseActivity {
 	protected void parseIntent(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_base);
 
-		Intent i = getIntent();
-		String className = i.getStringExtra("extra_fragment_classname");
-		int itemId = i.getIntExtra("extra_fragment", -1);
+		Intent intent = getIntent();
+		String className = intent.getStringExtra("extra_fragment_classname");
+		int fragmentId = intent.getIntExtra("extra_fragment", -1);
         Bundle bundle = getIntent().getExtras();
 
-        switch (itemId) {
+        switch (fragmentId) {
             case 0:
                 fragment = new HelpFragment();
                 break;
