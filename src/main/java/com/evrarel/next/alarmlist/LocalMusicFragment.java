@@ -229,11 +229,11 @@ public class LocalMusicFragment extends BaseFragment implements MusicAdapter.OnS
     @Override
     public void onSelectionCleared() {
 
-        // Only works when the host is a MusicSelectActivity; it stops the system fragment's
-        // playback when this list's selection is cleared.
+        // Only works when the host is a MusicSelectActivity; it clears the system fragment's
+        // selection when this list's selection is cleared.
         SystemMusicFragment fragment = ((MusicSelectActivity) getActivity()).getSystemFragment();
         if (fragment != null) {
-            fragment.stopPlayback();
+            fragment.clearSelection();
         }
     }
 
@@ -249,7 +249,7 @@ public class LocalMusicFragment extends BaseFragment implements MusicAdapter.OnS
         this.callback = callback;
     }
 
-    public void stopPlayback() {
+    public void clearSelection() {
         // Requires setupList to have run, since musicAdapter is created there.
         musicAdapter.clearSelection();
     }

@@ -102,7 +102,7 @@ public class SystemMusicFragment extends BaseFragment implements MusicAdapter.On
         // The local tab gives up its selection once a system sound plays.
         LocalMusicFragment fragment = ((MusicSelectActivity) getActivity()).getLocalFragment();
         if (fragment != null) {
-            fragment.stopPlayback();
+            fragment.clearSelection();
         }
     }
 
@@ -113,7 +113,7 @@ public class SystemMusicFragment extends BaseFragment implements MusicAdapter.On
     /**
      * Clears the selection only; the preview that just started on the other tab keeps playing.
      */
-    public void stopPlayback() {
+    public void clearSelection() {
         musicAdapter.clearSelection();
     }
 
