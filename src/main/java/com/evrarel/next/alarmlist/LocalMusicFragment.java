@@ -91,9 +91,7 @@ public class LocalMusicFragment extends BaseFragment implements MusicAdapter.OnS
                 musicBean.title = title;
                 musicBean.type = 1;
                 try {
-                    File file = new File(path);
-                    Uri uri = Uri.fromFile(file);
-                    musicBean.uri = uri;
+                    musicBean.uri = Uri.fromFile(new File(path));
                 } catch (Exception e) {
                     // an unusable path leaves the uri unset
                 }
@@ -141,7 +139,7 @@ public class LocalMusicFragment extends BaseFragment implements MusicAdapter.OnS
             if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) && !isFirst ) {
                 showSettingsDialog(getString(R.string.allow_permission, getString(R.string.read_local)), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         intent.setData(Uri.fromParts("package", LocalMusicFragment.this.getContext().getPackageName(), null));
