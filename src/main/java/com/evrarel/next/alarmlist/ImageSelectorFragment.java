@@ -95,9 +95,9 @@ public class ImageSelectorFragment extends Fragment {
      * screen; height is 0.5625 of the screen height, e.g. 1920 px tall gives a 1080 px popup.
      */
     private void initFolderPopup() {
-        Point point = ScreenUtils.getScreenSize(getActivity());
-        int width = point.x;
-        int height = (int) (point.y * 0.5625f);
+        Point screenSize = ScreenUtils.getScreenSize(getActivity());
+        int width = screenSize.x;
+        int height = (int) (screenSize.y * 0.5625f);
         folderPopup = new ListPopupWindow(getActivity());
         folderPopup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         folderPopup.setAdapter(folderAdapter);
@@ -206,7 +206,7 @@ public class ImageSelectorFragment extends Fragment {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA) && !isFirst ) {
                     showSettingsDialog(getString(R.string.allow_permission, getString(R.string.cameara_and_local_permission)), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             Intent intent = new Intent();
                             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                             intent.setData(Uri.fromParts("package", ImageSelectorFragment.this.getContext().getPackageName(), null));
@@ -245,7 +245,7 @@ public class ImageSelectorFragment extends Fragment {
             if (tempFile != null && tempFile.exists() ) {
                 // A file:// Uri may not leave the app (Android 7.0); the camera app writes through
                 // a content Uri of the app's FileProvider instead.
-                takePictureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                         FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", tempFile));
                 takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivityForResult(takePictureIntent, 100);
@@ -298,9 +298,9 @@ public class ImageSelectorFragment extends Fragment {
         // Preselected paths are only honoured in multi-select mode; an absent or empty list keeps
         // the current empty selection.
         if(selectMode == 1 && getArguments() != null) {
-            ArrayList<String> tmp = getArguments().getStringArrayList("default_list");
-            if (tmp != null && tmp.size() > 0) {
-                selectedPaths = tmp;
+            ArrayList<String> defaultList = getArguments().getStringArrayList("default_list");
+            if (defaultList != null && defaultList.size() > 0) {
+                selectedPaths = defaultList;
             }
         }
 
@@ -354,7 +354,7 @@ public class ImageSelectorFragment extends Fragment {
 
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView view, int totalItemCount) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
 
             }
 
@@ -378,7 +378,7 @@ public class ImageSelectorFragment extends Fragment {
 
         // Reading the pictures is asked for at run time since Android 6.0 (13: READ_MEDIA_IMAGES);
         // the grid loads once it is granted.
-        String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
         if (ActivityCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{permission}, 101);
             return;
@@ -402,8 +402,7 @@ public class ImageSelectorFragment extends Fragment {
                 }
             } else {
                 if (tempFile != null && tempFile.exists()) {
-                    boolean success = tempFile.delete();
-                    if (success) {
+                    if (tempFile.delete()) {
                         tempFile = null;
                     }
                 }
@@ -546,7 +545,7 @@ public class ImageSelectorFragment extends Fragment {
         void onSingleImageSelected(String path);
         void onImageSelected(String path);
         void onImageDeselected(String path);
-        void onCameraPhotoTaken(File takenPhotoFie);
+        void onCameraPhotoTaken(File photoFile);
     }
 
     @Override
