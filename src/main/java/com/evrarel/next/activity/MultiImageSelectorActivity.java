@@ -72,7 +72,7 @@ public class MultiImageSelectorActivity extends BaseActivity implements ImageSel
 
         Intent intent = getIntent();
         int mode = intent.getIntExtra("select_count_mode", 1);
-        boolean isShow = intent.getBooleanExtra("show_camera", true);
+        boolean showCamera = intent.getBooleanExtra("show_camera", true);
 
         // After recreation the selection saved in onSaveInstanceState is taken back. Otherwise the
         // preselected list is taken only in mode 1, which is also the default when no
@@ -117,7 +117,7 @@ public class MultiImageSelectorActivity extends BaseActivity implements ImageSel
         if (savedInstanceState == null) {
             Bundle bundle = new Bundle();
             bundle.putInt("select_count_mode", mode);
-            bundle.putBoolean("show_camera", isShow);
+            bundle.putBoolean("show_camera", showCamera);
             bundle.putStringArrayList("default_list", selectedPaths);
 
             getSupportFragmentManager().beginTransaction().add(R.id.image_grid, Fragment.instantiate(this, ImageSelectorFragment.class.getName(), bundle)).commit();
@@ -136,19 +136,18 @@ public class MultiImageSelectorActivity extends BaseActivity implements ImageSel
     }
 
     @Override
-    public void onCameraPhotoTaken(File photeFile) {
-        if (photeFile != null) {
+    public void onCameraPhotoTaken(File photoFile) {
+        if (photoFile != null) {
             // Asks the media scanner to index the new photo file so it shows up in the device's
             // media store.
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            Uri contentUri = Uri.fromFile(photeFile);
-            mediaScanIntent.setData(contentUri);
+            mediaScanIntent.setData(Uri.fromFile(photoFile));
             sendBroadcast(mediaScanIntent);
 
             Intent data = new Intent();
             // The photo is appended to any preselected paths and returned at once, without
             // pressing commit.
-            selectedPaths.add(photeFile.getAbsolutePath());
+            selectedPaths.add(photoFile.getAbsolutePath());
             data.putStringArrayListExtra("select_result", selectedPaths);
             setResult(RESULT_OK, data);
             finish();
@@ -192,8 +191,7 @@ public class MultiImageSelectorActivity extends BaseActivity implements ImageSel
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             // The Up button discards the selection and returns RESULT_CANCELED.
             case android.R.id.home:
                 setResult(RESULT_CANCELED);
