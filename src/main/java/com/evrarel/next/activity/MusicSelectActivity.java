@@ -111,8 +111,8 @@ public class MusicSelectActivity extends BaseActivity implements ViewPager.OnPag
         localTextView=findViewById(R.id.tv_loacl);
         systemTextView=findViewById(R.id.tv_system);
         toolbar=findViewById(R.id.toolbar_music);
-        com.evrarel.graphics.drawables.LollipopDrawablesCompat.setBackground(localTextView, R.drawable.ripple_background_white, null);
-        com.evrarel.graphics.drawables.LollipopDrawablesCompat.setBackground(systemTextView, R.drawable.ripple_background_white, null);
+        LollipopDrawablesCompat.setBackground(localTextView, R.drawable.ripple_background_white, null);
+        LollipopDrawablesCompat.setBackground(systemTextView, R.drawable.ripple_background_white, null);
     }
 
     private class MusicPagerAdapter extends FragmentStatePagerAdapter{
@@ -122,9 +122,9 @@ public class MusicSelectActivity extends BaseActivity implements ViewPager.OnPag
         }
 
         @Override
-        public Fragment getItem(int i){
+        public Fragment getItem(int position){
             // Hands back the instances built in onCreated instead of creating new ones.
-            return fragments.get(i);
+            return fragments.get(position);
         }
 
         @Override
@@ -147,19 +147,19 @@ public class MusicSelectActivity extends BaseActivity implements ViewPager.OnPag
 
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Every position other than 0 counts as the local tab.
-        if (arg0 == 0) {
+        if (position == 0) {
             selectSystemTab();
         } else {
             selectLocalTab();
