@@ -50,9 +50,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Locale;
 
 public class MainActivity extends BaseActivity implements ViewPager.OnPageChangeListener, DrawerLayout.DrawerListener,
         View.OnClickListener, YearPickerDialog.OnYearSelectedListener, AlarmListFragment.ScrollCallback, AlarmNotifier.Listener,
@@ -172,11 +170,6 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     public void updateTitle(Calendar calendar) {
-        GregorianCalendar gc = new GregorianCalendar(Locale.getDefault());
-        gc.setTimeInMillis(calendar.getTimeInMillis());
-        String month = gc.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
-        String time = DateUtils.formatDateTime(this, calendar.getTimeInMillis(), DateUtils.FORMAT_ABBREV_MONTH);
-        String year = gc.getDisplayName(Calendar.YEAR, Calendar.SHORT, Locale.getDefault());
         // Shows abbreviated month and year only, without the day of month.
         String title = DateUtils.formatDateTime(this, calendar.getTimeInMillis(),
                 DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR);
