@@ -266,8 +266,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 // An alarm deleted since opens nothing; the screen size log and BitmapUtils.init
                 // below still run.
                 if (template != null) {
-                    Intent startIntent = ActivityLauncher.buildIntent(this, EditActivity.class, template);
-                    startActivity(startIntent);
+                    startActivity(ActivityLauncher.buildIntent(this, EditActivity.class, template));
                 }
             }
         }
@@ -510,9 +509,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     public void onDrawerSlide(View drawerView, float slideOffset) {
         // Content follows the drawer: at slideOffset 0 (closed) it sits at scale 1.0 and x 0, at 1
         // (open) it shrinks to 0.9 and shifts right by the drawer's full measured width.
-        View mContent = drawerLayout.getChildAt(0);
+        View content = drawerLayout.getChildAt(0);
         float reversedOffset = 1 - slideOffset;
-        float offset = 0.9f + (0.1f * (1 - slideOffset));
+        float contentScale = 0.9f + (0.1f * (1 - slideOffset));
         FlyAnimator.rotateView(menuIcon, slideOffset);
         // Only a drawer whose tag is "START" transforms the content; the menu icon rotates for any
         // drawer.
@@ -520,25 +519,25 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
             // The drawer itself grows from scale 0.8 to 1.0 and alpha from 0.6 to 1.0 as
             // slideOffset goes 0 to 1; at 0.5 that is scale 0.9 and alpha 0.8.
-            float madeoffSet = 1 - (0.2f * reversedOffset);
-            ViewCompat.setScaleX(drawerView, madeoffSet);
-            ViewCompat.setScaleY(drawerView, madeoffSet);
+            float drawerScale = 1 - (0.2f * reversedOffset);
+            ViewCompat.setScaleX(drawerView, drawerScale);
+            ViewCompat.setScaleY(drawerView, drawerScale);
             ViewCompat.setAlpha(drawerView, 0.6f + (0.4f * (1 - reversedOffset)));
-            ViewCompat.setTranslationX(mContent, drawerView.getMeasuredWidth() * (1 - reversedOffset));
+            ViewCompat.setTranslationX(content, drawerView.getMeasuredWidth() * (1 - reversedOffset));
             // Pivot at the left edge and vertical centre, so shrinking keeps the content's left
             // side flush with the moving drawer edge.
-            ViewCompat.setPivotX(mContent, 0);
-            ViewCompat.setPivotY(mContent, mContent.getMeasuredHeight() / 2);
+            ViewCompat.setPivotX(content, 0);
+            ViewCompat.setPivotY(content, content.getMeasuredHeight() / 2);
             // The clip starts below the status bar height, so the scaled content never paints into
             // the status bar area.
-            Rect hitRect = new Rect(0, StatusBarUtils.getStatusBarHeight(this), mContent.getWidth(),
-                    mContent.getHeight());
+            Rect clipBounds = new Rect(0, StatusBarUtils.getStatusBarHeight(this), content.getWidth(),
+                    content.getHeight());
             // View.setClipBounds exists only from API 18, hence the runtime check.
-            if (Build.VERSION.SDK_INT >= 18)
-                mContent.setClipBounds(hitRect);
-            mContent.invalidate();
-            ViewCompat.setScaleX(mContent, offset);
-            ViewCompat.setScaleY(mContent, offset);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
+                content.setClipBounds(clipBounds);
+            content.invalidate();
+            ViewCompat.setScaleX(content, contentScale);
+            ViewCompat.setScaleY(content, contentScale);
         }
     }
 
@@ -564,12 +563,12 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 
     }
@@ -580,8 +579,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
      * stops, because ViewPager does not report reselecting the current page.
      */
     @Override
-    public void onPageSelected(int arg0) {
-        if (arg0 == 0) {
+    public void onPageSelected(int position) {
+        if (position == 0) {
             contentPager.interceptEnabled = true;
             showMainMode();
         } else {
