@@ -185,7 +185,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
         selectTimeView.setOnPickDayTimeListener(this);
 
         IntentFilter filter = new IntentFilter(ACTION_RECORDER_STOP);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(recorderStopReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(recorderStopReceiver, filter);
