@@ -62,7 +62,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener, Comp
         if (AppUtils.isPackageInstalled(getActivity().getPackageManager(), "com.facebook.katana")) {
             setCompoundIcon(facebookView, R.drawable.ic_facebook);
             facebookView.setText(getString(R.string.facebook));
-        } else if (AppUtils.isSocialAppInstalled(getContext())) {
+        } else if (AppUtils.isGooglePlusInstalled(getContext())) {
             setCompoundIcon(facebookView, R.drawable.ic_google);
             facebookView.setText(getString(R.string.google_plus));
         } else {

@@ -66,7 +66,7 @@ public class AppUtils {
      * @param context Context
      * @return boolean 未安装Facebook且已安装Google+返回true，否则返回false
      */
-    public static boolean isSocialAppInstalled(Context context) {
+    public static boolean isGooglePlusInstalled(Context context) {
         PackageManager pm = context.getPackageManager();
 
         boolean installed = false;
