@@ -66,7 +66,7 @@ public class AboutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public AboutViewHolder(View itemView) {
             super(itemView);
-            text = (TextView) itemView.findViewById(R.id.about_item_text);
+            text = itemView.findViewById(R.id.about_item_text);
             itemView.setOnClickListener(AboutAdapter.this);
         }
     }

@@ -115,9 +115,9 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         footerView.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        footerLayout = (LinearLayout) footerView
+        footerLayout = footerView
                 .findViewById(R.id.load_more_view);
-        noMoreText = (TextView) footerView.findViewById(R.id.no_more_view);
+        noMoreText = footerView.findViewById(R.id.no_more_view);
         // The footer takes one slot in itemCount.
         itemCount = itemCount + 1;
     }

@@ -148,11 +148,11 @@ public class FolderAdapter extends BaseAdapter {
         ImageView indicator;
 
         FolderViewHolder(View rootView) {
-            cover = (ImageView) rootView.findViewById(R.id.cover);
-            name = (TextView) rootView.findViewById(R.id.name);
-            path = (TextView) rootView.findViewById(R.id.path);
-            size = (TextView) rootView.findViewById(R.id.size);
-            indicator = (ImageView) rootView.findViewById(R.id.indicator);
+            cover = rootView.findViewById(R.id.cover);
+            name = rootView.findViewById(R.id.name);
+            path = rootView.findViewById(R.id.path);
+            size = rootView.findViewById(R.id.size);
+            indicator = rootView.findViewById(R.id.indicator);
 
             rootView.setTag(this);
         }

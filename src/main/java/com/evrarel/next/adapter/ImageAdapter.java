@@ -183,8 +183,8 @@ public class ImageAdapter extends BaseAdapter {
         View mask;
 
         ImageViewHolder(View rootView) {
-            image = (ImageView) rootView.findViewById(R.id.image);
-            checkmark = (ImageView) rootView.findViewById(R.id.checkmark);
+            image = rootView.findViewById(R.id.image);
+            checkmark = rootView.findViewById(R.id.checkmark);
             mask = rootView.findViewById(R.id.mask);
 
             rootView.setTag(this);

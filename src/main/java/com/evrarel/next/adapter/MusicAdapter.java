@@ -132,8 +132,8 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public MusicViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.item_music_tv_name);
-            checkBox = (CheckBox) itemView.findViewById(R.id.item_music_cb_check);
+            nameView = itemView.findViewById(R.id.item_music_tv_name);
+            checkBox = itemView.findViewById(R.id.item_music_cb_check);
             LollipopDrawablesCompat.setBackground(itemView, R.drawable.ripple_background_white, null);
         }
     }

@@ -171,7 +171,7 @@ public class RemindAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public TextViewHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.item_remind_tv_text);
+            textView = itemView.findViewById(R.id.item_remind_tv_text);
         }
 
         public void applyTextSize() {
@@ -184,7 +184,7 @@ public class RemindAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public ImageViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.item_remind_iv_image);
+            imageView = itemView.findViewById(R.id.item_remind_iv_image);
         }
 
         public void bindImage(NoteItem item) {
@@ -209,7 +209,7 @@ public class RemindAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public VoiceViewHolder(View itemView) {
             super(itemView);
-            playView = (RecordPlayView) itemView.findViewById(R.id.item_remind_paly_view);
+            playView = itemView.findViewById(R.id.item_remind_paly_view);
 
         }
 

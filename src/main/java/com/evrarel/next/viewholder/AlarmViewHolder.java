@@ -38,9 +38,9 @@ public class AlarmViewHolder extends BaseViewHolder<AlarmTemplate> {
     }
 
     private void initViews() {
-        label = (TextView) itemView.findViewById(R.id.item_event_tv_label);
-        image = (ImageView) itemView.findViewById(R.id.item_event_iv_img);
-        playView = (RecordPlayView) itemView.findViewById(R.id.item_event_play_view);
+        label = itemView.findViewById(R.id.item_event_tv_label);
+        image = itemView.findViewById(R.id.item_event_iv_img);
+        playView = itemView.findViewById(R.id.item_event_play_view);
         container = itemView.findViewById(R.id.item_event_container);
         card = itemView.findViewById(R.id.item_event_card);
         imageSize = itemView.getContext().getResources().getDimensionPixelSize(R.dimen.item_pic_size);

@@ -38,12 +38,12 @@ public class CountDownViewHolder extends AlarmViewHolder {
     }
 
     private void initCountDownViews() {
-        countDownText = (TextView) itemView.findViewById(R.id.item_main_tv_count_down);
-        formatText = (TextView) itemView.findViewById(R.id.item_main_tv_format);
-        timeText = (TextView) itemView.findViewById(R.id.item_main_tv_time);
-        dateText = (TextView) itemView.findViewById(R.id.item_main_tv_date);
+        countDownText = itemView.findViewById(R.id.item_main_tv_count_down);
+        formatText = itemView.findViewById(R.id.item_main_tv_format);
+        timeText = itemView.findViewById(R.id.item_main_tv_time);
+        dateText = itemView.findViewById(R.id.item_main_tv_date);
         cardView = itemView.findViewById(R.id.item_main_card_view);
-        weekText = (TextView) itemView.findViewById(R.id.item_main_tv_week);
+        weekText = itemView.findViewById(R.id.item_main_tv_week);
         countDownBackground = itemView.findViewById(R.id.item_main_rl_countdown);
         contentCard = itemView.findViewById(R.id.item_main_content_card);
         mainContainer = itemView.findViewById(R.id.item_main_container);
