@@ -454,11 +454,8 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public int compareAlarms(AlarmTemplate template1, AlarmTemplate template2) {
-        long seconds1 = template1.time;
-        long seconds2 = template2.time;
-
         // Earlier time first; equal times fall back to order and then subOrder.
-        int result = Long.compare(seconds1, seconds2);
+        int result = Long.compare(template1.time, template2.time);
         if (result == 0) {
             if (template1.order - template2.order == 0) {
                 result = template1.subOrder - template2.subOrder;

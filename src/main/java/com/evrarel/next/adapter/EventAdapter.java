@@ -224,11 +224,8 @@ public class EventAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public int compareEvents(AlarmTemplate alarm1,AlarmTemplate alarm2) {
-        long seconds1 = alarm1.time;
-        long seconds2 = alarm2.time;
-
         // Earlier time first; equal times fall back to id order.
-        int result = Long.compare(seconds1, seconds2);
+        int result = Long.compare(alarm1.time, alarm2.time);
         if (result == 0) {
             result = (int) (alarm1.id - alarm2.id);
         }
