@@ -273,7 +273,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // getAdapterPosition returns -1 while the row is being removed, or after a data change
             // and before the next layout.
             int position = viewHolder.getAdapterPosition();
-            if (position != -1 && listener != null) {
+            if (position != RecyclerView.NO_POSITION && listener != null) {
                 listener.onItemClicked(alarms.get(position));
             }
         }

@@ -29,7 +29,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 			.placeholder(R.drawable.img_null)
 			.into(touchImageView);
 
-		parent.addView(touchImageView, -1, -1);
+		parent.addView(touchImageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		return touchImageView;		
 	}
 	

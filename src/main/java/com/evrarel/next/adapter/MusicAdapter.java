@@ -94,7 +94,7 @@ public class MusicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (vh == null) return;
         selectedList.clear();
         final int position = vh.getAdapterPosition();
-        if (position == -1) return;
+        if (position == RecyclerView.NO_POSITION) return;
         final MusicBean music = musicList.get(position);
         RingtonePlayer.play(context, music.uri, new RingtonePlayer.PlayerCallback() {
             @Override
