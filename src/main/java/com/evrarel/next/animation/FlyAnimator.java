@@ -20,7 +20,7 @@ public class FlyAnimator {
      * Scratch buffer that getPosTan fills with x and y on every frame, reused to avoid allocating
      * per frame.
      */
-    private float rotateView[] = new float[2];
+    private float point[] = new float[2];
     private int size = ScreenUtils.dpToPx(10f);
 
     /**
@@ -54,18 +54,18 @@ public class FlyAnimator {
         parent.getLocationInWindow(parentLocation);
 
         //向下抛物线
-        float rotatex = parentLocation[0] + startX - size/2;
+        float fromX = parentLocation[0] + startX - size/2;
         // Converts the start to window coordinates and centres the dot horizontally above the
         // touch point. With size 30, parent at (0, 200) and start (100, 50), the dot starts at
         // (85, 220).
-        float  roatatey = parentLocation[1] + startY - size;
-        LogUtils.debugWithTag("!!!!!!!!!!!!!!!!","开始坐标= "+rotatex+", "+roatatey+", "+parentLocation[1]+", parentLocation[0] = "+parentLocation[0]);
+        float  fromY = parentLocation[1] + startY - size;
+        LogUtils.debugWithTag("!!!!!!!!!!!!!!!!","开始坐标= "+fromX+", "+fromY+", "+parentLocation[1]+", parentLocation[0] = "+parentLocation[0]);
         //使用Path来实现
         Path path = new Path();
-        path.moveTo(rotatex, roatatey);
+        path.moveTo(fromX, fromY);
         // The control point sits at the start height halfway across, so the dot leaves level and
         // then bends toward the end.
-        path.quadTo((rotatex + endX) / 2, roatatey, endX, endY);
+        path.quadTo((fromX + endX) / 2, fromY, endX, endY);
 
         //属性动画初始化
         final PathMeasure pathMeasure = new PathMeasure(path, false);
@@ -77,12 +77,11 @@ public class FlyAnimator {
 
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float currentValue = (Float) animation.getAnimatedValue();
-                // 获取路径上当前距离处的点坐标，写入rotateView
-                pathMeasure.getPosTan(currentValue, rotateView, null);
+                // 获取路径上当前距离处的点坐标，写入point
+                pathMeasure.getPosTan((Float) animation.getAnimatedValue(), point, null);
                 //调整位置
-                childView.setTranslationX(rotateView[0]);
-                childView.setTranslationY(rotateView[1]);
+                childView.setTranslationX(point[0]);
+                childView.setTranslationY(point[1]);
             }
         });
 
