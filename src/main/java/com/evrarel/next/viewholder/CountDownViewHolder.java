@@ -117,8 +117,7 @@ public class CountDownViewHolder extends AlarmViewHolder {
         GregorianCalendar calendar = new GregorianCalendar(Locale.getDefault());
         calendar.setTimeInMillis(template.time);
         String week = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
-        String date = DateUtils.formatDateTime(itemView.getContext(), template.time,  DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL);
-        dateText.setText(date);
+        dateText.setText(DateUtils.formatDateTime(itemView.getContext(), template.time,  DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL));
         weekText.setText(week);
     }
 
@@ -155,8 +154,7 @@ public class CountDownViewHolder extends AlarmViewHolder {
         String countDown = DateUtils2.formatCountDown(remains);
         if (TextUtils.isEmpty(countDown)) return;
         countDownText.setText(countDown);
-        String format = DateUtils2.formatCountDownDesc(itemView.getContext(), remains);
-        formatText.setText(format);
+        formatText.setText(DateUtils2.formatCountDownDesc(itemView.getContext(), remains));
         switch (DateUtils2.getCountDownLevel(remains)) {
             case 2:
                 countDownBackground.setBackgroundResource(R.drawable.ic_countdown2);
@@ -197,8 +195,7 @@ public class CountDownViewHolder extends AlarmViewHolder {
             // An empty countdown string keeps the previous text and background.
             if (TextUtils.isEmpty(countDown)) return;
             countDownText.setText(countDown);
-            String format = DateUtils2.formatCountDownDesc(itemView.getContext(), remains);
-            formatText.setText(format);
+            formatText.setText(DateUtils2.formatCountDownDesc(itemView.getContext(), remains));
             // Level 2 shows ic_countdown2, level 1 shows ic_countdown3, and any other level shows
             // ic_countdown1.
             switch (DateUtils2.getCountDownLevel(remains)) {
