@@ -100,12 +100,11 @@ public class AlarmWidgetService implements RemoteViewsService.RemoteViewsFactory
             loadTemplates(context);
         }
 
-        private void fillViews(RemoteViews views, AlarmTemplate template, int resId, int ivResId, int ivRemindId) {
+        private void fillViews(RemoteViews views, AlarmTemplate template, int timeId, int countDownId, int remindId) {
             // 显示闹钟时间
-            views.setTextViewText(resId, String.format("%02d", template.hour) + ":" + String.format("%02d", template.minutes));
+            views.setTextViewText(timeId, String.format("%02d", template.hour) + ":" + String.format("%02d", template.minutes));
             // 显示闹钟倒计时
-            long remains = AlarmCalculator.getRemainingTime(template);
-            views.setTextViewText(ivResId, DateUtils2.formatRemaining(context, remains));
+            views.setTextViewText(countDownId, DateUtils2.formatRemaining(context, AlarmCalculator.getRemainingTime(template)));
         }
 
         public int size() {
@@ -114,10 +113,10 @@ public class AlarmWidgetService implements RemoteViewsService.RemoteViewsFactory
 
         public int compareTemplates(AlarmTemplate template1, AlarmTemplate template2) {
             // Equal times fall through to hour, then minute.
-            int res = Long.compare(template1.time, template2.time);
-            if (res != 0) return res;
-            res = template1.hour - template2.hour;
-            if (res != 0) return res;
+            int result = Long.compare(template1.time, template2.time);
+            if (result != 0) return result;
+            result = template1.hour - template2.hour;
+            if (result != 0) return result;
             return template1.minutes - template2.minutes;
         }
 
