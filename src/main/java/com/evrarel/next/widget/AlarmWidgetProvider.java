@@ -42,12 +42,12 @@ public class AlarmWidgetProvider extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
-            Intent adapter = new Intent(context, WidgetService.class);
-            adapter.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+            Intent serviceIntent = new Intent(context, WidgetService.class);
+            serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             // The data makes the intent of each widget distinct, so each gets its own factory.
-            adapter.setData(Uri.parse(adapter.toUri(Intent.URI_INTENT_SCHEME)));
+            serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.layout_widget);
-            views.setRemoteAdapter(R.id.widget_list, adapter);
+            views.setRemoteAdapter(R.id.widget_list, serviceIntent);
             views.setEmptyView(R.id.widget_list, R.id.widget_empty);
             // The rows' fill-in intents add the action and the template.
             PendingIntent template = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmWidgetProvider.class),
