@@ -50,15 +50,15 @@ public class AlarmWidgetService implements RemoteViewsService.RemoteViewsFactory
         if (views == null) return null;
         AlarmTemplate template = templates.get(position);
         Intent intent = new Intent();
-        intent.setAction("com.evrarel.alarm.ADD_ITEM");
+        intent.setAction(AlarmWidgetProvider.ACTION_ADD_ITEM);
         // Both fill-in intents carry the whole template; the action tells a row click from a click
         // on the remind icon.
-        intent.putExtra("extra_position", template);
+        intent.putExtra(AlarmWidgetProvider.EXTRA_POSITION, template);
         views.setOnClickFillInIntent(R.id.widget_item, intent);
 
         Intent remindIntent = new Intent();
-        remindIntent.setAction("com.evrarel.alarm.UN_REMIND");
-        remindIntent.putExtra("extra_position", template);
+        remindIntent.setAction(AlarmWidgetProvider.ACTION_UN_REMIND);
+        remindIntent.putExtra(AlarmWidgetProvider.EXTRA_POSITION, template);
         views.setOnClickFillInIntent(R.id.item_widget_iv_remind, remindIntent);
         return views;
     }
