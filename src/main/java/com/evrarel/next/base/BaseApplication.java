@@ -137,7 +137,7 @@ public class BaseApplication extends Application implements Thread.UncaughtExcep
 
         RemindService.start(getApplicationContext());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            JobScheduler tm = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
+            JobScheduler scheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
             // Job id 1: scheduling again replaces the existing job. The 300000 ms period is raised
             // to 15 minutes on Android 7.0 and later. The job runs only while charging and idle,
             // and persisting it needs the boot-completed permission.
@@ -147,7 +147,7 @@ public class BaseApplication extends Application implements Thread.UncaughtExcep
             builder.setRequiresCharging(true);
             builder.setPersisted(true);
             builder.setRequiresDeviceIdle(true);
-            tm.schedule(builder.build());
+            scheduler.schedule(builder.build());
         }
     }
 
