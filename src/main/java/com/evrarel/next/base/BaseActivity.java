@@ -57,8 +57,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 应用状态栏颜色
      */
     protected void applyStatusBarColor() {
-        int colorPrimary = ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null);
-        StatusBarUtils.setStatusBarColor(this, colorPrimary);
+        StatusBarUtils.setStatusBarColor(this, ResourcesCompat.getColor(getResources(), R.color.colorPrimary, null));
     }
 
     private long lastBackPressTime;
