@@ -127,38 +127,38 @@ public class AlarmTemplateDao {
         return alarms;
     }
 
-    private static AlarmTemplate fromCursor(Cursor c) {
-        AlarmTemplate t = new AlarmTemplate();
-        t.id = c.getLong(0);
-        t.content = c.getString(1);
-        t.alarmDate = c.getLong(2);
-        t.hour = c.getInt(3);
-        t.minutes = c.getInt(4);
-        t.time = c.getLong(5);
-        t.enabled = c.getInt(6) != 0;
-        t.reminded = c.getInt(7) != 0;
-        t.expired = c.getInt(8) != 0;
-        t.unPlanEvent = c.getInt(9) != 0;
-        t.order = c.getInt(10);
-        t.subOrder = c.getInt(11);
-        return t;
+    private static AlarmTemplate fromCursor(Cursor cursor) {
+        AlarmTemplate template = new AlarmTemplate();
+        template.id = cursor.getLong(0);
+        template.content = cursor.getString(1);
+        template.alarmDate = cursor.getLong(2);
+        template.hour = cursor.getInt(3);
+        template.minutes = cursor.getInt(4);
+        template.time = cursor.getLong(5);
+        template.enabled = cursor.getInt(6) != 0;
+        template.reminded = cursor.getInt(7) != 0;
+        template.expired = cursor.getInt(8) != 0;
+        template.unPlanEvent = cursor.getInt(9) != 0;
+        template.order = cursor.getInt(10);
+        template.subOrder = cursor.getInt(11);
+        return template;
     }
 
     /** The stored columns; time is set here from alarmDate, hour and minutes. */
-    private static ContentValues toValues(AlarmTemplate t) {
-        t.time = AlarmCalculator.getAlarmTime(t);
+    private static ContentValues toValues(AlarmTemplate template) {
+        template.time = AlarmCalculator.getAlarmTime(template);
         ContentValues values = new ContentValues();
-        values.put("content", t.content);
-        values.put("alarm_date", t.alarmDate);
-        values.put("hour", t.hour);
-        values.put("minutes", t.minutes);
-        values.put("time", t.time);
-        values.put("enabled", t.enabled ? 1 : 0);
-        values.put("reminded", t.reminded ? 1 : 0);
-        values.put("expired", t.expired ? 1 : 0);
-        values.put("un_plan_event", t.unPlanEvent ? 1 : 0);
-        values.put("item_order", t.order);
-        values.put("sub_order", t.subOrder);
+        values.put("content", template.content);
+        values.put("alarm_date", template.alarmDate);
+        values.put("hour", template.hour);
+        values.put("minutes", template.minutes);
+        values.put("time", template.time);
+        values.put("enabled", template.enabled ? 1 : 0);
+        values.put("reminded", template.reminded ? 1 : 0);
+        values.put("expired", template.expired ? 1 : 0);
+        values.put("un_plan_event", template.unPlanEvent ? 1 : 0);
+        values.put("item_order", template.order);
+        values.put("sub_order", template.subOrder);
         return values;
     }
 }
