@@ -59,8 +59,8 @@ public class AlarmProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         int match = MATCHER.match(uri);
-        String item = match == ALARM_ID || match == INSTANCE_ID ? "vnd.android.cursor.item/" : "vnd.android.cursor.dir/";
-        return item + Defaults.AUTHORITY + "." + table(uri);
+        String prefix = match == ALARM_ID || match == INSTANCE_ID ? "vnd.android.cursor.item/" : "vnd.android.cursor.dir/";
+        return prefix + Defaults.AUTHORITY + "." + table(uri);
     }
 
     @Override
