@@ -355,7 +355,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public interface OnAlarmActionListener {
-        void onItemClicked(AlarmTemplate notice);
+        void onItemClicked(AlarmTemplate template);
 
         void onItemInserted(int position, AlarmTemplate template);
 
