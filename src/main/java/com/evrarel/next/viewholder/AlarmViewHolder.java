@@ -62,7 +62,7 @@ public class AlarmViewHolder extends BaseViewHolder<AlarmTemplate> {
 
     public void bindContent(AlarmTemplate template) {
         List<NoteItem> items = ContentJson.parseContent(template.content);
-        String text = "", image = "", record = "";
+        String text = "", imagePath = "", record = "";
         // If the content cannot be parsed, the views keep whatever they showed before.
         if (items == null) return;
         int size = items.size();
@@ -78,8 +78,8 @@ public class AlarmViewHolder extends BaseViewHolder<AlarmTemplate> {
                     }
                     break;
                 case 1:
-                    if (TextUtils.isEmpty(image)) {
-                        image = item.content;
+                    if (TextUtils.isEmpty(imagePath)) {
+                        imagePath = item.content;
                     }
                     break;
                 case 2:
@@ -97,7 +97,7 @@ public class AlarmViewHolder extends BaseViewHolder<AlarmTemplate> {
             label.setText(text);
         }
         // 设置图片显示
-        if (TextUtils.isEmpty(image)) {
+        if (TextUtils.isEmpty(imagePath)) {
             this.image.setVisibility(View.GONE);
         } else {
             this.image.setVisibility(View.VISIBLE);
@@ -130,7 +130,7 @@ public class AlarmViewHolder extends BaseViewHolder<AlarmTemplate> {
 
 
             // Glide decodes at the computed box size, so the center crop matches the layout.
-            Glide.with(itemView.getContext()).load(image)
+            Glide.with(itemView.getContext()).load(imagePath)
                     .placeholder(R.drawable.img_null)
                     .override(params.width, params.height)
                     .centerCrop()
@@ -149,7 +149,7 @@ public class AlarmViewHolder extends BaseViewHolder<AlarmTemplate> {
         LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "事件盒子显示");
         // The label aligns to the top when it is empty or sits beside an image; otherwise it is
         // centered vertically.
-        if (TextUtils.isEmpty(text) || !TextUtils.isEmpty(image)) {
+        if (TextUtils.isEmpty(text) || !TextUtils.isEmpty(imagePath)) {
             label.setGravity(Gravity.TOP  | Gravity.LEFT);
         } else {
             label.setGravity(Gravity.CENTER_VERTICAL  | Gravity.LEFT);
