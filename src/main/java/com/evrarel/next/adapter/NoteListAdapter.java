@@ -171,7 +171,7 @@ public class NoteListAdapter
                         // afterTextChanged, and the empty check there stops the loop.
                         NoteListAdapter.this.focusEdit = NoteListAdapter.this.pendingEdit;
                         NoteListAdapter.this.handler.sendEmptyMessage(2);
-                        if (((TextView) message.obj) != null) {
+                        if (message.obj != null) {
                             ((TextView) message.obj).setText("");
                             return;
                         }
@@ -198,7 +198,7 @@ public class NoteListAdapter
                         Log.d("!!!!!!!!!!!!!!!", "ENTER_SELECTION_MODE");
                         // arg1 is the character offset under the long press, arg2 the adapter
                         // position, obj the pressed KeyWatcherEditText.
-                        NoteListAdapter.this.enterSelectionMode((TextView) message.obj, message.arg1, message.arg2);
+                        NoteListAdapter.this.enterSelectionMode((KeyWatcherEditText) message.obj, message.arg1, message.arg2);
                         NoteListAdapter.this.activity.enterCopyMode();
                         return;
                     default:
@@ -225,70 +225,70 @@ public class NoteListAdapter
     }
 
     /**
-     * Reports row i as inserted, then rebinds the (size - 1) - i2 rows after i2, whose positions
-     * moved. Example: size 5 and i2 = 2 rebinds rows 3 and 4.
+     * Reports row insertedPosition as inserted, then rebinds the (size - 1) - rebindAfter rows after
+     * rebindAfter, whose positions moved. Example: size 5 and rebindAfter = 2 rebinds rows 3 and 4.
      */
-    private void refreshRange(int i, int i2) {
-        notifyItemInserted(i);
-        notifyItemRangeChanged(i2 + 1, (this.noteList.size() - 1) - i2);
+    private void refreshRange(int insertedPosition, int rebindAfter) {
+        notifyItemInserted(insertedPosition);
+        notifyItemRangeChanged(rebindAfter + 1, (this.noteList.size() - 1) - rebindAfter);
     }
 
     /**
-     * i is a character offset and i2 a row position. An existing selection in other rows is
-     * cleared first. Empty text, a negative offset or row -1 stops here. editMode 2 disables
-     * editing on every rebind, because setEditEnabled enables only mode 0. The rows before and
-     * after i2 are rebound so they pick that up.
+     * offset is a character offset and position a row position. An existing selection in other
+     * rows is cleared first. Empty text, a negative offset or row -1 stops here. editMode 2
+     * disables editing on every rebind, because setEditEnabled enables only mode 0. The rows
+     * before and after position are rebound so they pick that up.
      */
-    private void enterSelectionMode(TextView textView, int i, int i2) {
-        int i3;
+    private void enterSelectionMode(KeyWatcherEditText editText, int offset, int position) {
+        int selectedOffset;
         if (this.selectionActive) {
             int size = this.noteList.size();
-            for (int i4 = 0; i4 < size; i4++)
-                if (i4 != i2) {
-                    this.noteList.get(i4).selected = false;
-                    this.noteList.get(i4).selectionRange.x = 0;
-                    this.noteList.get(i4).selectionRange.y = 0;
-                    notifyItemChanged(i4);
+            for (int i = 0; i < size; i++)
+                if (i != position) {
+                    this.noteList.get(i).selected = false;
+                    this.noteList.get(i).selectionRange.x = 0;
+                    this.noteList.get(i).selectionRange.y = 0;
+                    notifyItemChanged(i);
                 }
         }
-        if (textView.getText().length() == 0 || i < 0 || i2 == -1) {
+        if (editText.getText().length() == 0 || offset < 0 || position == -1) {
             return;
         }
-        this.selectedPosition = i2;
+        this.selectedPosition = position;
         this.selectionActive = true;
         this.editMode = 2;
-        textView.setEnabled(false);
-        textView.clearFocus();
-        int length = textView.getText().toString().length();
-        int[] iArr = {0, 0};
-        textView.getLocationInWindow(iArr);
-        Layout layout = textView.getLayout();
-        float lineBottom = layout.getLineBottom(layout.getLineForOffset(i));
+        editText.setEnabled(false);
+        editText.clearFocus();
+        int length = editText.getText().toString().length();
+        int[] location = {0, 0};
+        editText.getLocationInWindow(location);
+        Layout layout = editText.getLayout();
+        float lineBottom = layout.getLineBottom(layout.getLineForOffset(offset));
         // Offset clamped to the last character so one character is always selected. Example:
         // length 4 and offset 4 selects 3 to 4.
-        if (i + 1 > length) i3 = length - 1;
+        if (offset + 1 > length) selectedOffset = length - 1;
         else
-            i3 = i;
-        float primaryHorizontal = iArr[0] + layout.getPrimaryHorizontal(i3) - ScreenUtils.dpToPx(12.0f);
-        float primaryHorizontal2 = iArr[0] + layout.getPrimaryHorizontal(i3 + 1) - ScreenUtils.dpToPx(12.0f);
-        ((KeyWatcherEditText) textView).selectRange(i3, 1 + i3);
+            selectedOffset = offset;
+        float startX = location[0] + layout.getPrimaryHorizontal(selectedOffset) - ScreenUtils.dpToPx(12.0f);
+        float endX = location[0] + layout.getPrimaryHorizontal(selectedOffset + 1) - ScreenUtils.dpToPx(12.0f);
+        editText.selectRange(selectedOffset, 1 + selectedOffset);
         CommonUtils.vibrate(this.activity, 50L);
-        this.selectionStart = ((KeyWatcherEditText) textView).getSelectionTextStart();
-        this.selectionEnd = ((KeyWatcherEditText) textView).getSelectionTextEnd();
+        this.selectionStart = editText.getSelectionTextStart();
+        this.selectionEnd = editText.getSelectionTextEnd();
         // The handles start on this row, at the selected character's edges and its line's bottom.
-        ((SelectionRecyclerView) this.recyclerView).setSelectionPositions(i2, i2);
-        ((SelectionRecyclerView) this.recyclerView).setStartPoint(primaryHorizontal, lineBottom);
-        ((SelectionRecyclerView) this.recyclerView).setEndPoint(primaryHorizontal2, lineBottom);
-        notifyItemRangeChanged(0, i2);
-        notifyItemRangeChanged(i2 + 1, this.noteList.size());
+        ((SelectionRecyclerView) this.recyclerView).setSelectionPositions(position, position);
+        ((SelectionRecyclerView) this.recyclerView).setStartPoint(startX, lineBottom);
+        ((SelectionRecyclerView) this.recyclerView).setEndPoint(endX, lineBottom);
+        notifyItemRangeChanged(0, position);
+        notifyItemRangeChanged(position + 1, this.noteList.size());
     }
 
     /**
      * Only in editMode 0 and only for the row at keyPosition. keyPosition is reset to -1 so a
      * later rebind of the same row does not reopen the keyboard.
      */
-    private void requestKeyboardFocus(int i, EditText editText) {
-        if (this.editMode == 0 && this.keyPosition != -1 && i == this.keyPosition) {
+    private void requestKeyboardFocus(int position, EditText editText) {
+        if (this.editMode == 0 && this.keyPosition != -1 && position == this.keyPosition) {
             this.keyPosition = -1;
             this.focusEdit = editText;
             this.handler.sendEmptyMessageDelayed(2, 500L);
@@ -296,11 +296,11 @@ public class NoteListAdapter
     }
 
     /**
-     * findViewHolderForAdapterPosition returns null for a row that is not laid out, so i must be
-     * an attached voice row.
+     * findViewHolderForAdapterPosition returns null for a row that is not laid out, so position must
+     * be an attached voice row.
      */
-    private void playVoiceAt(int i) {
-        this.playingHolder = (VoiceViewHolder) this.recyclerView.findViewHolderForAdapterPosition(i);
+    private void playVoiceAt(int position) {
+        this.playingHolder = (VoiceViewHolder) this.recyclerView.findViewHolderForAdapterPosition(position);
         this.playingHolder.playView.setPlayorStopIcon();
         this.playingHolder.playView.onPlayReady();
     }
@@ -308,10 +308,10 @@ public class NoteListAdapter
     /**
      * Walks up from the focused view to the row root, recognised by its tag. It checks at most two
      * parents, so the EditText must sit within two levels of the row. Returns null with no focus.
-     * context2 must be an Activity.
+     * context must be an Activity.
      */
-    public View findFocusedView(Context context2) {
-        View currentFocus = ((Activity) context2).getCurrentFocus();
+    public View findFocusedView(Context context) {
+        View currentFocus = ((Activity) context).getCurrentFocus();
         if (currentFocus != null)
             currentFocus = (View) currentFocus.getParent();
         if (currentFocus != null && currentFocus.getTag() == null)
@@ -320,12 +320,12 @@ public class NoteListAdapter
     }
 
     /**
-     * i is an adapter position; null when that row is not laid out.
+     * position is an adapter position; null when that row is not laid out.
      */
-    public EditText findEditTextAt(RecyclerView recyclerView2, int i) {
-        View childAt = recyclerView2.getLayoutManager().findViewByPosition(i);
-        if (childAt != null)
-            return (EditText) childAt.findViewById(R.id.addEditText);
+    public EditText findEditTextAt(RecyclerView recyclerView, int position) {
+        View itemView = recyclerView.getLayoutManager().findViewByPosition(position);
+        if (itemView != null)
+            return itemView.findViewById(R.id.addEditText);
         return null;
     }
 
