@@ -111,7 +111,7 @@ public class NoteListAdapter
     private List<String> voicePaths;
 
     public interface ImageClickListener {
-        void onImageClick(View imageView, int position, List<String> mImagePaths);
+        void onImageClick(View imageView, int position, List<String> imagePaths);
     }
     public NoteListAdapter(
             Context context,
@@ -333,14 +333,14 @@ public class NoteListAdapter
      * A non-null item is changed in place. Height is left as it was, and bindImage treats height 0
      * as size not yet known.
      */
-    public NoteItem makeImageItem(NoteItem noteItem, long j, String str, String str2, int i) {
+    public NoteItem makeImageItem(NoteItem noteItem, long time, String path, String content, int width) {
         if (noteItem == null)
             noteItem = new NoteItem();
-        noteItem.time = j;
-        noteItem.type = 1;
-        noteItem.path = str;
-        noteItem.content = str2;
-        noteItem.width = i;
+        noteItem.time = time;
+        noteItem.type = TYPE_IMAGE;
+        noteItem.path = path;
+        noteItem.content = content;
+        noteItem.width = width;
         return noteItem;
     }
 
@@ -348,11 +348,11 @@ public class NoteListAdapter
      * A reused item keeps its path, width, height and duration. clearItem relies on this to turn a
      * media row into text in place.
      */
-    public NoteItem makeTextItem(NoteItem noteItem, String str) {
+    public NoteItem makeTextItem(NoteItem noteItem, String content) {
         if (noteItem == null)
             noteItem = new NoteItem();
-        noteItem.type = 0;
-        noteItem.content = str;
+        noteItem.type = TYPE_TEXT;
+        noteItem.content = content;
         noteItem.hidden = false;
         return noteItem;
     }
@@ -380,53 +380,53 @@ public class NoteListAdapter
      * onBindViewHolder uses to reattach playingHolder after recycling.
      */
     @Override
-    public void onPlayStart(int i) {
-        LogUtils.debugWithTag("!!!!!!!!!!!!!!", "点击的条目 = " + i);
-        if (this.playingPosition != i) {
+    public void onPlayStart(int position) {
+        LogUtils.debugWithTag("!!!!!!!!!!!!!!", "点击的条目 = " + position);
+        if (this.playingPosition != position) {
             if (this.playingHolder != null)
                 this.playingHolder.playView.resetPlayer();
-            playVoiceAt(i);
-            this.playingPosition = i;
+            playVoiceAt(position);
+            this.playingPosition = position;
             return;
         }
-        playVoiceAt(i);
+        playVoiceAt(position);
     }
 
-    public void setEditEnabled(int i, EditText editText) {
+    public void setEditEnabled(int mode, EditText editText) {
         if (editText != null) {
-            editText.setEnabled(i == 0);
+            editText.setEnabled(mode == 0);
         }
     }
 
-    public void showKeyboard(Context context2, EditText editText) {
+    public void showKeyboard(Context context, EditText editText) {
         if (editText != null) {
             editText.setFocusable(true);
             editText.setFocusableInTouchMode(true);
             editText.requestFocus();
-            CommonUtils.showKeyboard(context2, editText);
+            CommonUtils.showKeyboard(context, editText);
         }
     }
 
     /**
      * Called when text is typed into an image or voice caption. That text is moved into a text row
-     * directly after row i. A keystroke more than 1000 ms after the previous one inserts a new
-     * row. Within 1000 ms the row at i+1 is overwritten instead, so fast typing does not create
+     * directly after row position. A keystroke more than 1000 ms after the previous one inserts a new
+     * row. Within 1000 ms the row at position+1 is overwritten instead, so fast typing does not create
      * one row per character. Input made only of line breaks is ignored.
      */
-    public void onTextInput(EditText editText, String str, int i) {
-        if (!TextUtils.isEmpty(CommonUtils.stripLineBreaks(str))) {
+    public void onTextInput(EditText editText, String text, int position) {
+        if (!TextUtils.isEmpty(CommonUtils.stripLineBreaks(text))) {
             // Tells afterTextChanged of the newly bound row to put the cursor at the end of its
             // text.
             cursorToEnd = 1;
             // Any queued focus hand-off is cancelled and reposted below, so focus moves only 500
             // ms after the last keystroke.
             handler.removeMessages(1);
-            pendingFocusPosition = i + 1;
+            pendingFocusPosition = position + 1;
             long currentTimeMillis = System.currentTimeMillis();
             if (currentTimeMillis - lastEditTime > 1000) {
                 lastEditTime = currentTimeMillis;
-                noteList.add(pendingFocusPosition, makeTextItem(null, CommonUtils.flattenLines(str)));
-                cursorPosition = CommonUtils.flattenLines(str).length();
+                noteList.add(pendingFocusPosition, makeTextItem(null, CommonUtils.flattenLines(text)));
+                cursorPosition = CommonUtils.flattenLines(text).length();
                 refreshRange(pendingFocusPosition, pendingFocusPosition);
                 recyclerView.scrollToPosition(pendingFocusPosition);
                 editFlag = 1;
@@ -435,9 +435,9 @@ public class NoteListAdapter
                 // Within the 1000 ms window the row at pendingFocusPosition must already exist
                 // from the earlier insert. If its EditText was captured in bindContent it is
                 // updated directly; otherwise the row is rebound.
-                makeTextItem(noteList.get(pendingFocusPosition), str);
+                makeTextItem(noteList.get(pendingFocusPosition), text);
                 if (pendingEdit != null) {
-                    pendingEdit.setText(str);
+                    pendingEdit.setText(text);
                 } else {
                     notifyItemChanged(pendingFocusPosition);
                 }
@@ -498,18 +498,18 @@ public class NoteListAdapter
         ViewCompat.animate(panelLayout).translationX(0.0f).setDuration(200L).start();
     }
 
-    public void setImageClickListener(ImageClickListener imageClickListener2) {
-        imageClickListener = imageClickListener2;
+    public void setImageClickListener(ImageClickListener listener) {
+        imageClickListener = listener;
     }
 
     /**
      * keyPosition marks the new row to take focus on its bind.
      */
-    public void addTextItem(String str) {
+    public void addTextItem(String content) {
         hideControlPanel();
         NoteItem noteItem = new NoteItem();
-        noteItem.type = 0;
-        noteItem.content = str;
+        noteItem.type = TYPE_TEXT;
+        noteItem.content = content;
         noteList.add(noteItem);
         keyPosition = noteList.size() - 1;
         notifyItemInserted(keyPosition);
@@ -519,12 +519,12 @@ public class NoteListAdapter
      * Any type other than 0 or 1 is shown as voice.
      */
     @Override
-    public int getItemViewType(int i) {
-        int i2 = noteList.get(i).type;
-        if (i2 == 0) {
+    public int getItemViewType(int position) {
+        int type = noteList.get(position).type;
+        if (type == TYPE_TEXT) {
             return TYPE_TEXT;
         }
-        return 1 == i2 ? TYPE_IMAGE : TYPE_VOICE;
+        return TYPE_IMAGE == type ? TYPE_IMAGE : TYPE_VOICE;
     }
 
     /**
@@ -537,8 +537,8 @@ public class NoteListAdapter
         LogUtils.debugWithTag("!!!!!!!!!!!!!", "条目数目== " + noteList.size());
     }
 
-    public void setSelectionMode(boolean z) {
-        selectionMode = z;
+    public void setSelectionMode(boolean enabled) {
+        selectionMode = enabled;
         notifyDataSetChanged();
     }
 
