@@ -543,55 +543,53 @@ public class NoteListAdapter
     }
 
     /**
-     * z means the item already carries stored dimensions (height != 0). Content is used if it
-     * names an existing file or starts with "R". Otherwise path is used if it exists, and a
-     * background thread writes a compressed copy into content. Failing both, the "image_null"
-     * marker shows the placeholder.
+     * hasStoredSize means the item already carries stored dimensions (height != 0). Content is
+     * used if it names an existing file or starts with "R". Otherwise path is used if it exists,
+     * and a background thread writes a compressed copy into content. Failing both, the
+     * "image_null" marker shows the placeholder.
      */
-    public void bindImage(boolean z, ImageView imageView, RelativeLayout relativeLayout, View view, NoteItem noteItem) {
-        int i;
-        int i2;
-        String str = noteItem.content;
-        if (!CommonUtils.fileExists(str) && !str.startsWith("R")) {
-            str = noteItem.path;
-            if (!CommonUtils.fileExists(str)) {
-                str = "image_null";
+    public void bindImage(boolean hasStoredSize, ImageView imageView, RelativeLayout imageLayout, View clickView, NoteItem noteItem) {
+        int width;
+        int height;
+        String path = noteItem.content;
+        if (!CommonUtils.fileExists(path) && !path.startsWith("R")) {
+            path = noteItem.path;
+            if (!CommonUtils.fileExists(path)) {
+                path = "image_null";
             } else {
-                new Thread(new ImagePathTask(noteItem, str)).start();
+                new Thread(new ImagePathTask(noteItem, path)).start();
             }
         }
-        if (!(z)) {
-            Map<String, Integer> imageSize = CommonUtils.getImageSize(context, str);
-            i = imageSize.get("_width").intValue();
-            i2 = imageSize.get("_height").intValue();
+        if (!hasStoredSize) {
+            Map<String, Integer> imageSize = CommonUtils.getImageSize(context, path);
+            width = imageSize.get("_width").intValue();
+            height = imageSize.get("_height").intValue();
         } else {
-            i2 = noteItem.width;
-            int i3 = noteItem.height;
-            i = i2;
-            i2 = i3;
+            width = noteItem.width;
+            height = noteItem.height;
         }
-        ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
-        ViewGroup.LayoutParams layoutParams2 = relativeLayout.getLayoutParams();
-        ViewGroup.LayoutParams layoutParams3 = view.getLayoutParams();
+        ViewGroup.LayoutParams imageParams = imageView.getLayoutParams();
+        ViewGroup.LayoutParams sideParams = imageLayout.getLayoutParams();
+        ViewGroup.LayoutParams clickParams = clickView.getLayoutParams();
         // The side layout and click view are half of edit_height wide and as tall as the image.
-        int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.edit_height) / 2;
-        layoutParams.height = i2;
-        layoutParams.width = i;
-        layoutParams2.height = i2;
+        int sideWidth = resources.getDimensionPixelSize(R.dimen.edit_height) / 2;
+        imageParams.height = height;
+        imageParams.width = width;
+        sideParams.height = height;
 
-        layoutParams2.width = dimensionPixelSize;
-        layoutParams3.height = i2;
-        layoutParams3.width = dimensionPixelSize;
-        imageView.setLayoutParams(layoutParams);
-        relativeLayout.setLayoutParams(layoutParams2);
-        view.setLayoutParams(layoutParams3);
+        sideParams.width = sideWidth;
+        clickParams.height = height;
+        clickParams.width = sideWidth;
+        imageView.setLayoutParams(imageParams);
+        imageLayout.setLayoutParams(sideParams);
+        clickView.setLayoutParams(clickParams);
         // The measured size is stored so later binds skip getImageSize.
-        noteItem.width = i;
-        noteItem.height = i2;
-        if ("image_null".equals(str)) {
+        noteItem.width = width;
+        noteItem.height = height;
+        if ("image_null".equals(path)) {
             imageView.setImageResource(R.drawable.img_null);
         } else {
-            Glide.with(context).load(str).error(R.drawable.img_null).override(i, i2).centerCrop().error(R.drawable.img_null).into(imageView);
+            Glide.with(context).load(path).error(R.drawable.img_null).override(width, height).centerCrop().error(R.drawable.img_null).into(imageView);
         }
 
     }
@@ -599,14 +597,14 @@ public class NoteListAdapter
     /**
      * Duration is read from the audio file once, at creation.
      */
-    public NoteItem makeVoiceItem(NoteItem mVoiceItem, String noteItem) {
-        if (mVoiceItem == null) {
-            mVoiceItem = new NoteItem();
+    public NoteItem makeVoiceItem(NoteItem noteItem, String path) {
+        if (noteItem == null) {
+            noteItem = new NoteItem();
         }
-        mVoiceItem.type = 2;
-        mVoiceItem.content = noteItem;
-        mVoiceItem.duration = CommonUtils.formatDuration(CommonUtils.getAudioDuration(noteItem));
-        return mVoiceItem;
+        noteItem.type = TYPE_VOICE;
+        noteItem.content = path;
+        noteItem.duration = CommonUtils.formatDuration(CommonUtils.getAudioDuration(path));
+        return noteItem;
     }
 
     /**
@@ -617,9 +615,9 @@ public class NoteListAdapter
         NoteItem item;
         String path;
 
-        public ImagePathTask(NoteItem noteItem, String str) {
-            item = noteItem;
-            path = str;
+        public ImagePathTask(NoteItem item, String path) {
+            this.item = item;
+            this.path = path;
         }
 
         @Override
@@ -644,9 +642,9 @@ public class NoteListAdapter
      * shows playingPosition.
      */
     @Override
-    public void onPlayProgress(int i) {
+    public void onPlayProgress(int progress) {
         if (this.playingHolder != null && this.playingHolder.getAdapterPosition() == this.playingPosition) {
-            this.playingHolder.playView.setPlayText(i);
+            this.playingHolder.playView.setPlayText(progress);
             this.playingHolder.playView.setPlayorStopIcon();
             this.playingHolder.playView.onPlayReady();
         }
