@@ -652,91 +652,91 @@ public class NoteListAdapter
 
     /**
      * Inserts a voice row at the focus. The target row comes from the focused row's Integer tag.
-     * The cursor offset i2 is read only from a text row. With nothing focused, or focus in row 0,
+     * The cursor offset is read only from a text row. With nothing focused, or focus in row 0,
      * the voice row goes at the end. A trailing empty text row is reused by inserting before it,
      * except when the list holds a single row. Otherwise a fresh empty text row is appended after
      * the voice row, so there is always a text row to type into.
      */
-    public void addRecordItem(String str) {
+    public void addRecordItem(String path) {
         hideControlPanel();
         cursorPosition = 0;
-        View findFocusedView = findFocusedView(context);
+        View focusedView = findFocusedView(context);
         editFlag = 1;
-        int i = -1;
-        int i2 = 0;
+        int position = -1;
+        int cursorOffset = 0;
         EditText editText = null;
-        boolean z = false;
-        if (findFocusedView == null || findFocusedView.getTag() == null) {
-            z = true;
+        boolean noTextFocus = false;
+        if (focusedView == null || focusedView.getTag() == null) {
+            noTextFocus = true;
         } else {
-            i = (Integer) findFocusedView.getTag();
-            if (i > noteList.size() - 1) {
+            position = (Integer) focusedView.getTag();
+            if (position > noteList.size() - 1) {
                 return;
             }
-            if (noteList.get(i).type == 0) {
-                editText = (EditText) findFocusedView.findViewById(R.id.addEditText);
-                i2 = editText.getSelectionStart();
-                z = false;
+            if (noteList.get(position).type == TYPE_TEXT) {
+                editText = focusedView.findViewById(R.id.addEditText);
+                cursorOffset = editText.getSelectionStart();
+                noTextFocus = false;
             } else {
-                z = true;
+                noTextFocus = true;
             }
         }
-        LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!", "录音 = " + i + ", noteSize = " + noteList.size());
-        if (i2 == 0) {
+        LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!", "录音 = " + position + ", noteSize = " + noteList.size());
+        if (cursorOffset == 0) {
             cursorPosition = 0;
-            if (i == -1 || i == 0 || (dataLoaded && i == -1)) {
+            if (position == -1 || position == 0 || (dataLoaded && position == -1)) {
                 LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!", "添加录音1");
-                if (noteList.size() != 1 && noteList.get(noteList.size() - 1).type == 0 && noteList.get(noteList.size() - 1).content.equals("")) {
+                if (noteList.size() != 1 && noteList.get(noteList.size() - 1).type == TYPE_TEXT && noteList.get(noteList.size() - 1).content.equals("")) {
                     LogUtils.debugWithTag("!!!!!!!!!!!!!!!!", "不添加空格");
-                    noteList.add(noteList.size() - 1, makeVoiceItem(null, str));
+                    noteList.add(noteList.size() - 1, makeVoiceItem(null, path));
                     keyPosition = noteList.size() - 1;
                     notifyItemRangeInserted(noteList.size() - 1, 1);
                 } else {
-                    noteList.add(makeVoiceItem(null, str));
+                    noteList.add(makeVoiceItem(null, path));
                     noteList.add(makeTextItem(null, ""));
                     keyPosition = noteList.size() - 1;
                     notifyItemRangeInserted(noteList.size() - 1, 2);
                 }
                 dataLoaded = false;
-            } else if (i == noteList.size() - 1 && i != 0) {
+            } else if (position == noteList.size() - 1 && position != 0) {
                 LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!", "添加录音2");
-                int i3 = noteList.get(i).type;
-                LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "添加录音 = " + i3);
-                if (i3 == 0 && noteList.get(i).content.equals("")) {
-                    noteList.add(i, makeVoiceItem(null, str));
+                int type = noteList.get(position).type;
+                LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "添加录音 = " + type);
+                if (type == TYPE_TEXT && noteList.get(position).content.equals("")) {
+                    noteList.add(position, makeVoiceItem(null, path));
                     keyPosition = noteList.size() - 1;
                     notifyItemRangeInserted(noteList.size() - 1, 1);
                 } else {
-                    noteList.add(makeVoiceItem(null, str));
+                    noteList.add(makeVoiceItem(null, path));
                     noteList.add(makeTextItem(null, ""));
                     keyPosition = noteList.size() - 1;
                     notifyItemRangeInserted(noteList.size() - 1, 2);
                 }
-            } else if (i >= noteList.size() || i == 0) {
+            } else if (position >= noteList.size() || position == 0) {
                 LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!", "添加录音3");
-                int i4 = noteList.get(i).type;
-                if (i4 == 1 || i4 == 2) {
-                    i++;
+                int type = noteList.get(position).type;
+                if (type == TYPE_IMAGE || type == TYPE_VOICE) {
+                    position++;
                 }
-                noteList.add(i, makeVoiceItem(null, str));
+                noteList.add(position, makeVoiceItem(null, path));
                 keyPosition = noteList.size() - 1;
-                notifyItemRangeInserted(i, 2);
+                notifyItemRangeInserted(position, 2);
             } else {
                 // Focus on an image or voice row in mid-list puts the voice row after it plus an
                 // empty text row. A now-redundant empty text row at the very end is then dropped.
-                int i5 = noteList.get(i).type;
-                if (i5 == 1 || i5 == 2) {
-                    noteList.add(i + 1, makeVoiceItem(null, str));
-                    noteList.add(i + 2, makeTextItem(null, ""));
-                    keyPosition = i + 2 < noteList.size() ? i + 2 : i + 1;
-                    notifyItemRangeInserted(i + 1, 2);
-                    if (noteList.get(noteList.size() - 1).type == 0 && noteList.get(noteList.size() - 1).content.equals("")) {
+                int type = noteList.get(position).type;
+                if (type == TYPE_IMAGE || type == TYPE_VOICE) {
+                    noteList.add(position + 1, makeVoiceItem(null, path));
+                    noteList.add(position + 2, makeTextItem(null, ""));
+                    keyPosition = position + 2 < noteList.size() ? position + 2 : position + 1;
+                    notifyItemRangeInserted(position + 1, 2);
+                    if (noteList.get(noteList.size() - 1).type == TYPE_TEXT && noteList.get(noteList.size() - 1).content.equals("")) {
                         noteList.remove(noteList.size() - 1);
                         notifyItemRemoved(noteList.size() - 1);
                     }
                 } else {
-                    noteList.add(i, makeVoiceItem(null, str));
-                    keyPosition = i + 1;
+                    noteList.add(position, makeVoiceItem(null, path));
+                    keyPosition = position + 1;
                 }
             }
             // The full rebind after the range notifications refreshes every row's Integer tag,
@@ -745,31 +745,32 @@ public class NoteListAdapter
             ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(keyPosition, 0);
             Log.d("!!!!!!!!!!!!", "设置声音1 = " + noteList.size());
         } else {
-            // Cursor inside a text row splits it. Text before the cursor stays in row i, losing
-            // one line break right before the cursor. The voice row goes to i+1, and the rest goes
-            // into a new text row at i+2, losing one leading line break. Example: "ab\ncd" with
-            // cursor 3 keeps "ab" and adds "cd". With cursor 2 it also keeps "ab" and adds "cd".
-            if (!z) {
-                String obj = editText.getText().toString();
-                if (obj.substring(i2 - 1, i2).contains("\n")) {
-                    makeTextItem(noteList.get(i), obj.substring(0, i2 - 1));
+            // Cursor inside a text row splits it. Text before the cursor stays in row position,
+            // losing one line break right before the cursor. The voice row goes to position+1, and
+            // the rest goes into a new text row at position+2, losing one leading line break.
+            // Example: "ab\ncd" with cursor 3 keeps "ab" and adds "cd". With cursor 2 it also keeps
+            // "ab" and adds "cd".
+            if (!noTextFocus) {
+                String text = editText.getText().toString();
+                if (text.substring(cursorOffset - 1, cursorOffset).contains("\n")) {
+                    makeTextItem(noteList.get(position), text.substring(0, cursorOffset - 1));
                 } else {
-                    makeTextItem(noteList.get(i), obj.substring(0, i2));
+                    makeTextItem(noteList.get(position), text.substring(0, cursorOffset));
                 }
-                keyPosition = i + 2;
-                noteList.add(i + 1, makeVoiceItem(null, str));
-                int length = obj.length();
-                if (i2 + 1 >= length || !"\n".equals(obj.substring(i2, i2 + 1))) {
-                    noteList.add((i + 1) + 1, makeTextItem(null, obj.substring(i2, length)));
+                keyPosition = position + 2;
+                noteList.add(position + 1, makeVoiceItem(null, path));
+                int length = text.length();
+                if (cursorOffset + 1 >= length || !"\n".equals(text.substring(cursorOffset, cursorOffset + 1))) {
+                    noteList.add(position + 2, makeTextItem(null, text.substring(cursorOffset, length)));
                 } else {
-                    noteList.add((i + 1) + 1, makeTextItem(null, obj.substring(i2 + 1, length)));
+                    noteList.add(position + 2, makeTextItem(null, text.substring(cursorOffset + 1, length)));
                 }
                 cursorPosition = 0;
-                notifyItemRangeInserted(i + 1, 2);
-                notifyItemRangeChanged(i, 3);
+                notifyItemRangeInserted(position + 1, 2);
+                notifyItemRangeChanged(position, 3);
             }
             notifyDataSetChanged();
-            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(i + 1, 0);
+            ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(position + 1, 0);
         }
     }
 
@@ -779,32 +780,32 @@ public class NoteListAdapter
      */
     public void addImageItems(List<NoteItem> list) {
         cursorPosition = 0;
-        View findFocusedView = findFocusedView(context);
+        View focusedView = findFocusedView(context);
         editFlag = 1;
-        int i = -1;
-        int i2 = 0;
+        int position = -1;
+        int cursorOffset = 0;
         EditText editText = null;
-        boolean z = false;
-        if (findFocusedView == null || findFocusedView.getTag() == null) {
-            z = true;
+        boolean noTextFocus = false;
+        if (focusedView == null || focusedView.getTag() == null) {
+            noTextFocus = true;
         } else {
-            i = (Integer) findFocusedView.getTag();
-            if (i > noteList.size() - 1) {
+            position = (Integer) focusedView.getTag();
+            if (position > noteList.size() - 1) {
                 return;
             }
-            if (noteList.get(i).type == 0) {
-                editText = (EditText) findFocusedView.findViewById(R.id.addEditText);
-                i2 = editText.getSelectionStart();
+            if (noteList.get(position).type == TYPE_TEXT) {
+                editText = focusedView.findViewById(R.id.addEditText);
+                cursorOffset = editText.getSelectionStart();
             } else {
-                z = true;
+                noTextFocus = true;
             }
         }
-        LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "index = " + i2 + ", p = " + i + ", notelist = " + noteList.size());
-        if (i2 == 0) {
+        LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "index = " + cursorOffset + ", p = " + position + ", notelist = " + noteList.size());
+        if (cursorOffset == 0) {
             cursorPosition = 0;
-            if (i == -1 || i == 0 || (dataLoaded && i == -1)) {
+            if (position == -1 || position == 0 || (dataLoaded && position == -1)) {
                 LogUtils.debugWithTag("!!!!!!!!!!!!!!!!", "添加图片1");
-                if (noteList.size() != 1 && noteList.get(noteList.size() - 1).type == 0 && noteList.get(noteList.size() - 1).content.equals("")) {
+                if (noteList.size() != 1 && noteList.get(noteList.size() - 1).type == TYPE_TEXT && noteList.get(noteList.size() - 1).content.equals("")) {
                     LogUtils.debugWithTag("!!!!!!!!!!!!", "添加图片为空");
                     noteList.addAll(noteList.size() - 1, list);
                     keyPosition = noteList.size() - 1;
@@ -816,12 +817,12 @@ public class NoteListAdapter
                     notifyItemRangeInserted(keyPosition, 2);
                 }
                 dataLoaded = false;
-            } else if (i == noteList.size() - 1 && i != 0) {
+            } else if (position == noteList.size() - 1 && position != 0) {
                 LogUtils.debugWithTag("!!!!!!!!!!!!!!!!", "添加图片2");
                 LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!!!", "插入新的图片" + list.size());
-                int i3 = noteList.get(i).type;
-                if (i3 == 0 && noteList.get(i).content.equals("")) {
-                    noteList.addAll(i, list);
+                int type = noteList.get(position).type;
+                if (type == TYPE_TEXT && noteList.get(position).content.equals("")) {
+                    noteList.addAll(position, list);
                     keyPosition = noteList.size() - 1;
                     notifyItemRangeInserted(noteList.size() - 1, 1);
                 } else {
@@ -830,53 +831,53 @@ public class NoteListAdapter
                     keyPosition = noteList.size() - 1;
                     notifyItemRangeInserted(noteList.size() - 1, 2);
                 }
-            } else if (i >= noteList.size() - 1 || i == 0) {
+            } else if (position >= noteList.size() - 1 || position == 0) {
                 LogUtils.debugWithTag("!!!!!!!!!!!!!!!!", "添加图片3");
-                int i4 = noteList.get(i).type;
-                if (i4 == 1 || i4 == 2) {
-                    i++;
+                int type = noteList.get(position).type;
+                if (type == TYPE_IMAGE || type == TYPE_VOICE) {
+                    position++;
                 }
-                noteList.addAll(i, list);
-                notifyItemInserted(i);
+                noteList.addAll(position, list);
+                notifyItemInserted(position);
                 keyPosition = noteList.size() - 1;
             } else {
-                int i5 = noteList.get(i).type;
-                if (i5 == 1 || i5 == 2) {
-                    noteList.addAll(i + 1, list);
-                    noteList.add(i + 1 + list.size(), makeTextItem(null, ""));
-                    keyPosition = i + 1 + list.size();
-                    notifyItemRangeInserted(i + 1, 2);
-                    if (noteList.get(noteList.size() - 1).type == 0 && noteList.get(noteList.size() - 1).content.equals("")) {
+                int type = noteList.get(position).type;
+                if (type == TYPE_IMAGE || type == TYPE_VOICE) {
+                    noteList.addAll(position + 1, list);
+                    noteList.add(position + 1 + list.size(), makeTextItem(null, ""));
+                    keyPosition = position + 1 + list.size();
+                    notifyItemRangeInserted(position + 1, 2);
+                    if (noteList.get(noteList.size() - 1).type == TYPE_TEXT && noteList.get(noteList.size() - 1).content.equals("")) {
                         noteList.remove(noteList.size() - 1);
                         notifyItemRemoved(noteList.size() - 1);
                     }
                 } else {
-                    noteList.addAll(i, list);
-                    keyPosition = i + list.size();
+                    noteList.addAll(position, list);
+                    keyPosition = position + list.size();
                 }
             }
-        } else if (!z) {
-            if (i != -1) {
-                String obj = editText.getText().toString();
-                if (obj.substring(i2 - 1, i2).contains("\n")) {
-                    makeTextItem(noteList.get(i), obj.substring(0, i2 - 1));
+        } else if (!noTextFocus) {
+            if (position != -1) {
+                String text = editText.getText().toString();
+                if (text.substring(cursorOffset - 1, cursorOffset).contains("\n")) {
+                    makeTextItem(noteList.get(position), text.substring(0, cursorOffset - 1));
                 } else {
-                    makeTextItem(noteList.get(i), obj.substring(0, i2));
+                    makeTextItem(noteList.get(position), text.substring(0, cursorOffset));
                 }
                 LogUtils.debugWithTag("!!!!!!!!!!!!!!!!", "添加图片5");
-                noteList.addAll(i + 1, list);
-                int length = obj.length();
-                if (i2 + 1 >= length || !"\n".equals(obj.substring(i2, i2 + 1))) {
-                    noteList.add(i + 1 + list.size(), makeTextItem(null, obj.substring(i2, length)));
+                noteList.addAll(position + 1, list);
+                int length = text.length();
+                if (cursorOffset + 1 >= length || !"\n".equals(text.substring(cursorOffset, cursorOffset + 1))) {
+                    noteList.add(position + 1 + list.size(), makeTextItem(null, text.substring(cursorOffset, length)));
                 } else {
-                    noteList.add(i + 1 + list.size(), makeTextItem(null, obj.substring(i2 + 1, length)));
+                    noteList.add(position + 1 + list.size(), makeTextItem(null, text.substring(cursorOffset + 1, length)));
                 }
-                LogUtils.debugWithTag("!!!!!!!!!!!!!!!!", "str.substring(index, len) = " + obj.substring(i2, length));
+                LogUtils.debugWithTag("!!!!!!!!!!!!!!!!", "str.substring(index, len) = " + text.substring(cursorOffset, length));
                 keyPosition = noteList.size() - 1;
-                // Example: i=2 and three images puts images at rows 3 to 5 and the remainder text
-                // at row 6. This gives inserted(3, 4) and changed(2, 5).
-                notifyItemRangeInserted(i + 1, list.size() + 1);
-                notifyItemRangeChanged(i, list.size() + 2);
+                // Example: position=2 and three images puts images at rows 3 to 5 and the
+                // remainder text at row 6. This gives inserted(3, 4) and changed(2, 5).
+                notifyItemRangeInserted(position + 1, list.size() + 1);
+                notifyItemRangeChanged(position, list.size() + 2);
                 cursorPosition = 0;
             }
         }
