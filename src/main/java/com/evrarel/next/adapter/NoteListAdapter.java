@@ -902,10 +902,10 @@ public class NoteListAdapter
     }
 
     /**
-     * The new empty text row after row i takes focus on its bind.
+     * The new empty text row after row position takes focus on its bind.
      */
-    public void insertEmptyItemAfter(int i) {
-        keyPosition = i + 1;
+    public void insertEmptyItemAfter(int position) {
+        keyPosition = position + 1;
         noteList.add(keyPosition, makeTextItem(null, ""));
         refreshRange(keyPosition, keyPosition);
         recyclerView.scrollToPosition(keyPosition);
@@ -920,32 +920,29 @@ public class NoteListAdapter
     public void extractSelection() {
         ActivityLauncher.clipboardItems.clear();
         int size = noteList.size();
-        for (int i3 = 0; i3 < size; i3++) {
-            if (i3 == selectedPosition) {
-                ActivityLauncher.clipboardItems.add(NoteItem.duplicateItem(noteList.get(i3)));
+        for (int i = 0; i < size; i++) {
+            if (i == selectedPosition) {
+                ActivityLauncher.clipboardItems.add(NoteItem.duplicateItem(noteList.get(i)));
             }
         }
-        NoteItem noteItem = ActivityLauncher.clipboardItems.get(0);
-        NoteItem noteItem2 = ActivityLauncher.clipboardItems.get(ActivityLauncher.clipboardItems.size() - 1);
-        String str = noteItem.content;
-        String str2 = noteItem2.content;
-        noteItem.content = str.substring(selectionStart, selectionEnd);
+        NoteItem copy = ActivityLauncher.clipboardItems.get(0);
+        copy.content = copy.content.substring(selectionStart, selectionEnd);
     }
 
     /**
      * 0, 1 and 2 map to the min, mid and max resources; any other value keeps the current size.
      * Rows are rebound only when the size changed.
      */
-    public void applyTextSize(int i) {
-        float f = this.textSize;
-        if (i == 0) {
+    public void applyTextSize(int level) {
+        float oldSize = this.textSize;
+        if (level == 0) {
             this.textSize = this.context.getResources().getInteger(R.integer.text_size_min);
-        } else if (i == 1) {
+        } else if (level == 1) {
             this.textSize = this.context.getResources().getInteger(R.integer.text_size_mid);
-        } else if (i == 2) {
+        } else if (level == 2) {
             this.textSize = this.context.getResources().getInteger(R.integer.text_size_max);
         }
-        if (f != this.textSize) {
+        if (oldSize != this.textSize) {
             notifyItemRangeChanged(0, this.noteList.size());
         }
     }
@@ -957,23 +954,18 @@ public class NoteListAdapter
     public void splitFirstItem() {
         ActivityLauncher.clipboardItems.clear();
         int size = noteList.size();
-        for (int i4 = 0; i4 < size; i4++) {
-            if (i4 == selectedPosition) {
-                ActivityLauncher.clipboardItems.add(NoteItem.duplicateItem(noteList.get(i4)));
+        for (int i = 0; i < size; i++) {
+            if (i == selectedPosition) {
+                ActivityLauncher.clipboardItems.add(NoteItem.duplicateItem(noteList.get(i)));
             }
         }
-        NoteItem noteItem = ActivityLauncher.clipboardItems.get(0);
-        NoteItem noteItem2 = ActivityLauncher.clipboardItems.get(ActivityLauncher.clipboardItems.size() - 1);
-        String str = noteItem.content;
-        String str2 = noteItem2.content;
-        noteItem.content = str.substring(selectionStart, selectionEnd);
-        NoteItem noteItem3 = noteList.get(selectedPosition);
-        NoteItem noteItem4 = noteList.get(selectedPosition);
-        String str3 = noteItem3.content;
-        String str4 = noteItem4.content;
-        List<NoteItem> arrayList2 = new ArrayList<>();
-        noteItem3.content = CommonUtils.concat(str3.substring(0, selectionStart), str3.substring(selectionEnd, str3.length()));
-        arrayList2.add(NoteItem.copyItem(noteItem3));
+        NoteItem copy = ActivityLauncher.clipboardItems.get(0);
+        copy.content = copy.content.substring(selectionStart, selectionEnd);
+        NoteItem item = noteList.get(selectedPosition);
+        String content = item.content;
+        List<NoteItem> copies = new ArrayList<>();
+        item.content = CommonUtils.concat(content.substring(0, selectionStart), content.substring(selectionEnd, content.length()));
+        copies.add(NoteItem.copyItem(item));
     }
 
     /**
@@ -981,31 +973,29 @@ public class NoteListAdapter
      * selectionStart, clamped to the last character. focusedEdit must already be set.
      */
     public void splitItemAtSelection() {
-        int i;
-        NoteItem noteItem = noteList.get(selectedPosition);
-        NoteItem noteItem2 = noteList.get(selectedPosition);
-        String str = noteItem.content;
-        String str2 = noteItem2.content;
-        List<NoteItem> arrayList = new ArrayList<>();
-        noteItem.content = CommonUtils.concat(str.substring(0, selectionStart), str.substring(selectionEnd, str.length()));
+        int selectedOffset;
+        NoteItem item = noteList.get(selectedPosition);
+        String content = item.content;
+        List<NoteItem> copies = new ArrayList<>();
+        item.content = CommonUtils.concat(content.substring(0, selectionStart), content.substring(selectionEnd, content.length()));
         notifyItemRangeChanged(0, noteList.size());
         int length = focusedEdit.getText().toString().length();
-        int[] iArr = {0, 0};
-        focusedEdit.getLocationInWindow(iArr);
+        int[] location = {0, 0};
+        focusedEdit.getLocationInWindow(location);
         Layout layout = focusedEdit.getLayout();
         float lineBottom = layout.getLineBottom(layout.getLineForOffset(selectionStart));
         if (selectionStart + 1 > length) {
-            i = length - 1;
-            selectionStart = i;
+            selectedOffset = length - 1;
+            selectionStart = selectedOffset;
         } else {
-            i = selectionStart;
+            selectedOffset = selectionStart;
         }
-        float primaryHorizontal = iArr[0] + layout.getPrimaryHorizontal(i);
-        float primaryHorizontal2 = iArr[0] + layout.getPrimaryHorizontal(i);
-        focusedEdit.selectRange(i, 1 + i);
-        noteItem.selectionRange.set(selectionStart, selectionStart);
-        noteItem.selected = true;
-        arrayList.add(NoteItem.copyItem(noteItem));
+        float startX = location[0] + layout.getPrimaryHorizontal(selectedOffset);
+        float endX = location[0] + layout.getPrimaryHorizontal(selectedOffset);
+        focusedEdit.selectRange(selectedOffset, 1 + selectedOffset);
+        item.selectionRange.set(selectionStart, selectionStart);
+        item.selected = true;
+        copies.add(NoteItem.copyItem(item));
     }
 
     /**
@@ -1015,58 +1005,58 @@ public class NoteListAdapter
      * and voice rows. A text row with offset > 0 is split as in addRecordItem.
      */
     public void pasteClipboardItems() {
-        int i;
+        int insertAt;
         cursorPosition = 0;
         editFlag = 1;
-        List<NoteItem> arrayList = new ArrayList<>();
-        for (int i2 = 0; i2 < ActivityLauncher.clipboardItems.size(); i2++) {
-            arrayList.add(NoteItem.copyItem(ActivityLauncher.clipboardItems.get(i2)));
+        List<NoteItem> items = new ArrayList<>();
+        for (int i = 0; i < ActivityLauncher.clipboardItems.size(); i++) {
+            items.add(NoteItem.copyItem(ActivityLauncher.clipboardItems.get(i)));
         }
         int selectionTextStart = focusedEdit.getSelectionTextStart();
 
-        int i3 = this.selectedPosition;
+        int position = this.selectedPosition;
         if (selectionTextStart == 0) {
-            if (i3 == -1 || i3 == this.noteList.size() - 1) {
-                this.noteList.addAll(arrayList);
+            if (position == -1 || position == this.noteList.size() - 1) {
+                this.noteList.addAll(items);
                 this.noteList.add(makeTextItem(null, ""));
                 this.keyPosition = this.noteList.size() - 2;
                 notifyItemRangeInserted(this.keyPosition, 2);
             } else {
-                int i4 = this.noteList.get(i3).type;
-                if (i4 == 1 || i4 == 2) {
-                    i = i3 + 1;
+                int type = this.noteList.get(position).type;
+                if (type == TYPE_IMAGE || type == TYPE_VOICE) {
+                    insertAt = position + 1;
                 } else {
-                    i = i3;
+                    insertAt = position;
                 }
-                this.noteList.addAll(i, arrayList);
-                this.keyPosition = i;
+                this.noteList.addAll(insertAt, items);
+                this.keyPosition = insertAt;
                 notifyItemInserted(this.keyPosition);
             }
             this.recyclerView.scrollToPosition(this.keyPosition);
-        } else if (this.noteList.get(i3).type == 0) {
-            String str = this.noteList.get(i3).content;
-            if (str.substring(selectionTextStart - 1, selectionTextStart).contains("\n")) {
-                makeTextItem(this.noteList.get(i3), str.substring(0, selectionTextStart - 1));
-                Log.d("!!>>>>>>>>>sub1:", str.substring(0, selectionTextStart - 1));
+        } else if (this.noteList.get(position).type == TYPE_TEXT) {
+            String content = this.noteList.get(position).content;
+            if (content.substring(selectionTextStart - 1, selectionTextStart).contains("\n")) {
+                makeTextItem(this.noteList.get(position), content.substring(0, selectionTextStart - 1));
+                Log.d("!!>>>>>>>>>sub1:", content.substring(0, selectionTextStart - 1));
             } else {
-                makeTextItem(this.noteList.get(i3), str.substring(0, selectionTextStart));
-                Log.d("!!>>>>>>>>>sub2:", str.substring(0, selectionTextStart));
+                makeTextItem(this.noteList.get(position), content.substring(0, selectionTextStart));
+                Log.d("!!>>>>>>>>>sub2:", content.substring(0, selectionTextStart));
             }
-            this.keyPosition = i3 + 1;
-            this.noteList.addAll(i3 + 1, arrayList);
-            int length = str.length();
-            if (selectionTextStart + 1 >= length || !"\n".equals(str.substring(selectionTextStart, selectionTextStart + 1))) {
-                this.noteList.add(this.keyPosition + arrayList.size(), makeTextItem(null, str.substring(selectionTextStart, length)));
+            this.keyPosition = position + 1;
+            this.noteList.addAll(position + 1, items);
+            int length = content.length();
+            if (selectionTextStart + 1 >= length || !"\n".equals(content.substring(selectionTextStart, selectionTextStart + 1))) {
+                this.noteList.add(this.keyPosition + items.size(), makeTextItem(null, content.substring(selectionTextStart, length)));
             } else {
-                this.noteList.add(this.keyPosition + arrayList.size(), makeTextItem(null, str.substring(selectionTextStart + 1, length)));
+                this.noteList.add(this.keyPosition + items.size(), makeTextItem(null, content.substring(selectionTextStart + 1, length)));
             }
-            notifyItemRangeInserted(this.keyPosition, arrayList.size() + 1);
-            notifyItemRangeChanged(i3, arrayList.size() + 2);
-            this.recyclerView.scrollToPosition(i3 + 1);
+            notifyItemRangeInserted(this.keyPosition, items.size() + 1);
+            notifyItemRangeChanged(position, items.size() + 2);
+            this.recyclerView.scrollToPosition(position + 1);
         }
         int length2 = focusedEdit.getText().toString().length();
-        int[] iArr = {0, 0};
-        focusedEdit.getLocationInWindow(iArr);
+        int[] location = {0, 0};
+        focusedEdit.getLocationInWindow(location);
         Layout layout = focusedEdit.getLayout();
         float lineBottom = layout.getLineBottom(layout.getLineForOffset(selectionStart));
         // The restored one-character selection is clamped to the last character, as in
@@ -1077,19 +1067,19 @@ public class NoteListAdapter
         } else {
             selectionTextStart = selectionStart;
         }
-        float primaryHorizontal = iArr[0] + layout.getPrimaryHorizontal(selectionTextStart);
-        float primaryHorizontal2 = iArr[0] + layout.getPrimaryHorizontal(selectionTextStart);
+        float startX = location[0] + layout.getPrimaryHorizontal(selectionTextStart);
+        float endX = location[0] + layout.getPrimaryHorizontal(selectionTextStart);
         focusedEdit.selectRange(selectionTextStart, 1 + selectionTextStart);
-        this.noteList.get(i3).selectionRange.set(selectionStart, selectionStart);
-        this.noteList.get(i3).selected = true;
+        this.noteList.get(position).selectionRange.set(selectionStart, selectionStart);
+        this.noteList.get(position).selected = true;
         if (selectionActive) {
             int size = this.noteList.size();
-            for (int i5 = 0; i5 < size; i5++) {
-                if (i5 != i3) {
-                    this.noteList.get(i5).selected = false;
-                    this.noteList.get(i5).selectionRange.x = 0;
-                    this.noteList.get(i5).selectionRange.y = 0;
-                    notifyItemChanged(i5);
+            for (int i = 0; i < size; i++) {
+                if (i != position) {
+                    this.noteList.get(i).selected = false;
+                    this.noteList.get(i).selectionRange.x = 0;
+                    this.noteList.get(i).selectionRange.y = 0;
+                    notifyItemChanged(i);
                 }
             }
         }
