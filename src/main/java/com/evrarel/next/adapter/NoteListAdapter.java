@@ -1092,14 +1092,14 @@ public class NoteListAdapter
      * stopped.
      */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         NoteViewHolder noteViewHolder = (NoteViewHolder) viewHolder;
-        noteViewHolder.bind(i, noteList.get(i));
+        noteViewHolder.bind(position, noteList.get(position));
         noteViewHolder.bindContent();
         if (noteViewHolder instanceof VoiceViewHolder) {
             ((VoiceViewHolder) noteViewHolder).playView.setOnPlayListener(this);
-            LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "播放的position = " + this.playingPosition + ", i = " + i);
-            if (this.playingPosition == i) {
+            LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "播放的position = " + this.playingPosition + ", i = " + position);
+            if (this.playingPosition == position) {
                 this.playingHolder = (VoiceViewHolder) noteViewHolder;
             } else {
                 ((VoiceViewHolder) noteViewHolder).playView.onPlaybackStopped();
@@ -1112,16 +1112,16 @@ public class NoteListAdapter
      * the NoteViewHolder constructor sets its touch listener unconditionally.
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        NoteViewHolder obj = null;
-        if (i == TYPE_TEXT) {
-            obj = new NoteViewHolder(inflater.inflate(R.layout.item_edit_text, viewGroup, false));
-        } else if (i == TYPE_IMAGE) {
-            obj = new ImageViewHolder(inflater.inflate(R.layout.item_edit_image, viewGroup, false));
-        } else if (i == TYPE_VOICE) {
-            obj = new VoiceViewHolder(inflater.inflate(R.layout.item_edit_voice, viewGroup, false));
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        NoteViewHolder holder = null;
+        if (viewType == TYPE_TEXT) {
+            holder = new NoteViewHolder(inflater.inflate(R.layout.item_edit_text, parent, false));
+        } else if (viewType == TYPE_IMAGE) {
+            holder = new ImageViewHolder(inflater.inflate(R.layout.item_edit_image, parent, false));
+        } else if (viewType == TYPE_VOICE) {
+            holder = new VoiceViewHolder(inflater.inflate(R.layout.item_edit_voice, parent, false));
         }
-        return obj;
+        return holder;
     }
 
     /**
@@ -1132,10 +1132,10 @@ public class NoteListAdapter
 
         LogUtils.debugWithTag("!!!!!!!!!!!!", "删除文件 = " + noteList.size());
         while (it.hasNext()) {
-            NoteItem next = it.next();
-            if (next.type == 1 || next.type == 2) {
-                LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!", "删除 = " + next.content);
-                CommonUtils.deleteFile(new File(next.content));
+            NoteItem item = it.next();
+            if (item.type == TYPE_IMAGE || item.type == TYPE_VOICE) {
+                LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!", "删除 = " + item.content);
+                CommonUtils.deleteFile(new File(item.content));
             }
         }
     }
@@ -1165,7 +1165,7 @@ public class NoteListAdapter
 
     public void addEmptyItem() {
         NoteItem noteItem = new NoteItem();
-        noteItem.type = 0;
+        noteItem.type = TYPE_TEXT;
         noteItem.content = "";
         noteList.add(noteItem);
         keyPosition = noteList.size() - 1;
