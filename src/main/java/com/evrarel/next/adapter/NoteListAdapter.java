@@ -16,6 +16,7 @@ import android.text.Layout;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1216,10 +1217,10 @@ public class NoteListAdapter
         }
 
         @Override
-        public Point computeHandlePoint(SelectionRecyclerView selectionRecyclerView, int i, int i2, int i3) {
-            Point computeHandlePosition = editText.computeHandlePosition(selectionRecyclerView, i, i2, i3);
+        public Point computeHandlePoint(SelectionRecyclerView parent, int type, int x, int y) {
+            Point handlePoint = editText.computeHandlePosition(parent, type, x, y);
             rememberSelection();
-            return computeHandlePosition;
+            return handlePoint;
         }
 
         /**
@@ -1229,15 +1230,15 @@ public class NoteListAdapter
          */
         public void bindContent() {
             NoteListAdapter.this.setEditEnabled(NoteListAdapter.this.editMode, editText);
-            String str = item.content;
+            String content = item.content;
             LogUtils.debugWithTag("!!!!!!!!!!!!!!", "mNoteList.size() = " + NoteListAdapter.this.noteList.size());
-            if (NoteListAdapter.this.noteList.size() == 1 && TextUtils.isEmpty(str) && !NoteListAdapter.this.dataLoaded) {
+            if (NoteListAdapter.this.noteList.size() == 1 && TextUtils.isEmpty(content) && !NoteListAdapter.this.dataLoaded) {
                 NoteListAdapter.this.focusEdit = editText;
                 NoteListAdapter.this.handler.sendEmptyMessageDelayed(2, 500);
             }
             editText.removeTextChangedListener(this);
-            if (!TextUtils.isEmpty(str)) {
-                editText.setText(str);
+            if (!TextUtils.isEmpty(content)) {
+                editText.setText(content);
                 editText.setCursorVisible(false);
             } else {
                 editText.setCursorVisible(false);
@@ -1262,7 +1263,7 @@ public class NoteListAdapter
          */
         public NoteViewHolder(View itemView) {
             super(itemView);
-            editText = (KeyWatcherEditText) itemView.findViewById(R.id.addEditText);
+            editText = itemView.findViewById(R.id.addEditText);
             if (editText != null) {
                 editText.setOnKeyWatcher(this);
             }
@@ -1270,8 +1271,8 @@ public class NoteListAdapter
             editText.setOnTouchListener(this);
         }
 
-        public void bind(int i, NoteItem noteItem) {
-            position = i;
+        public void bind(int position, NoteItem noteItem) {
+            this.position = position;
             item = noteItem;
             LogUtils.debugWithTag("!!!!!!!!!!!!!!", "声音 = " + noteItem);
             setSelectedState(noteItem.selected);
@@ -1289,38 +1290,36 @@ public class NoteListAdapter
         }
 
         /**
-         * i == 1 is the right-hand handle, matching the offset in the image and voice
-         * computeHandlePoint. z says whether this row lies inside the selection; false selects
-         * nothing.
+         * type == 1 is the right-hand handle, matching the offset in the image and voice
+         * computeHandlePoint. inSelection says whether this row lies inside the selection; false
+         * selects nothing.
          */
         @Override
-        public void onHandleMoved(SelectionRecyclerView selectionRecyclerView, int i, boolean z) {
-            int i2 = 0;
-            if (i == 0) {
-                int end = !z ? 0 : selectionRecyclerView.isSelectionCollapsed() ? editText.getSelectionTextEnd() : editText.getText().length();
+        public void onHandleMoved(SelectionRecyclerView parent, int type, boolean inSelection) {
+            if (type == 0) {
+                int end = !inSelection ? 0 : parent.isSelectionCollapsed() ? editText.getSelectionTextEnd() : editText.getText().length();
                 editText.selectRange(0, end);
             } else {
-                editText.selectRange(z ? editText.getSelectionTextStart() : 0, z ? editText.getText().length() : i2);
+                editText.selectRange(inSelection ? editText.getSelectionTextStart() : 0, inSelection ? editText.getText().length() : 0);
             }
             rememberSelection();
         }
 
-        public void setSelectedState(boolean z) {
-            item.selected = z;
+        public void setSelectedState(boolean selected) {
+            item.selected = selected;
         }
 
         /**
-         * 67 is KeyEvent.KEYCODE_DEL. Backspace merges a row into the one above only at offset 0,
-         * with no selection, and not in row 0. A previous image or voice row removes this row only
-         * if it is empty. A previous text row gets this text appended and takes the cursor at the
-         * join. Example: "ab" + "cd" gives "abcd" with the cursor at 2. Returning true consumes
-         * the key.
+         * Backspace merges a row into the one above only at offset 0, with no selection, and not in
+         * row 0. A previous image or voice row removes this row only if it is empty. A previous
+         * text row gets this text appended and takes the cursor at the join. Example: "ab" + "cd"
+         * gives "abcd" with the cursor at 2. Returning true consumes the key.
          */
         @Override
-        public boolean onKey(EditText editText2, int i) {
+        public boolean onKey(EditText view, int keyCode) {
             int selectionStart = editText.getSelectionStart();
             int selectionLength = editText.getSelectionEnd() - selectionStart;
-            if (i == 67) {
+            if (keyCode == KeyEvent.KEYCODE_DEL) {
                 LogUtils.debugWithTag("!!!!!!!!!!!!!!!!", "点击删除键");
                 if (position < 1 || selectionStart != 0 || selectionLength > 0) {
                     return false;
@@ -1330,13 +1329,13 @@ public class NoteListAdapter
                     return false;
                 }
                 editFlag = 1;
-                NoteItem noteItem = noteList.get(position - 1);
-                int i2 = noteItem.type;
-                String str = noteItem.content;
-                String obj = editText.getText().toString();
-                boolean isEmpty = TextUtils.isEmpty(obj);
+                NoteItem previous = noteList.get(position - 1);
+                int previousType = previous.type;
+                String previousContent = previous.content;
+                String text = editText.getText().toString();
+                boolean isEmpty = TextUtils.isEmpty(text);
                 keyPosition = position - 1;
-                if (1 == i2 || 2 == i2) {
+                if (TYPE_IMAGE == previousType || TYPE_VOICE == previousType) {
                     cursorPosition = 0;
                     if (isEmpty) {
                         noteList.remove(position);
@@ -1347,13 +1346,13 @@ public class NoteListAdapter
                     recyclerView.scrollToPosition(keyPosition);
                 } else {
                     focusEdit = findEditTextAt(recyclerView, keyPosition);
-                    if (!TextUtils.isEmpty(str)) {
-                        cursorPosition = str.length();
+                    if (!TextUtils.isEmpty(previousContent)) {
+                        cursorPosition = previousContent.length();
                     } else {
                         cursorPosition = 0;
                     }
                     if (!isEmpty) {
-                        noteItem.content = CommonUtils.concat(str, obj);
+                        previous.content = CommonUtils.concat(previousContent, text);
                     }
                     noteList.remove(position);
                     notifyDataSetChanged();
@@ -1388,11 +1387,11 @@ public class NoteListAdapter
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
         }
 
         /**
