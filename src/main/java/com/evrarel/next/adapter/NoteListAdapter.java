@@ -1432,13 +1432,13 @@ public class NoteListAdapter
      * Returns null if building the JSON throws JSONException.
      */
     public JSONObject getNotesJson() {
-        JSONObject jSONObject = null;
+        JSONObject json = null;
         try {
-            jSONObject = ContentJson.buildContent(noteList);
+            json = ContentJson.buildContent(noteList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jSONObject;
+        return json;
     }
 
     /**
@@ -1472,10 +1472,10 @@ public class NoteListAdapter
     public void focusLastItem() {
         keyPosition = getItemCount() - 1;
         NoteItem noteItem = noteList.get(keyPosition);
-        if (noteItem.type == 0) {
-            String str = noteItem.content;
-            if (!TextUtils.isEmpty(str)) {
-                cursorPosition = str.length();
+        if (noteItem.type == TYPE_TEXT) {
+            String content = noteItem.content;
+            if (!TextUtils.isEmpty(content)) {
+                cursorPosition = content.length();
             } else {
                 cursorPosition = 0;
             }
@@ -1504,13 +1504,13 @@ public class NoteListAdapter
 
         public ImageViewHolder(View view) {
             super(view);
-            imageView = (ImageView) view.findViewById(R.id.addEditImage);
-            imageLayout = (RelativeLayout) view.findViewById(R.id.adImgLayout);
+            imageView = view.findViewById(R.id.addEditImage);
+            imageLayout = view.findViewById(R.id.adImgLayout);
             clickView = view.findViewById(R.id.addEditClickView);
-            controlLayout = ((LinearLayout) view.findViewById(R.id.img_item_ctl));
-            shareButton = (ImageButton) view.findViewById(R.id.img_item_share);
-            deleteButton = (TextView) view.findViewById(R.id.img_item_del);
-            copyButton = (ImageButton) view.findViewById(R.id.img_item_copy);
+            controlLayout = view.findViewById(R.id.img_item_ctl);
+            shareButton = view.findViewById(R.id.img_item_share);
+            deleteButton = view.findViewById(R.id.img_item_del);
+            copyButton = view.findViewById(R.id.img_item_copy);
             captionEdit.addTextChangedListener(this);
             clickView.setOnClickListener(this);
             imageView.setOnClickListener(this);
@@ -1521,10 +1521,10 @@ public class NoteListAdapter
         }
 
         @Override
-        public Point computeHandlePoint(SelectionRecyclerView selectionRecyclerView, int i, int i2, int i3) {
+        public Point computeHandlePoint(SelectionRecyclerView parent, int type, int x, int y) {
             Point relativeOffset = CommonUtils.getRelativeOffset(itemView, imageView);
             relativeOffset.offset(0, imageView.getHeight());
-            if (i == 1) {
+            if (type == 1) {
                 relativeOffset.offset(imageView.getWidth(), 0);
             }
             setSelectedState(selectionActive);
@@ -1546,9 +1546,9 @@ public class NoteListAdapter
                 clickView.setEnabled(true);
                 imageLayout.setEnabled(true);
             }
-            boolean z = item.height != 0;
+            boolean hasStoredSize = item.height != 0;
             captionEdit.setCursorVisible(false);
-            bindImage(z, imageView, imageLayout, clickView, item);
+            bindImage(hasStoredSize, imageView, imageLayout, clickView, item);
             requestKeyboardFocus(position, captionEdit);
             itemView.setTag(Integer.valueOf(position));
         }
@@ -1563,25 +1563,25 @@ public class NoteListAdapter
         }
 
         @Override
-        public void onHandleMoved(SelectionRecyclerView selectionRecyclerView, int i, boolean z) {
-            setSelectedState(z);
+        public void onHandleMoved(SelectionRecyclerView parent, int type, boolean inSelection) {
+            setSelectedState(inSelection);
         }
 
         @Override
-        public void setSelectedState(boolean z) {
-            super.setSelectedState(z);
+        public void setSelectedState(boolean selected) {
+            super.setSelectedState(selected);
             tintView(imageView);
         }
 
         /**
-         * 66 (Enter) adds an empty text row below. 67 (Delete) does not remove the image; it opens
-         * the control panel unless it is already open for this row.
+         * Enter adds an empty text row below. Delete does not remove the image; it opens the
+         * control panel unless it is already open for this row.
          */
         @Override
-        public boolean onKey(EditText editText, int i) {
-            int[] iArr = new int[2];
-            if (i != 67) {
-                if (i != 66) {
+        public boolean onKey(EditText view, int keyCode) {
+            int[] location = new int[2];
+            if (keyCode != KeyEvent.KEYCODE_DEL) {
+                if (keyCode != KeyEvent.KEYCODE_ENTER) {
                     return false;
                 }
                 if (selectionActive) {
@@ -1593,10 +1593,10 @@ public class NoteListAdapter
             if (selectionActive) {
                 clearSelection();
             }
-            imageView.getLocationOnScreen(iArr);
+            imageView.getLocationOnScreen(location);
             LogUtils.debugWithTag("!!!!!!!!!!!!!!", "点击了图片的删除键");
             if (!panelShowing || position != panelIndex) {
-                showControlPanel(controlLayout, imageView, shareButton, copyButton, 1, position, iArr[1]);
+                showControlPanel(controlLayout, imageView, shareButton, copyButton, TYPE_IMAGE, position, location[1]);
             }
             return true;
         }
@@ -1620,21 +1620,21 @@ public class NoteListAdapter
                     if (editMode != 2) {
                         if (!panelShowing) {
                             imagePaths.clear();
-                            int i = 0;
-                            int i2 = 0;
+                            int index = 0;
+                            int clickedIndex = 0;
                             // The viewer index counts image rows only. Example: [text, image A,
                             // voice, image B] with B tapped gives index 1 and paths [A, B].
                             for (NoteItem noteItem : noteList) {
-                                if (1 == noteItem.type) {
+                                if (TYPE_IMAGE == noteItem.type) {
                                     if (noteItem == item) {
-                                        i2 = i;
+                                        clickedIndex = index;
                                     }
-                                    i++;
+                                    index++;
                                     imagePaths.add(noteItem.content);
                                 }
                             }
                             if (imageClickListener != null) {
-                                imageClickListener.onImageClick(view, i2, imagePaths);
+                                imageClickListener.onImageClick(view, clickedIndex, imagePaths);
                                 return;
                             }
                             return;
@@ -1668,13 +1668,13 @@ public class NoteListAdapter
         @Override
         public boolean onLongClick(View view) {
             if (editMode == 0) {
-                int[] iArr = new int[2];
-                imageView.getLocationOnScreen(iArr);
+                int[] location = new int[2];
+                imageView.getLocationOnScreen(location);
                 if (panelShowing && position == panelIndex) {
                     hideControlPanel();
                 } else {
                     // showControlPanel hides both buttons, so the ones this panel offers are shown after it.
-                    showControlPanel(controlLayout, imageView, shareButton, copyButton, 1, position, iArr[1]);
+                    showControlPanel(controlLayout, imageView, shareButton, copyButton, TYPE_IMAGE, position, location[1]);
                     shareButton.setVisibility(View.VISIBLE);
                     copyButton.setVisibility(View.GONE);
                 }
