@@ -1695,14 +1695,14 @@ public class NoteListAdapter
 
         public VoiceViewHolder(View view) {
             super(view);
-            playView = (RecordPlayView) view.findViewById(R.id.record_paly_view);
-            captionEdit = (EditText) view.findViewById(R.id.addEditText);
-            voiceLayout = (RelativeLayout) view.findViewById(R.id.edVoiceLayout);
-            voiceChildLayout = (RelativeLayout) view.findViewById(R.id.edit_voice_Layout_child);
-            controlLayout = (LinearLayout) view.findViewById(R.id.mic_item_ctl);
-            deleteButton = (TextView) view.findViewById(R.id.mic_item_del);
-            copyButton = (ImageButton) view.findViewById(R.id.mic_item_copy);
-            shareButton = (ImageButton) view.findViewById(R.id.mic_item_share);
+            playView = view.findViewById(R.id.record_paly_view);
+            captionEdit = view.findViewById(R.id.addEditText);
+            voiceLayout = view.findViewById(R.id.edVoiceLayout);
+            voiceChildLayout = view.findViewById(R.id.edit_voice_Layout_child);
+            controlLayout = view.findViewById(R.id.mic_item_ctl);
+            deleteButton = view.findViewById(R.id.mic_item_del);
+            copyButton = view.findViewById(R.id.mic_item_copy);
+            shareButton = view.findViewById(R.id.mic_item_share);
             voiceChildLayout.setOnClickListener(this);
             voiceChildLayout.setOnLongClickListener(this);
             captionEdit.addTextChangedListener(this);
@@ -1714,10 +1714,10 @@ public class NoteListAdapter
         }
 
         @Override
-        public Point computeHandlePoint(SelectionRecyclerView selectionRecyclerView, int i, int i2, int i3) {
+        public Point computeHandlePoint(SelectionRecyclerView parent, int type, int x, int y) {
             Point relativeOffset = CommonUtils.getRelativeOffset(itemView, voiceChildLayout);
             relativeOffset.offset(0, voiceChildLayout.getHeight());
-            if (i == 1) {
+            if (type == 1) {
                 relativeOffset.offset(voiceChildLayout.getWidth(), 0);
             }
             setSelectedState(selectionActive);
@@ -1740,25 +1740,25 @@ public class NoteListAdapter
         }
 
         @Override
-        public void onHandleMoved(SelectionRecyclerView selectionRecyclerView, int i, boolean z) {
-            setSelectedState(z);
+        public void onHandleMoved(SelectionRecyclerView parent, int type, boolean inSelection) {
+            setSelectedState(inSelection);
         }
 
         @Override
-        public void setSelectedState(boolean z) {
-            super.setSelectedState(z);
+        public void setSelectedState(boolean selected) {
+            super.setSelectedState(selected);
             tintView(voiceChildLayout);
         }
 
         @Override
-        public boolean onKey(EditText editText, int i) {
-            if (i == 67) {
+        public boolean onKey(EditText view, int keyCode) {
+            if (keyCode == KeyEvent.KEYCODE_DEL) {
                 LogUtils.debugWithTag("!!!!!!!!!!!!!", "删除键 == " + panelShowing + ",noteIndex =  " + position);
                 if (!panelShowing || position != panelIndex) {
                     showControlPanel(controlLayout, itemView, shareButton, copyButton, 0, position, 0);
                 }
                 return true;
-            } else if (i != 66) {
+            } else if (keyCode != KeyEvent.KEYCODE_ENTER) {
                 return false;
             } else {
                 insertEmptyItemAfter(position);
@@ -1785,7 +1785,7 @@ public class NoteListAdapter
                                 int size = noteList.size();
                                 for (int i = 0; i < size; i++) {
                                     NoteItem noteItem = noteList.get(i);
-                                    if (noteItem.type == 2) {
+                                    if (noteItem.type == TYPE_VOICE) {
                                         voicePaths.add(noteItem.content);
                                     }
                                 }
@@ -1829,9 +1829,9 @@ public class NoteListAdapter
         }
 
         /**
-         * 0 is ACTION_DOWN, 1 is ACTION_UP. An up within 600 ms of the down on edVoiceLayout
-         * counts as a tap and returns before the panel is hidden. touchConsumed stays true for
-         * that view, so voiceLayout gets no click of its own.
+         * An up within 600 ms of the down on edVoiceLayout counts as a tap and returns before the
+         * panel is hidden. touchConsumed stays true for that view, so voiceLayout gets no click of
+         * its own.
          */
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -1839,10 +1839,10 @@ public class NoteListAdapter
                 if (view.getId() == R.id.edVoiceLayout) {
                     touchConsumed = true;
                     switch (motionEvent.getAction()) {
-                        case 0:
+                        case MotionEvent.ACTION_DOWN:
                             lastTouchTime = System.currentTimeMillis();
                             break;
-                        case 1:
+                        case MotionEvent.ACTION_UP:
                             // a short tap focuses the caption
                             if (System.currentTimeMillis() - lastTouchTime < 600) {
                                 captionEdit.setCursorVisible(true);
@@ -1866,9 +1866,9 @@ public class NoteListAdapter
      * The list length is unchanged, so positions and tags stay valid. keyPosition gives the row
      * focus on its next bind.
      */
-    public void clearItem(int i, NoteItem item) {
+    public void clearItem(int position, NoteItem item) {
         makeTextItem(item, "");
-        keyPosition = i;
+        keyPosition = position;
         notifyItemChanged(keyPosition);
         editFlag = 1;
     }
