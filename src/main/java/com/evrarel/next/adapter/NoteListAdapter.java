@@ -423,16 +423,16 @@ public class NoteListAdapter
             // ms after the last keystroke.
             handler.removeMessages(1);
             pendingFocusPosition = position + 1;
-            long currentTimeMillis = System.currentTimeMillis();
-            if (currentTimeMillis - lastEditTime > 1000) {
-                lastEditTime = currentTimeMillis;
+            long now = System.currentTimeMillis();
+            if (now - lastEditTime > 1000) {
+                lastEditTime = now;
                 noteList.add(pendingFocusPosition, makeTextItem(null, CommonUtils.flattenLines(text)));
                 cursorPosition = CommonUtils.flattenLines(text).length();
                 refreshRange(pendingFocusPosition, pendingFocusPosition);
                 recyclerView.scrollToPosition(pendingFocusPosition);
                 editFlag = 1;
             } else {
-                lastEditTime = currentTimeMillis;
+                lastEditTime = now;
                 // Within the 1000 ms window the row at pendingFocusPosition must already exist
                 // from the earlier insert. If its EditText was captured in bindContent it is
                 // updated directly; otherwise the row is rebound.
@@ -1055,15 +1055,15 @@ public class NoteListAdapter
             notifyItemRangeChanged(position, items.size() + 2);
             this.recyclerView.scrollToPosition(position + 1);
         }
-        int length2 = focusedEdit.getText().toString().length();
+        int length = focusedEdit.getText().toString().length();
         int[] location = {0, 0};
         focusedEdit.getLocationInWindow(location);
         Layout layout = focusedEdit.getLayout();
         float lineBottom = layout.getLineBottom(layout.getLineForOffset(selectionStart));
         // The restored one-character selection is clamped to the last character, as in
         // enterSelectionMode.
-        if (selectionStart + 1 > length2) {
-            selectionTextStart = length2 - 1;
+        if (selectionStart + 1 > length) {
+            selectionTextStart = length - 1;
             selectionStart = selectionTextStart;
         } else {
             selectionTextStart = selectionStart;
@@ -1191,9 +1191,9 @@ public class NoteListAdapter
             public void run() {
                 if (NoteViewHolder.this.longPressPending) {
                     NoteListAdapter.this.focusedEdit = (KeyWatcherEditText) NoteViewHolder.this.editContainer;
-                    int offsetForPosition = NoteViewHolder.this.editText.getOffsetForPosition(NoteViewHolder.this.touchX, NoteViewHolder.this.touchY);
-                    LogUtils.debugWithTag("!!!!!!!!!!!!!!", "进入编辑模式 1 = " + offsetForPosition);
-                    NoteListAdapter.this.handler.sendMessage(NoteListAdapter.this.handler.obtainMessage(3, offsetForPosition, NoteViewHolder.this.position, NoteViewHolder.this.editContainer));
+                    int offset = NoteViewHolder.this.editText.getOffsetForPosition(NoteViewHolder.this.touchX, NoteViewHolder.this.touchY);
+                    LogUtils.debugWithTag("!!!!!!!!!!!!!!", "进入编辑模式 1 = " + offset);
+                    NoteListAdapter.this.handler.sendMessage(NoteListAdapter.this.handler.obtainMessage(3, offset, NoteViewHolder.this.position, NoteViewHolder.this.editContainer));
                     NoteViewHolder.this.editPending = false;
                 }
             }
