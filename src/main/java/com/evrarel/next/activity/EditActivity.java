@@ -216,12 +216,12 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.activity_edit_tv_copy:
-                adapter.extractSelection();
+                adapter.copySelection();
                 adapter.clearSelection();
                 ToastUtils.show(getString(R.string.edit_copied));
                 break;
             case R.id.activity_edit_tv_cut:
-                adapter.splitFirstItem();
+                adapter.cutSelection();
                 adapter.clearSelection();
                 break;
             case R.id.activity_edit_tv_paste:
@@ -230,7 +230,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.activity_edit_tv_clear:
-                adapter.splitItemAtSelection();
+                adapter.deleteSelection();
                 break;
             case R.id.activity_edit_tv_done:
                 adapter.clearSelection();
@@ -510,7 +510,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Shares a voice row's file (the adapter's voice panel calls this).
      */
-    public void shareImageFile(String path) {
+    public void shareAudioFile(String path) {
         CommonUtils.shareAudio(this, getString(R.string.app_name), "", path);
     }
 

@@ -918,7 +918,7 @@ public class NoteListAdapter
      * selectionStart..selectionEnd. Requires a non-empty list and 0 <= selectionStart <=
      * selectionEnd <= length, or substring throws.
      */
-    public void extractSelection() {
+    public void copySelection() {
         ActivityLauncher.clipboardItems.clear();
         int size = noteList.size();
         for (int i = 0; i < size; i++) {
@@ -949,10 +949,10 @@ public class NoteListAdapter
     }
 
     /**
-     * Copies like extractSelection, then also cuts the range out of that row's live content without
+     * Copies like copySelection, then also cuts the range out of that row's live content without
      * notifying. Example: "hello" with range 1..3 puts "el" on the clipboard and leaves "hlo".
      */
-    public void splitFirstItem() {
+    public void cutSelection() {
         ActivityLauncher.clipboardItems.clear();
         int size = noteList.size();
         for (int i = 0; i < size; i++) {
@@ -973,7 +973,7 @@ public class NoteListAdapter
      * Removes the selection from the selected row, rebinds, then leaves a one-character selection at
      * selectionStart, clamped to the last character. focusedEdit must already be set.
      */
-    public void splitItemAtSelection() {
+    public void deleteSelection() {
         int selectedOffset;
         NoteItem item = noteList.get(selectedPosition);
         String content = item.content;
@@ -1201,7 +1201,7 @@ public class NoteListAdapter
 
         /**
          * Stores this row's selection on its item. Only the selected row also feeds the adapter-level
-         * selectionStart, selectionEnd and focusedEdit that extractSelection, splitFirstItem and
+         * selectionStart, selectionEnd and focusedEdit that copySelection, cutSelection and
          * pasteClipboardItems use.
          */
         private void rememberSelection() {
@@ -1805,7 +1805,7 @@ public class NoteListAdapter
                     hideControlPanel();
                     return;
                 case R.id.mic_item_share:
-                    activity.shareImageFile(item.content);
+                    activity.shareAudioFile(item.content);
                     hideControlPanel();
                     return;
                 default:
