@@ -46,13 +46,20 @@ public class StackLayoutManager extends LinearLayoutManager {
         super(context);
     }
 
+    /**
+     * Child i's place in the stack: the refresh header, when it is child 0, does not count as a
+     * stacked card, so the cards after it count from 0.
+     */
+    private int stackIndex(int i) {
+        return getChildAt(0) instanceof ArrowRefreshHeader ? i - 1 : i;
+    }
+
     public void animateToStack(){
         for (int i = 0; i < getChildCount(); i++) {
             View view = getChildAt(i);
             if(view instanceof ArrowRefreshHeader)
                 continue;
-            // the refresh header does not count as a stacked card
-            int index = getChildAt(0) instanceof ArrowRefreshHeader ? i - 1 : i;
+            int index = stackIndex(i);
             // Collapsed pose for card index: it moves up 0.9 of its height per step for index <= 1
             // and a full height after that, and shrinks 10% per step. For example, card 2 at
             // height 100 goes to translationY -200 and scale 0.8.
@@ -78,12 +85,7 @@ public class StackLayoutManager extends LinearLayoutManager {
             View view = getChildAt(i);
             if(view instanceof ArrowRefreshHeader)
                 continue;
-            // the refresh header does not count as a stacked card
-            int index;
-            if(getChildAt(0) instanceof ArrowRefreshHeader)
-                index = i - 1;
-            else
-                index = i;
+            int index = stackIndex(i);
             view.setTranslationX(0);
             view.setTranslationY( -(0.9f * view.getHeight() * index) + (0.9f * view.getHeight() * index) * moveRatio);
             view.setScaleX(1 - index * 0.1f + (index * 0.1f) * moveRatio);
@@ -134,11 +136,7 @@ public class StackLayoutManager extends LinearLayoutManager {
 
             else {
                 for (int i = 0; i < getChildCount(); i++) {
-                    int index;
-                    if(getChildAt(0) instanceof ArrowRefreshHeader)
-                        index = i - 1;
-                    else
-                        index = i;
+                    int index = stackIndex(i);
 
                     View view = getChildAt(i);
 
@@ -208,7 +206,7 @@ public class StackLayoutManager extends LinearLayoutManager {
             View view = getChildAt(i);
             if(view instanceof ArrowRefreshHeader)
                 continue;
-            int index = getChildAt(0) instanceof ArrowRefreshHeader ? i - 1 : i;
+            int index = stackIndex(i);
             view.setTranslationX(0);
             view.setTranslationY(-(view.getHeight() * index * (index <= 1 ? 0.9f : 1.0f)) * moveRatio);
             view.setScaleX(1 - index * 0.1f * moveRatio);
@@ -253,11 +251,7 @@ public class StackLayoutManager extends LinearLayoutManager {
     public void relayoutChildren(){
         LogUtils.debugWithTag("!!!!!!!!!!!!!!!!!!", "getChildCount = "+getChildCount());
         for (int i = 0; i < getChildCount(); i++) {
-            int index;
-            if(getChildAt(0) instanceof ArrowRefreshHeader)
-                index = i - 1;
-            else
-                index = i;
+            int index = stackIndex(i);
             View view = getChildAt(i);
             LogUtils.debugWithTag("!!!!!!!!!!!!!!!", "position == "+i+", view == "+ view);
             // The header, at index -1, is not moved.
