@@ -259,16 +259,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 handleSendMultiple(intent); // Handle multiple images being sent
             }
         } else if ("intent_miss".equals(action)) {
-            // -1 marks a missing "alarm_id" extra; no lookup happens then.
-            long alarmId = intent.getLongExtra("alarm_id", -1);
-            if (alarmId != -1) {
-                AlarmTemplate template = AlarmTemplateDao.findById(getContentResolver(), alarmId);
-                // An alarm deleted since opens nothing; the screen size log and BitmapUtils.init
-                // below still run.
-                if (template != null) {
-                    startActivity(ActivityLauncher.buildIntent(this, EditActivity.class, template));
-                }
-            }
+            // The screen size log and BitmapUtils.init below still run.
+            openMissedAlarm(intent);
         }
 
         int width = ScreenUtils.getScreenWidth(this);
@@ -551,13 +543,20 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         super.onNewIntent(intent);
         String action = intent.getAction();
         if ("intent_miss".equals(action)) {
-            long alarmId = intent.getLongExtra("alarm_id", -1);
-            if (alarmId != -1) {
-                AlarmTemplate template = AlarmTemplateDao.findById(getContentResolver(), alarmId);
-                // As in initData, an alarm deleted since opens nothing.
-                if (template != null) {
-                    startActivity(ActivityLauncher.buildIntent(this, EditActivity.class, template));
-                }
+            openMissedAlarm(intent);
+        }
+    }
+
+    /**
+     * Opens the editor on the missed alarm the intent names. -1 marks a missing "alarm_id" extra;
+     * no lookup happens then. An alarm deleted since opens nothing.
+     */
+    private void openMissedAlarm(Intent intent) {
+        long alarmId = intent.getLongExtra("alarm_id", -1);
+        if (alarmId != -1) {
+            AlarmTemplate template = AlarmTemplateDao.findById(getContentResolver(), alarmId);
+            if (template != null) {
+                startActivity(ActivityLauncher.buildIntent(this, EditActivity.class, template));
             }
         }
     }
