@@ -123,15 +123,7 @@ public class CountDownViewHolder extends AlarmViewHolder {
 
     @Override
     public void bind(AlarmTemplate template) {
-        this.template = template;
-        if (TextUtils.isEmpty(template.content)) {
-            label.setVisibility(View.GONE);
-            image.setVisibility(View.GONE);
-            playView.setVisibility(View.GONE);
-        } else {
-            label.setVisibility(View.VISIBLE);
-            bindContent(template);
-        }
+        super.bind(template);
         bindTime(template);
     }
 
